@@ -1,0 +1,107 @@
+package cn.com.fenvabex.jee.entity;
+
+import cn.com.fenvabex.jee.entity.annotation.FieldMeta;
+
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.beans.BeanUtils;
+
+public class EntityUtils {
+
+	/**
+	 * A null class gives an empty list, never null.
+	 */
+	public static List<SortableField> getFieldsByMeta(Class<?> clazz) {
+		List<SortableField> results = new ArrayList<SortableField>();
+		if (clazz != null) {
+			Set<String> map = new HashSet<String>();
+			getFieldsByMeta(results, map, clazz);
+		}
+		return results;
+	}
+
+	/**
+	 * Walks from the class up through its superclasses, stopping before Object. Subclasses are
+	 * visited first and the name set skips repeats, so the most derived annotated declaration
+	 * wins.
+	 */
+	public static void getFieldsByMeta(List<SortableField> results,
+			Set<String> map, Class<?> clazz) {
+		if (clazz == null || Object.class.equals(clazz))
+			return;
+		Field[] fields = clazz.getDeclaredFields();
+		for (Field field : fields) {
+			// A field without FieldMeta does not claim its name, so an annotated getter with the
+			// same name can still add it.
+			if (!map.contains(field.getName())) {
+				FieldMeta meta = field.getAnnotation(FieldMeta.class);
+				if (meta != null) {
+					results.add(new SortableField(field, meta));
+					map.add(field.getName());
+				}
+			}
+		}
+		// Property descriptors include inherited getters, so a superclass getter can be collected
+		// while the subclass is being visited.
+		PropertyDescriptor[] descs = BeanUtils.getPropertyDescriptors(clazz);
+		for (PropertyDescriptor desc : descs) {
+			if (!map.contains(desc.getName())) {
+				Method method = desc.getReadMethod();
+				if (method != null) {
+					FieldMeta meta = method.getAnnotation(FieldMeta.class);
+					if (meta != null) {
+						SortableField tmp = new SortableField(desc.getName(),
+								desc.getPropertyType(), meta);
+						results.add(tmp);
+						map.add(desc.getName());
+					}
+				}
+			}
+		}
+		getFieldsByMeta(results, map, clazz.getSuperclass());
+	}
+
+	/**
+	 * Unlike getFieldsByMeta, no annotation is required. Every declared field, static or private,
+	 * is added, and so is every property with a read method.
+	 */
+	public static List<SortableField> getFields(Class<?> clazz) {
+		List<SortableField> results = new ArrayList<SortableField>();
+		Set<String> map = new HashSet<String>();
+		getFields(results, map, clazz);
+		return results;
+	}
+
+	private static void getFields(List<SortableField> results,
+			Set<String> map, Class<?> clazz) {
+		if (clazz == null || Object.class.equals(clazz))
+			return;
+		Field[] fields = clazz.getDeclaredFields();
+		for (Field field : fields) {
+			if(!map.contains(field.getName())){
+				results.add(new SortableField(field));
+				map.add(field.getName());
+			}
+			
+		}
+		PropertyDescriptor[] descs = BeanUtils.getPropertyDescriptors(clazz);
+		for (PropertyDescriptor desc : descs) {
+			if (!map.contains(desc.getName())) {
+				Method method = desc.getReadMethod();
+				if (method != null) {
+					SortableField tmp = new SortableField(desc.getName(),
+							desc.getPropertyType(), (FieldMeta) null);
+					results.add(tmp);
+					map.add(desc.getName());
+				}
+			}
+		}
+		getFields(results, map, clazz.getSuperclass());
+	}
+}

@@ -1,0 +1,35 @@
+package cn.com.fenvabex.jee.order;
+
+import java.util.Comparator;
+
+public class NumberOrderHelper implements Comparator<NumberOrderer>{
+
+	boolean desc = false;
+	
+	public NumberOrderHelper(boolean desc) {
+		super();
+		this.desc = desc;
+	}
+
+	/**
+	 * Compares the float values of the order numbers; with desc set, larger numbers sort first.
+	 */
+	@Override
+	public int compare(NumberOrderer arg0, NumberOrderer arg1) {
+		int result = 0;
+		if(desc) {
+			result = -1;
+			if(arg1.getOrderNumber().floatValue() > arg0.getOrderNumber().floatValue()) {
+				result = 1;
+			}				
+		}else {
+			result = 1;
+			if(arg1.getOrderNumber().floatValue() > arg0.getOrderNumber().floatValue()) {
+				result = -1;
+			}				
+		}
+		
+		return result;
+	}
+
+}
