@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.COSObjectable;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
@@ -135,7 +136,7 @@ public class PDFUtils {
 	 */
 	private static Object findByName(PDDestinationNameTreeNode tree, String name) throws IOException {
 		if (tree != null) {
-			Map<String, Object> names = tree.getNames();
+			Map<String, COSObjectable> names = tree.getNames();
 			if (names != null && names.containsKey(name)) {
 				return names.get(name);
 			} else {

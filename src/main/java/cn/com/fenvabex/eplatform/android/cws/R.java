@@ -473,6 +473,7 @@ public final class R {
 		public static final int view=0x7f0900ba;
 		public static final int vitamio_init_decoders=0x7f0900bb;
 		public static final int warning=0x7f0900bc;
+		public static final int cc_video_url=0x7f0900bd;
 	}
 
 	public static final class style {

@@ -123,12 +123,12 @@ public class MobclickAgentUtils {
 
 	public static void duration(Context context, String eventId,
 			HashMap<String, String> map, long duration) {
-		MobclickAgent.onEventDuration(context, eventId, duration);
+		MobclickAgent.onEventDuration(context, eventId, map, duration);
 	}
 
 	public static void duration(Context context, String eventId, String label,
 			long duration) {
-		MobclickAgent.onEventDuration(context, eventId, duration);
+		MobclickAgent.onEventDuration(context, eventId, label, duration);
 	}
 
 	public static void reportError(Context context, String error) {

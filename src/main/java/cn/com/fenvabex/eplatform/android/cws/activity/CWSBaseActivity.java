@@ -14,6 +14,7 @@ import cn.com.fenvabex.eplatform.android.cws.util.UmengAnalyticsUtil;
 import cn.com.fenvabex.jee.android.app.BaseAuthAwareActivity;
 import cn.com.fenvabex.jee.android.cas.Account;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
+import cn.com.fenvabex.jee.android.download.DownloadManager;
 import cn.com.fenvabex.jee.android.util.FileUtils;
 import cn.com.fenvabex.jee.android.util.StringUtils;
 
@@ -56,7 +57,7 @@ public class CWSBaseActivity extends BaseAuthAwareActivity {
 	}
 	
 	protected String localRootDir;
-	public String getAccountId() {
+	public static String getAccountId() {
 
 		Account account = AccountHolder.account;
 		// When nobody is signed in, "__default__" is used, so downloads are still kept in a folder
@@ -64,9 +65,11 @@ public class CWSBaseActivity extends BaseAuthAwareActivity {
 		return account != null ? account.userid : "__default__";
 	}
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	/**
+	 * The current account's download root, which also becomes DownloadCfg.CFG.targetDirectory.
+	 */
+	public static String initLocalRootDir(Context ctx) {
+		String localRootDir;
 		final String sdPath = FileUtils.getSDPath(true);
 		// External storage is used first, then an app-private directory. The path ends with a
 		// separator so file names can be appended directly.
@@ -75,10 +78,18 @@ public class CWSBaseActivity extends BaseAuthAwareActivity {
 					+ "ep_cws_downloads" + File.separator
 					+ getAccountId() + File.separator;
 		} else {
-			localRootDir = getDir("ep_cws_downloads",
+			localRootDir = ctx.getDir("ep_cws_downloads",
 					Context.MODE_PRIVATE).getAbsolutePath()
 					+ File.separator + getAccountId() + File.separator;
 		}
+		DownloadManager.DownloadCfg.CFG.targetDirectory = localRootDir;
+		return localRootDir;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		localRootDir = initLocalRootDir(this);
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.detectDiskReads().detectDiskWrites().detectNetwork()
 				.penaltyLog().build());

@@ -1,0 +1,65 @@
+package cn.com.fenvabex.eplatform.android.cws;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.com.fenvabex.eplatform.android.cws.activity.LoginActivity;
+import cn.com.fenvabex.jee.android.cas.AccountHolder;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.StubServer;
+
+/** What the tests share: the local server, a wifi network, the main looper, a signed-in user. */
+public final class TestSupport {
+
+	public static final int PORT = 18080;
+
+	public static StubServer startServer() throws Exception {
+		return StubServer.start(PORT, new File("stubs/server/data"));
+	}
+
+	/** A connected wifi network (NetworkUtils code 7), or none. */
+	public static void network(boolean wifi) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Runs the main looper until cond holds; HTTP answers arrive on pool threads meanwhile. */
+	public static void idleUntil(Callable<Boolean> cond, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Signs in through LoginActivity as a person would. */
+	public static void signIn(String userid, String password) throws Exception {
+		AccountHolder.account = null;
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = c.get();
+		((TextView) login.findViewById(R.id.login_form_userid)).setText(userid);
+		((TextView) login.findViewById(R.id.login_form_password)).setText(password);
+		login.login(null);
+		idleUntil(() -> AccountHolder.account != null, 10000);
+		c.destroy();
+	}
+}
