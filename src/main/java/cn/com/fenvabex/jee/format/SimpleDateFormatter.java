@@ -18,7 +18,7 @@ import org.springframework.format.datetime.DateFormatter;
 public class SimpleDateFormatter extends DateFormatter implements ApplicationContextAware, InitializingBean {
 	private ApplicationContext applicationContext;
 	//格式在消息资源中的key
-	private String messageKey="f.datetime.format";
+	private String messageKey="f.date.format";
 	private String defaultPattern="yyyy-MM-dd";
 	private String pattern=defaultPattern;
 	public String getFormatPattern(){

@@ -17,7 +17,7 @@ import org.springframework.format.datetime.DateFormatter;
 public class TimeFormatter extends DateFormatter implements ApplicationContextAware, InitializingBean {
 	 private ApplicationContext applicationContext;
 	//格式在消息资源中的key
-	private String messageKey="f.datetime.format";
+	private String messageKey="f.time.format";
 	private String defaultPattern="HH:mm";
 	private String pattern=defaultPattern;
 	public String getFormatPattern(){

@@ -28,6 +28,7 @@ public class NumberOrderHelper implements Comparator<NumberOrderer>{
 				result = -1;
 			}				
 		}
+		if(arg1.getOrderNumber().floatValue() == arg0.getOrderNumber().floatValue()) result = 0;
 		
 		return result;
 	}
