@@ -887,7 +887,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 							}
 						}
 
-						updateCoursewareCatasStatus(videoCWManifest);
+						updateCoursewareCatasStatus(vcm);
 
 						// 更新学习记录
 						refreshLearnRecords(fromCache);

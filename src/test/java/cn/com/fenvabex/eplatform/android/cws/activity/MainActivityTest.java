@@ -1,0 +1,182 @@
+package cn.com.fenvabex.eplatform.android.cws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.fenvabex.eplatform.android.cws.R;
+import cn.com.fenvabex.eplatform.android.cws.TestSupport;
+import cn.com.fenvabex.jee.android.cas.AccountHolder;
+import cn.com.fenvabex.jee.android.download.DownloadManager;
+import cn.com.fenvabex.jee.android.widget.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private StubServer server;
+	private final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.startServer();
+		TestSupport.network(true);
+		AccountHolder.account = null;
+		DownloadManager.DownloadCfg.CFG.targetDirectory = null;
+	}
+
+	@After
+	public void tearDown() {
+		// destroying cancels the screens' requests, which would otherwise reach the next test
+		for (ActivityController<?> c : built)
+			c.pause().stop().destroy();
+		server.stop();
+	}
+
+	private <T extends Activity> T build(Class<T> c, Intent intent) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
+		built.add(ac);
+		return ac.get();
+	}
+
+	/** Runs the main looper until the app starts an activity and returns its intent. */
+	static Intent started(Activity a) throws Exception {
+		final Intent[] next = new Intent[1];
+		TestSupport.idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
+		return next[0];
+	}
+
+	/** The rows of a list, each as the texts of its module name and second description line. */
+	static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.module_name);
+			if (name != null)
+				sb.append(name.getText()).append(" / ")
+						.append(((TextView) list.getChildAt(i).findViewById(R.id.module_desc2)).getText()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	static int count(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void launchOpensMainWithBothTabsAndSignInShowsTheUsersModulesPageByPage() throws Exception {
+		Activity launch = build(LaunchActivity.class, null);
+		Intent intent = started(launch);
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(launch.isFinishing());
+
+		MainActivity main = build(MainActivity.class, intent);
+		assertEquals(2, main.getActionBar().getTabCount());
+		assertEquals("My modules", main.getActionBar().getTabAt(0).getText());
+		assertEquals("Trial modules", main.getActionBar().getTabAt(1).getText());
+
+		// the list answers 401: LoginActivity opens for the result
+		Intent login = started(main);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		LoginActivity l = build(LoginActivity.class, login);
+		((TextView) l.findViewById(R.id.login_form_userid)).setText("alice");
+		((TextView) l.findViewById(R.id.login_form_password)).setText("alice123");
+		l.login(null);
+		TestSupport.idleUntil(l::isFinishing, 10000);
+		shadowOf(main).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+
+		ListView list = (ListView) main.findViewById(R.id.granted_module_list_view);
+		TestSupport.idleUntil(() -> rows(list).startsWith("Workplace safety / Time left:365 days\n"), 10000);
+		// scrolling to the end loads the next page
+		((PullToRefreshListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.setSelection(list.getCount() - 1);
+		TestSupport.idleUntil(() -> count(list) == 12, 10000);
+
+		int first = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(first), first, 0);
+		assertEquals(ModuleDetailActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void applyingForATrialModuleOpensItAndApplyingAgainShowsTheRefusal() throws Exception {
+		TestSupport.signIn("bob", "bob123");
+		MainActivity main = build(MainActivity.class, null);
+		ListView granted = (ListView) main.findViewById(R.id.granted_module_list_view);
+		ListView trial = (ListView) main.findViewById(R.id.experience_module_list_view);
+		main.getActionBar().setSelectedNavigationItem(1);
+		TestSupport.idleUntil(() -> rows(granted).equals("Workplace safety / Time left:30 days\n")
+				&& rows(trial).startsWith("Trial: First aid"), 10000);
+
+		View apply = trial.getChildAt(trial.getHeaderViewsCount()).findViewById(R.id.btn);
+		apply.performClick();
+		TestSupport.idleUntil(() -> rows(granted).contains("Trial: First aid / Time left:7 days"), 10000);
+
+		apply.performClick();
+		TestSupport.idleUntil(() -> "you have joined this module already".equals(ShadowToast.getTextOfLatestToast()), 10000);
+	}
+
+	@Test
+	public void menuOpensSettingsAndDownloadsAndExitClosesTheScreens() throws Exception {
+		TestSupport.signIn("alice", "alice123");
+		MainActivity main = build(MainActivity.class, null);
+		assertTrue(DownloadManager.DownloadCfg.CFG.targetDirectory.endsWith("alice/"));
+
+		shadowOf(main).clickMenuItem(R.id.menu_download);
+		assertEquals(DownloadManagerActivity.class.getName(), started(main).getComponent().getClassName());
+
+		shadowOf(main).clickMenuItem(R.id.menu_setting);
+		Intent intent = started(main);
+		SettingsActivity settings = build(SettingsActivity.class, intent);
+		PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals("alice", f.findPreference("logout_account").getSummary());
+		assertEquals("Change account", f.findPreference("change_account").getTitle());
+
+		// the exit broadcast finishes every CWSBaseActivity screen, then the main screen
+		shadowOf(main).clickMenuItem(R.id.menu_exit);
+		TestSupport.idleUntil(() -> settings.isFinishing() && main.isFinishing(), 5000);
+	}
+
+	@Test
+	public void logOutFromSettingsOpensLogin() throws Exception {
+		TestSupport.signIn("alice", "alice123");
+		SettingsActivity settings = build(SettingsActivity.class, null);
+		PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference("logout_account"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent login = started(settings);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		shadowOf(settings).receiveResult(login, Activity.RESULT_CANCELED, login);
+	}
+
+	@Test
+	public void appIntentOpensTheViewerOfItsTypeAndFinishes() throws Exception {
+		TestSupport.signIn("alice", "alice123");
+		Intent in = new Intent().putExtra("courseware_type", 4).putExtra("html_url", "http://127.0.0.1:18080/ep/content/cw4/index.html");
+		AppIntent a = build(AppIntent.class, in);
+		Intent viewer = started(a);
+		assertEquals(ViewOtherTypeCousewareActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:18080/ep/content/cw4/index.html", viewer.getStringExtra("html.url"));
+		assertTrue(a.isFinishing());
+	}
+}
