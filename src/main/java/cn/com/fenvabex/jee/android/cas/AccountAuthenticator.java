@@ -105,7 +105,7 @@ public class AccountAuthenticator {
 			return;
 		}
 
-		final String tgt = restoreTGT(appConfig.appCtx, userid);
+		final String tgt = StringUtils.isEmpty(password) ? restoreTGT(appConfig.appCtx, userid) : null;
 
 		final String tmpPassword;
 		

@@ -1,6 +1,7 @@
 package cn.com.fenvabex.jee.android.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.com.fenvabex.jee.android.util.NetworkUtils;
 import cn.com.fenvabex.jee.android.util.StringUtils;
@@ -127,6 +128,8 @@ public class HttpClientFactory {
 						}
 						if( !found ) {
 							BasicClientCookie c = new BasicClientCookie(JSESSIONID_KEY,jID);
+							c.setDomain(Uri.parse(scope).getHost());
+							c.setPath("/");
 							cookieStore.addCookie(c);
 						}
 					}

@@ -1,6 +1,7 @@
 package cn.com.fenvabex.jee.android.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import cn.com.fenvabex.jee.android.R;
@@ -40,7 +41,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -734,7 +734,9 @@ public class HttpRequestFactory {
 		if (cookieStore != null && jSessionIdPersistence != null) {
 			String jsid = jSessionIdPersistence.restoreJSESSIONID(scope);
 			if (jsid != null) {
-				Cookie cookie = new BasicClientCookie(HttpClientFactory.CommonHttpRequestInterceptor.JSESSIONID_KEY, jsid);
+				BasicClientCookie cookie = new BasicClientCookie(HttpClientFactory.CommonHttpRequestInterceptor.JSESSIONID_KEY, jsid);
+				cookie.setDomain(Uri.parse(scope).getHost());
+				cookie.setPath("/");
 				cookieStore.addCookie(cookie);
 			}
 		}
