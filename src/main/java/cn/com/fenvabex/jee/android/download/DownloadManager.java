@@ -2,9 +2,11 @@ package cn.com.fenvabex.jee.android.download;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -16,6 +18,7 @@ import cn.com.fenvabex.jee.android.app.AppConfig;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
 import cn.com.fenvabex.jee.android.http.HttpClientFactory;
 import cn.com.fenvabex.jee.android.http.HttpRequestFactory;
+import cn.com.fenvabex.jee.android.receiver.CustomBroadcastReceiver;
 import cn.com.fenvabex.jee.android.util.FileUtils;
 import cn.com.fenvabex.jee.android.util.JsonUtils;
 import cn.com.fenvabex.jee.android.util.MD5Utils;
@@ -242,6 +245,14 @@ public class DownloadManager extends SQLiteOpenHelper{
     }
 
     /**
+     * Checks the queue again whenever the network comes back. Registered on the application
+     * context when the manager is built, because a manifest receiver no longer gets
+     * CONNECTIVITY_ACTION (API 24 and later).
+     */
+    private static class NetworkReceiver extends CustomBroadcastReceiver {
+    }
+
+    /**
      * The database is opened on the caller's thread, which may run onCreate or onUpgrade. Queued
      * tasks are then checked on a separate thread.
      */
@@ -249,6 +260,8 @@ public class DownloadManager extends SQLiteOpenHelper{
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
         db = getWritableDatabase();
+        context.getApplicationContext().registerReceiver(new NetworkReceiver(),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -983,11 +996,11 @@ public class DownloadManager extends SQLiteOpenHelper{
             // Ordering by status descending puts DOWNLOADING (2) rows before WAIT (0), so
             // interrupted tasks resume before new ones take the free slots. Only rows of the
             // signed-in account are read; rows saved under any other user id are never started
-            // here.
+            // here. CC rows (download_type 2) are left to CCDownloadService.
             Cursor c = db.query(TABLE_NAME,
                     new String[]{"_id", "status", "local_filename", "flag", "category"},
-                    "user_id = ? and (status = ? OR status = ?)",
-                    new String[]{AccountHolder.getAccountUserId(), String.valueOf(STATUS_WAIT), String.valueOf(STATUS_DOWNLOADING)},
+                    "user_id = ? and download_type = ? and (status = ? OR status = ?)",
+                    new String[]{AccountHolder.getAccountUserId(), "1", String.valueOf(STATUS_WAIT), String.valueOf(STATUS_DOWNLOADING)},
                     null, null, "status DESC");
             if (c != null && c.getCount() > 0) {
                 int count = c.getCount();

@@ -163,7 +163,7 @@ public class DownloadingFragment extends Fragment implements
 											for (int i = 0; i < download.size(); i++) {
 												DownloadTask task = download
 														.valueAt(i);
-												if (t.id == task.id) {
+												if (t.id.equals(task.id)) {
 													task.status = t.status;
 													int position = tasks
 															.indexOf(t);

@@ -1,0 +1,149 @@
+package cn.com.fenvabex.eplatform.android.cws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.fenvabex.eplatform.android.cws.R;
+import cn.com.fenvabex.eplatform.android.cws.TestSupport;
+import cn.com.fenvabex.eplatform.android.cws.service.DownloadService;
+import cn.com.fenvabex.jee.android.download.DownloadManager;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerActivityTest {
+
+	static final String HOST = "http://127.0.0.1:18080";
+
+	private StubServer server;
+
+	private DownloadManager manager;
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.startServer();
+		TestSupport.network(true);
+		TestSupport.signIn("alice", "alice123");
+		app = RuntimeEnvironment.getApplication();
+		CWSBaseActivity.initLocalRootDir(app);
+		// The manager is a singleton: drop one an earlier test built on its own application.
+		manager = DownloadManager.getInstance(app);
+		if (manager.context != app) {
+			manager.reSetDownloadManager();
+			manager = DownloadManager.getInstance(app);
+		}
+		DownloadManager.mListener = null;
+		// the host's part: bindService hands out the service's binder
+		Intent it = new Intent(app, DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, it.getComponent(),
+				Robolectric.buildService(DownloadService.class, it).create().get().onBind(it));
+	}
+
+	@After
+	public void tearDown() {
+		manager.reSetDownloadManager();
+		manager.closeDatabase();
+		server.stop();
+	}
+
+	static Fragment tab(DownloadManagerActivity a, int position) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.load_pager + ":" + position);
+	}
+
+	static ListView list(DownloadManagerActivity a, int position) {
+		return (ListView) tab(a, position).getView().findViewById(R.id.listview1);
+	}
+
+	static int rows(DownloadManagerActivity a, int position) {
+		return tab(a, position) == null ? -1 : list(a, position).getAdapter().getCount();
+	}
+
+	static String size(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text2)).getText().toString();
+	}
+
+	@Test
+	public void opensFromTheMainMenuAndAWaitingTaskStartsWhenTheNetworkComesBackThenOpensItsPlayer() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.menu_download);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+
+		TestSupport.network(false);
+		// an HTML item as CoursewarePlayActivity queues it
+		String item = "2/1002/7/H1_2/0";
+		manager.addDownloadTask(Collections.singletonMap(item, HOST + "/ep/content/cw2/items/p1.html;" + HOST
+				+ "/ep/content/cw2/items/img/sign.png"), Collections.singletonMap(item, "HTML: Hazard reports;1.2  Spotting a hazard"),
+				"alice", true, null);
+		DownloadManagerActivity a = Robolectric.buildActivity(DownloadManagerActivity.class, intent).setup().get();
+		assertEquals("DOWNLOADING", a.getActionBar().getTabAt(0).getText());
+		assertEquals("DOWNLOADED", a.getActionBar().getTabAt(1).getText());
+		TestSupport.idleUntil(() -> rows(a, 0) == 1 && rows(a, 1) == 0, 10000);
+		assertEquals("0个/2个", size(list(a, 0)));
+
+		TestSupport.network(true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestSupport.idleUntil(() -> rows(a, 0) == 0 && rows(a, 1) == 1, 10000);
+		assertTrue(((TextView) a.findViewById(R.id.tv_remain_space)).getText().toString().matches("Free: \\d+M Used: \\d+M"));
+
+		ListView loaded = list(a, 1);
+		loaded.performItemClick(loaded.getAdapter().getView(0, null, loaded), 0, 0);
+		Intent player = shadowOf(a).getNextStartedActivity();
+		assertEquals(HtmlCWActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(7L, player.getLongExtra("module_user_id", 0));
+		assertEquals(2, player.getIntExtra("courseware_type", 0));
+		assertEquals(1002L, player.getLongExtra("courseware_id", 0));
+		assertEquals("H1_2", player.getStringExtra("courseware_item_id"));
+		assertEquals("HTML: Hazard reports", player.getStringExtra("courseware_name"));
+	}
+
+	@Test
+	public void rowMenusPauseResumeAndDeleteWithTheFiles() throws Exception {
+		TestSupport.network(false);
+		// a video as CoursewareManifestActivity queues it
+		String video = "3/1003/7/V1/3001";
+		manager.addDownloadTask(Collections.singletonMap(video, HOST + "/content/cw3/media/gear_hd.mp4"),
+				Collections.singletonMap(video, "Video: Protective gear;Gear"), "alice", false, null);
+		DownloadManagerActivity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+		TestSupport.idleUntil(() -> rows(a, 0) == 1, 10000);
+
+		DownloadingFragment loading = (DownloadingFragment) tab(a, 0);
+		list(a, 0).setItemChecked(0, true);
+		loading.onCtxOptionSelected(R.id.menu_pause);
+		TestSupport.idleUntil(() -> loading.tasks.get(0).status == DownloadManager.STATUS_PAUSE, 10000);
+
+		TestSupport.network(true);
+		loading.onCtxOptionSelected(R.id.menu_download);
+		TestSupport.idleUntil(() -> rows(a, 0) == 0 && rows(a, 1) == 1, 10000);
+		File file = new File(manager.find(video, "alice", DownloadManager.FLAG_SINGLE).file);
+		assertTrue(file.exists());
+
+		list(a, 1).setItemChecked(0, true);
+		((DownloadedFragment) tab(a, 1)).onCtxOptionSelected(R.id.menu_del);
+		TestSupport.idleUntil(() -> rows(a, 1) == 0, 10000);
+		assertNull(manager.find(video, "alice", DownloadManager.FLAG_SINGLE));
+		assertFalse(file.exists());
+	}
+}

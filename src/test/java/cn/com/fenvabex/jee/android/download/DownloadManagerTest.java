@@ -1,0 +1,170 @@
+package cn.com.fenvabex.jee.android.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import cn.com.fenvabex.eplatform.android.cws.TestSupport;
+import cn.com.fenvabex.eplatform.android.cws.activity.CWSBaseActivity;
+import cn.com.fenvabex.eplatform.android.cws.service.CCDownloadService;
+import cn.com.fenvabex.jee.android.download.DownloadManager.DownloadTask;
+import cn.com.fenvabex.jee.android.util.MD5Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+	static final String HOST = "http://127.0.0.1:18080";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StubServer server;
+
+	private DownloadManager manager;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.startServer();
+		TestSupport.network(true);
+		TestSupport.signIn("alice", "alice123");
+		Application app = RuntimeEnvironment.getApplication();
+		CWSBaseActivity.initLocalRootDir(app);
+		// The manager is a singleton: drop one an earlier test built on its own application.
+		manager = DownloadManager.getInstance(app);
+		if (manager.context != app) {
+			manager.reSetDownloadManager();
+			manager = DownloadManager.getInstance(app);
+		}
+		DownloadManager.mListener = null;
+	}
+
+	@After
+	public void tearDown() {
+		manager.reSetDownloadManager();
+		manager.closeDatabase();
+		server.stop();
+	}
+
+	static Map<String, String> map(String... kv) {
+		Map<String, String> m = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private int status(String category, int flag) {
+		return manager.find(category, "alice", flag).status;
+	}
+
+	static byte[] bytes(String path) throws Exception {
+		return Files.readAllBytes(new File(path).toPath());
+	}
+
+	@Test
+	public void singleAndGroupTasksEndWithTheServersBytes() throws Exception {
+		// a video as CoursewareManifestActivity queues it
+		String video = "3/1003/7/V1/3001";
+		assertTrue(manager.addDownloadTask(map(video, HOST + "/content/cw3/media/gear_hd.mp4"),
+				map(video, "Video: Protective gear;Gear"), "alice", false, null));
+		// an HTML item as CoursewarePlayActivity queues it; the audio's token is stale, so it is re-signed
+		String item = "2/1002/7/H1_2/0", flv = HOST + "/stream/cw2/s1_a.flv";
+		assertTrue(manager.addDownloadTask(
+				map(item, HOST + "/ep/content/cw2/items/p1.html;" + HOST + "/ep/content/cw2/items/img/sign.png;" + flv
+						+ "?uid=1&due=9999999999&base=/stream/&token=stale"),
+				map(item, "HTML: Hazard reports;1.2  Spotting a hazard"), "alice", true, map(flv, "stream")));
+
+		TestSupport.idleUntil(() -> status(video, DownloadManager.FLAG_SINGLE) == DownloadManager.STATUS_DOWNLOADED
+				&& status(item, DownloadManager.FLAG_MULTIPLE) == DownloadManager.STATUS_DOWNLOADED, 20000);
+		assertArrayEquals(bytes("stubs/server/data/content/cw3/media/gear_hd.mp4"),
+				bytes(manager.find(video, "alice", DownloadManager.FLAG_SINGLE).file));
+		assertArrayEquals(bytes("stubs/server/data/stream/cw2/s1_a.flv"),
+				bytes(manager.findFile(flv, "alice", DownloadManager.FLAG_MULTIPLE).file));
+	}
+
+	@Test
+	public void pausedTaskResumesWithARangeRequestAndEndsComplete() throws Exception {
+		// a file big enough to be resumed (512 KiB and more), from a server of its own
+		File dir = tmp.newFolder();
+		for (String name : new String[] { "users.txt", "modules.txt", "grants.txt", "coursewares.txt", "media.txt" })
+			new File(dir, name).createNewFile();
+		byte[] data = new byte[700 * 1024];
+		new Random(1).nextBytes(data);
+		new File(dir, "content").mkdir();
+		Files.write(new File(dir, "content/big.mp4").toPath(), data);
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		StubServer big = StubServer.start(port, dir);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		try {
+			TestSupport.network(false);
+			String cat = "3/1003/7/V9/3009", url = "http://127.0.0.1:" + port + "/content/big.mp4";
+			manager.addDownloadTask(map(cat, url), map(cat, "Big;Big"), "alice", false, null);
+			DownloadTask task = manager.find(cat, "alice", DownloadManager.FLAG_SINGLE);
+			manager.pauseDownloadTask(task.id);
+			// what a paused run leaves: its first bytes in the task's file, counted in the row
+			task.file = DownloadManager.DownloadCfg.getFilePath(cat, "alice") + MD5Utils.encodeMD5String(url) + ".mp4";
+			task.downloadBytes = 600 * 1024;
+			task.totalBytes = data.length;
+			new File(task.file).getParentFile().mkdirs();
+			Files.write(new File(task.file).toPath(), Arrays.copyOf(data, task.downloadBytes));
+			manager.updateDownloadProgress(task);
+
+			TestSupport.network(true);
+			System.setOut(new PrintStream(log, true));
+			manager.resumeDownloadTask(task.id);
+			TestSupport.idleUntil(() -> status(cat, DownloadManager.FLAG_SINGLE) == DownloadManager.STATUS_DOWNLOADED
+					&& log.toString().contains("GET /content/big.mp4 -> "), 10000);
+			assertTrue(log.toString(), log.toString().contains("GET /content/big.mp4 -> 206"));
+			assertArrayEquals(data, bytes(task.file));
+		} finally {
+			System.setOut(out);
+			big.stop();
+		}
+	}
+
+	/** A CC row is CCDownloadService's (one video at a time): while it waits, it takes none of the 3 slots. */
+	@Test
+	public void ccRowAndTwoNormalRowsQueuedTogetherAllFinish() throws Exception {
+		String cc = "3/1003/7/V3/3003", gear = "3/1003/7/V1/3001", gloves = "3/1003/7/V2/3002";
+		manager.addCCDownloadTasK(cc, "CC0001", "Video: Protective gear;CC", "alice");
+		manager.addDownloadTask(map(gear, HOST + "/content/cw3/media/gear_hd.mp4", gloves, HOST + "/content/cw3/media/gloves_hd.mp4"),
+				map(gear, "Video: Protective gear;Gear", gloves, "Video: Protective gear;Gloves"), "alice", false, null);
+		TestSupport.idleUntil(() -> status(gear, DownloadManager.FLAG_SINGLE) == DownloadManager.STATUS_DOWNLOADED
+				&& status(gloves, DownloadManager.FLAG_SINGLE) == DownloadManager.STATUS_DOWNLOADED, 10000);
+		assertEquals(0, manager.getDownloadingTaskCount());
+
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), CCDownloadService.class);
+		it.putExtra("video.id", "CC0001");
+		it.putExtra("catagoty", cc);
+		Robolectric.buildService(CCDownloadService.class, it).create().startCommand(0, 1);
+		TestSupport.idleUntil(() -> status(cc, DownloadManager.FLAG_SINGLE) == DownloadManager.STATUS_DOWNLOADED, 10000);
+	}
+}
