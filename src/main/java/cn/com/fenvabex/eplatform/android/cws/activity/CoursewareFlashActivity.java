@@ -470,6 +470,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 									+ coursewareId) + ".txt";
 					File file = new File(hostFilePath);
 					// Persisted so the offline path in onCreate can rebuild resource URLs.
+					file.getParentFile().mkdirs();
 					FileUtils.copy(new ByteArrayInputStream(manifestRootPath
 							.getBytes()), file);
 

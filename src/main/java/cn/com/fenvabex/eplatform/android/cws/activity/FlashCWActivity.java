@@ -604,7 +604,12 @@ public class FlashCWActivity extends CWSBaseActivity {
 			int net = NetworkUtils.checkNetworkState(this);
 			if (net == 0) {
 				closeWaiting();
-				exitCurActivity();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						exitCurActivity();
+					}
+				});
 			} else {
 				HttpRequestFactory.HttpRequest req = Constants
 						.createNoCacheHttpRequest(this, xmlPath, "get_xml_data");
