@@ -874,6 +874,18 @@ public class HtmlCWActivity extends CWSBaseActivity {
 				if (id != null) {
 					if (dbHelper != null) {
 						dbHelper.saveScoCompleteStatus(moduleUserId,AccountHolder.account.userid, coursewareId,sco_id, 1);
+						// the finished item's records go up before loadXMLData turns the uploads to the next item
+						// (an own AsyncTaskUtil: its database helper is not safe across threads)
+						final Object[] sco = dbHelper.listNotSyncScoRecord(AccountHolder.account.userid, coursewareId, sco_id);
+						final Object[] span = dbHelper.listNotSyncTimeRecord(AccountHolder.account.userid, coursewareId, sco_id);
+						final AsyncTaskUtil done = new AsyncTaskUtil(HtmlCWActivity.this);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								done.asyncRecord(sco);
+								done.submitCompleteStatus(span, false);
+							}
+						}).start();
 					}
 					htmlStatus = 0;
 					toOtherHtml = true;
