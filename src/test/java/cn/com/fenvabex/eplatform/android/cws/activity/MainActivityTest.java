@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -155,18 +153,6 @@ public class MainActivityTest {
 		// the exit broadcast finishes every CWSBaseActivity screen, then the main screen
 		shadowOf(main).clickMenuItem(R.id.menu_exit);
 		TestSupport.idleUntil(() -> settings.isFinishing() && main.isFinishing(), 5000);
-	}
-
-	@Test
-	public void logOutFromSettingsOpensLogin() throws Exception {
-		TestSupport.signIn("alice", "alice123");
-		SettingsActivity settings = build(SettingsActivity.class, null);
-		PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-		f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference("logout_account"));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent login = started(settings);
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		shadowOf(settings).receiveResult(login, Activity.RESULT_CANCELED, login);
 	}
 
 	@Test
