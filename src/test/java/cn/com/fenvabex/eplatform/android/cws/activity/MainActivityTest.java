@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.fenvabex.eplatform.android.cws.Constants;
 import cn.com.fenvabex.eplatform.android.cws.R;
 import cn.com.fenvabex.eplatform.android.cws.TestSupport;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
+import cn.com.fenvabex.jee.android.http.HttpRequestFactory.HttpRequest;
 import cn.com.fenvabex.jee.android.widget.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,10 +115,45 @@ public class MainActivityTest {
 		((PullToRefreshListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		list.setSelection(list.getCount() - 1);
 		TestSupport.idleUntil(() -> count(list) == 12, 10000);
+		// pulling the first row down reloads the list and shows when it was updated
+		list.setSelection(0);
+		TestSupport.idleUntil(() -> list.getFirstVisiblePosition() == 0, 5000);
+		TextView updated = (TextView) main.findViewById(R.id.pull_to_refresh_updated_at);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 30; y <= 900; y += 30)
+			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+		TestSupport.idleUntil(() -> updated.getVisibility() == View.VISIBLE && count(list) == 10, 10000);
 
 		int first = list.getHeaderViewsCount();
 		list.performItemClick(list.getChildAt(first), first, 0);
 		assertEquals(ModuleDetailActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void continueLearningOpensTheLastCoursewaresPlayerAtItsItemAndPosition() throws Exception {
+		TestSupport.signIn("alice", "alice123");
+		// where the Flash player last stopped, saved as the player saves it (P1, then P7)
+		Constants.createNoCacheHttpRequest(RuntimeEnvironment.getApplication(), "home/couresware/play/json/1001?credit=true", "t_play").syncRequest(false);
+		HttpRequest save = Constants.createNoCacheHttpRequest(RuntimeEnvironment.getApplication(), "home/couresware/runtime/record/save", "t_save");
+		save.setPostData("_token", 0);
+		save.setPostData("_act", "sco");
+		save.setPostData("_sco", "I1_2");
+		save.setPostData("_key", "suspend.data");
+		save.setPostData("_value", "{\"lastTime\":\"42\",\"learnTime\":\"0-42/\"}");
+		save.syncRequest(true);
+
+		MainActivity main = build(MainActivity.class, null);
+		View bar = main.findViewById(R.id.rlgolearn);
+		TextView name = (TextView) main.findViewById(R.id.tvgoname);
+		TestSupport.idleUntil(() -> bar.getVisibility() == View.VISIBLE && name.getText().length() > 0, 10000);
+		main.findViewById(R.id.btgolearn).performClick();
+		Intent player = started(main);
+		assertEquals(FlashCWActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(1001L, player.getLongExtra("courseware_id", 0));
+		assertEquals("I1_2", player.getStringExtra("courseware_item_id"));
+		assertEquals(42000, player.getIntExtra("last_play_time", 0));
 	}
 
 	@Test
