@@ -950,7 +950,7 @@ public class DownloadManager extends SQLiteOpenHelper{
     /**
      * 检查数据库中是否有需要下载却未满足的下载任务
      */
-    public void checkDownloadTask() {
+    public synchronized void checkDownloadTask() {
         // 移除所有已经被取消的任务
         executor.purge();
         Log.e(TAG, "Check the download task.");
