@@ -2,7 +2,9 @@ package cn.com.fenvabex.eplatform.android.cws;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -10,14 +12,18 @@ import android.widget.TextView;
 
 import cn.com.fenvabex.eplatform.android.cws.activity.LoginActivity;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
+import cn.com.fenvabex.jee.android.download.DownloadManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -25,6 +31,8 @@ import stubserver.StubServer;
 public final class TestSupport {
 
 	public static final int PORT = 18080;
+
+	private static final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
 
 	public static StubServer startServer() throws Exception {
 		return StubServer.start(PORT, new File("stubs/server/data"));
@@ -61,5 +69,35 @@ public final class TestSupport {
 		login.login(null);
 		idleUntil(() -> AccountHolder.account != null, 10000);
 		c.destroy();
+	}
+
+	/** Builds and shows a screen; destroyScreens() closes it after the test. */
+	public static <T extends Activity> T build(Class<T> c, Intent intent) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
+		built.add(ac);
+		return ac.get();
+	}
+
+	/** Closes the screens build() made: destroying cancels their requests, which would otherwise reach the next test. */
+	public static void destroyScreens() {
+		for (ActivityController<?> c : built)
+			c.pause().stop().destroy();
+		built.clear();
+	}
+
+	/** Runs the main looper until the app starts an activity from a and returns its intent. */
+	public static Intent started(Activity a) throws Exception {
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
+		return next[0];
+	}
+
+	/** The singleton outlives a test; its database left open kills the VM (the screens' StrictMode). */
+	public static void dropDownloadManager() {
+		DownloadManager m = ReflectionHelpers.getStaticField(DownloadManager.class, "manager");
+		if (m != null) {
+			m.reSetDownloadManager();
+			m.closeDatabase();
+		}
 	}
 }

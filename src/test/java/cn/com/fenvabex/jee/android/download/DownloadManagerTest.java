@@ -54,19 +54,13 @@ public class DownloadManagerTest {
 		TestSupport.signIn("alice", "alice123");
 		Application app = RuntimeEnvironment.getApplication();
 		CWSBaseActivity.initLocalRootDir(app);
-		// The manager is a singleton: drop one an earlier test built on its own application.
 		manager = DownloadManager.getInstance(app);
-		if (manager.context != app) {
-			manager.reSetDownloadManager();
-			manager = DownloadManager.getInstance(app);
-		}
 		DownloadManager.mListener = null;
 	}
 
 	@After
 	public void tearDown() {
-		manager.reSetDownloadManager();
-		manager.closeDatabase();
+		TestSupport.dropDownloadManager();
 		server.stop();
 	}
 

@@ -49,12 +49,7 @@ public class DownloadManagerActivityTest {
 		TestSupport.signIn("alice", "alice123");
 		app = RuntimeEnvironment.getApplication();
 		CWSBaseActivity.initLocalRootDir(app);
-		// The manager is a singleton: drop one an earlier test built on its own application.
 		manager = DownloadManager.getInstance(app);
-		if (manager.context != app) {
-			manager.reSetDownloadManager();
-			manager = DownloadManager.getInstance(app);
-		}
 		DownloadManager.mListener = null;
 		// the host's part: bindService hands out the service's binder
 		Intent it = new Intent(app, DownloadService.class);
@@ -64,8 +59,7 @@ public class DownloadManagerActivityTest {
 
 	@After
 	public void tearDown() {
-		manager.reSetDownloadManager();
-		manager.closeDatabase();
+		TestSupport.dropDownloadManager();
 		server.stop();
 	}
 

@@ -52,7 +52,7 @@ public class FlashCoursewareTest {
 	public void setUp() throws Exception {
 		server = TestSupport.startServer();
 		TestSupport.network(true);
-		dropDownloadManager();
+		TestSupport.dropDownloadManager();
 		TestSupport.signIn("alice", "alice123");
 		// the host's part: bound services run only when the test hands Robolectric their binder
 		Application app = RuntimeEnvironment.getApplication();
@@ -62,17 +62,8 @@ public class FlashCoursewareTest {
 
 	@After
 	public void tearDown() {
-		dropDownloadManager();
+		TestSupport.dropDownloadManager();
 		server.stop();
-	}
-
-	/** The singleton outlives a test; its database left open kills the VM (the screens' StrictMode). */
-	private static void dropDownloadManager() {
-		DownloadManager m = ReflectionHelpers.getStaticField(DownloadManager.class, "manager");
-		if (m != null) {
-			m.reSetDownloadManager();
-			m.closeDatabase();
-		}
 	}
 
 	/** The Flash courseware 1001 of module 101, as ModuleDetailActivity.onManifest opens it. */

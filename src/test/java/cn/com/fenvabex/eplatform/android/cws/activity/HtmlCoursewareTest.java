@@ -59,7 +59,7 @@ public class HtmlCoursewareTest {
 
 	@After
 	public void tearDown() {
-		DownloadManager.getInstance(RuntimeEnvironment.getApplication()).reSetDownloadManager();
+		TestSupport.dropDownloadManager();
 		server.stop();
 	}
 

@@ -1,5 +1,7 @@
 package cn.com.fenvabex.eplatform.android.cws.activity;
 
+import static cn.com.fenvabex.eplatform.android.cws.TestSupport.build;
+import static cn.com.fenvabex.eplatform.android.cws.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,17 +24,12 @@ import cn.com.fenvabex.jee.android.download.DownloadManager;
 import cn.com.fenvabex.jee.android.http.HttpRequestFactory.HttpRequest;
 import cn.com.fenvabex.jee.android.widget.PullToRefreshListView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -40,7 +37,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private StubServer server;
-	private final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -52,23 +48,8 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
-		// destroying cancels the screens' requests, which would otherwise reach the next test
-		for (ActivityController<?> c : built)
-			c.pause().stop().destroy();
+		TestSupport.destroyScreens();
 		server.stop();
-	}
-
-	private <T extends Activity> T build(Class<T> c, Intent intent) {
-		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
-		built.add(ac);
-		return ac.get();
-	}
-
-	/** Runs the main looper until the app starts an activity and returns its intent. */
-	static Intent started(Activity a) throws Exception {
-		final Intent[] next = new Intent[1];
-		TestSupport.idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-		return next[0];
 	}
 
 	/** The rows of a list, each as the texts of its module name and second description line. */

@@ -1,5 +1,7 @@
 package cn.com.fenvabex.eplatform.android.cws.activity;
 
+import static cn.com.fenvabex.eplatform.android.cws.TestSupport.build;
+import static cn.com.fenvabex.eplatform.android.cws.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +17,11 @@ import android.widget.TextView;
 import cn.com.fenvabex.eplatform.android.cws.R;
 import cn.com.fenvabex.eplatform.android.cws.TestSupport;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +31,6 @@ import stubserver.StubServer;
 @Config(qualifiers = "w800dp-h1280dp")
 public class ModuleDetailActivityTest {
 	private StubServer server;
-	private final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -45,15 +41,8 @@ public class ModuleDetailActivityTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : built)
-			c.pause().stop().destroy();
+		TestSupport.destroyScreens();
 		server.stop();
-	}
-
-	private <T extends Activity> T build(Class<T> c, Intent intent) {
-		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
-		built.add(ac);
-		return ac.get();
 	}
 
 	/** Module SAFE opened from outside, once its five coursewares show below the description. */
@@ -84,7 +73,7 @@ public class ModuleDetailActivityTest {
 				ViewOtherTypeCousewareActivity.class };
 		for (int i = 0; i < 4; i++) {
 			row(d, i).findViewById(R.id.button1).performClick();
-			Intent in = MainActivityTest.started(d);
+			Intent in = started(d);
 			assertEquals(screens[i].getName(), in.getComponent().getClassName());
 			if (i < 3) {
 				assertEquals(1001 + i, in.getLongExtra("courseware_id", 0));
@@ -96,7 +85,7 @@ public class ModuleDetailActivityTest {
 		}
 		// type 5: the ebook app is asked to show the book
 		row(d, 4).findViewById(R.id.button1).performClick();
-		Intent in = MainActivityTest.started(d);
+		Intent in = started(d);
 		assertEquals("android.intent.action.module.ebook.read", in.getAction());
 		assertEquals(1005, in.getLongExtra("cwsId", 0));
 		assertTrue(in.getStringExtra("url").endsWith("/content/cw5/"));
@@ -106,7 +95,7 @@ public class ModuleDetailActivityTest {
 	public void thePageShowsAndOnReturnTheServerHoldsTheViewingTime() throws Exception {
 		ModuleDetailActivity d = open();
 		row(d, 3).findViewById(R.id.button1).performClick();
-		Intent in = MainActivityTest.started(d);
+		Intent in = started(d);
 		Activity page = build(ViewOtherTypeCousewareActivity.class, in);
 		assertEquals("http://127.0.0.1:18080/ep/content/cw4/index.html",
 				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());

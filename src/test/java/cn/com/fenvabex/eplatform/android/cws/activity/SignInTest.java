@@ -1,5 +1,7 @@
 package cn.com.fenvabex.eplatform.android.cws.activity;
 
+import static cn.com.fenvabex.eplatform.android.cws.TestSupport.build;
+import static cn.com.fenvabex.eplatform.android.cws.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,17 +26,12 @@ import cn.com.fenvabex.jee.android.download.DownloadManager;
 import cn.com.fenvabex.jee.android.http.DefaultJSessionIDPersistence;
 import cn.com.fenvabex.jee.android.http.HttpRequestFactory;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +40,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private StubServer server;
-	private final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,8 +54,7 @@ public class SignInTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : built)
-			c.pause().stop().destroy();
+		TestSupport.destroyScreens();
 		server.stop();
 		forgetOpenLogins();
 	}
@@ -68,18 +63,6 @@ public class SignInTest {
 	private static void forgetOpenLogins() {
 		new CWSBaseActivity() {{ startedActivities.clear(); }};
 		new MainActivity() {{ startedActivities.clear(); }};
-	}
-
-	private <T extends Activity> T build(Class<T> c, Intent intent) {
-		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
-		built.add(ac);
-		return ac.get();
-	}
-
-	private static Intent started(Activity a) throws Exception {
-		final Intent[] next = new Intent[1];
-		TestSupport.idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
-		return next[0];
 	}
 
 	private static void waitToast(String text) throws Exception {
@@ -232,7 +215,7 @@ public class SignInTest {
 	@Test
 	public void afterARestartTheSavedSessionIsSent() throws Exception {
 		silentSignIn();
-		built.remove(built.size() - 1).pause().stop().destroy();
+		TestSupport.destroyScreens();
 		// no ticket left: only the restored session can sign the new screen in
 		AccountAuthenticator.saveTGT(RuntimeEnvironment.getApplication(), "alice", null);
 

@@ -54,7 +54,7 @@ public class VideoCoursewareTest {
 
 	@After
 	public void tearDown() {
-		DownloadManager.getInstance(RuntimeEnvironment.getApplication()).reSetDownloadManager();
+		TestSupport.dropDownloadManager();
 		server.stop();
 	}
 

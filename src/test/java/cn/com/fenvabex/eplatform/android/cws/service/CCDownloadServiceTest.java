@@ -41,15 +41,12 @@ public class CCDownloadServiceTest {
 		AccountHolder.account = new Account();
 		AccountHolder.account.userid = "alice";
 		CWSBaseActivity.initLocalRootDir(RuntimeEnvironment.getApplication());
-		// The manager is a singleton: drop one an earlier test built on its own application.
-		DownloadManager.getInstance(RuntimeEnvironment.getApplication()).reSetDownloadManager();
 		manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	@After
 	public void tearDown() {
-		manager.reSetDownloadManager();
-		manager.closeDatabase();
+		TestSupport.dropDownloadManager();
 		AccountHolder.account = null;
 		server.stop();
 	}

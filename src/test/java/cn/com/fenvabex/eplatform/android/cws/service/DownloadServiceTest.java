@@ -41,16 +41,12 @@ public class DownloadServiceTest {
 		AccountHolder.account = new Account();
 		AccountHolder.account.userid = "alice";
 		CWSBaseActivity.initLocalRootDir(RuntimeEnvironment.getApplication());
-		// The manager is a singleton: drop one an earlier test built on its own application.
-		DownloadManager.getInstance(RuntimeEnvironment.getApplication()).reSetDownloadManager();
 	}
 
 	@After
 	public void tearDown() {
 		controller.destroy();
-		DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
-		manager.reSetDownloadManager();
-		manager.closeDatabase();
+		TestSupport.dropDownloadManager();
 		AccountHolder.account = null;
 		server.stop();
 	}
