@@ -102,8 +102,10 @@ public class MSDocxUtils {
 
 				} else {
 
-					// Every element that is not a paragraph is handled as a table, and the list
-					// flag is reset.
+					// Every element that is not a paragraph is handled as a table. An open list
+					// is closed before it, and the list flag is reset.
+					if (isLi)
+						content.append("</ul>\n");
 					isLi = false;
 
 					XWPFTable table = (XWPFTable) e;
@@ -132,6 +134,8 @@ public class MSDocxUtils {
 										content, tmpIsLi, imageParser);
 							}
 
+							if (tmpIsLi)
+								content.append("</ul>\n");
 							content.append("</td>\n");
 						}
 						content.append("</tr>\n");
@@ -141,6 +145,8 @@ public class MSDocxUtils {
 				}
 			}
 
+			if (isLi)
+				content.append("</ul>\n");
 			content.append("</div>\n");
 			result.put("Content", content.toString());
 		}

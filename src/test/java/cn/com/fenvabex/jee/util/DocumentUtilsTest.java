@@ -104,6 +104,30 @@ public class DocumentUtilsTest {
 	}
 
 	@Test
+	public void docxListsCloseBeforeATableInACellAndAtTheEnd() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		CTStyle list = CTStyle.Factory.newInstance();
+		list.setStyleId("ListParagraph");
+		list.addNewName().setVal("List Paragraph");
+		doc.createStyles().addStyle(new XWPFStyle(list));
+		XWPFParagraph a = doc.createParagraph();
+		a.setStyle("ListParagraph");
+		a.createRun().setText("a");
+		XWPFParagraph b = doc.createTable().getRow(0).getCell(0).getParagraphs().get(0);
+		b.setStyle("ListParagraph");
+		b.createRun().setText("b");
+		XWPFParagraph c = doc.createParagraph();
+		c.setStyle("ListParagraph");
+		c.createRun().setText("c");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.write(out);
+
+		assertEquals("<div class='ui-content'>\n<ul><li>a</li>\n</ul>\n"
+				+ "<table><tr><td><ul><li>b</li>\n</ul>\n</td>\n</tr>\n</table>\n<ul><li>c</li>\n</ul>\n</div>\n",
+				MSDocxUtils.toCleanHtml(new ByteArrayInputStream(out.toByteArray()), null).get("Content"));
+	}
+
+	@Test
 	public void xlsAndXlsxToHtmlTables() throws Exception {
 		for (Workbook book : new Workbook[] { new HSSFWorkbook(), new XSSFWorkbook() }) {
 			Row row = book.createSheet("Q&A").createRow(1);

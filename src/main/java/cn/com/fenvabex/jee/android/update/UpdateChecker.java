@@ -200,7 +200,7 @@ public class UpdateChecker {
 												int which) {
 											downloadApp(context,
 													version.updateUrl,
-													version.currentVersionLabel,
+													version.versionLabel,
 													null);
 											dialog.dismiss();
 										}

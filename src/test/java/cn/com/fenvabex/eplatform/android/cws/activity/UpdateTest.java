@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -120,7 +121,7 @@ public class UpdateTest {
 		}
 		Path json = to.resolve("update/version.json");
 		Files.write(json, new String(Files.readAllBytes(json), StandardCharsets.UTF_8)
-				.replace("\"version\": 1", "\"version\": " + version).replace("\"force\": false", "\"force\": " + force)
+				.replace("\"version\": 1", "\"version\": " + version).replace("\"1.0\"", "\"" + version + ".0\"").replace("\"force\": false", "\"force\": " + force)
 				.getBytes(StandardCharsets.UTF_8));
 		server = StubServer.start(TestSupport.PORT, to.toFile());
 	}
@@ -157,7 +158,7 @@ public class UpdateTest {
 
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != d, 5000);
-		assertEquals(ctx.getString(R.string.download_label) + "1.0", title(ShadowDialog.getLatestDialog()));
+		assertEquals(ctx.getString(R.string.download_label) + "2.0", title(ShadowDialog.getLatestDialog()));
 		ShadowDownloadManager.ShadowRequest r = onlyRequest(ctx);
 		assertEquals(APK, r.getUri().toString());
 		// the header the host's DownloadManager sends is the signed-in session
@@ -219,6 +220,20 @@ public class UpdateTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void manualUpdateDownloadsTheOfferedVersion() throws Exception {
+		serve(2, false);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		UpdateChecker.updateApp(a, a.getString(R.string.app_update_url));
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.found_new_version), title(d));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != d, 5000);
+		assertEquals(a.getString(R.string.download_label) + "2.0", title(ShadowDialog.getLatestDialog()));
+		assertEquals("2.0", onlyRequest(a).getTitle());
 	}
 
 	@Test
