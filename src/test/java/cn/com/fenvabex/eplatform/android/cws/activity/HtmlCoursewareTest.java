@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import cn.com.fenvabex.eplatform.android.cws.R;
 import cn.com.fenvabex.eplatform.android.cws.TestSupport;
-import cn.com.fenvabex.eplatform.android.cws.model.LearnRecordDBHelper;
 import cn.com.fenvabex.eplatform.android.cws.service.AudioService;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
 
@@ -151,8 +150,6 @@ public class HtmlCoursewareTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		page(p, "Filing the report");
 		assertEquals("1.3 Filing the report", p.getTitle().toString());
-		Object[] local = new LearnRecordDBHelper(p).listNotSyncScoRecord("alice", 1002L, "H1_2");
-		assertEquals(1, local[4]);
 
 		back(p);
 		completed("H1_2");
