@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import cn.com.fenvabex.eplatform.android.cws.activity.LoginActivity;
@@ -90,6 +92,11 @@ public final class TestSupport {
 		final Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10000);
 		return next[0];
+	}
+
+	/** Taps an item of the action mode that checking the list's rows started. */
+	public static void actionItem(AbsListView list, int itemId) {
+		((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(itemId, 0);
 	}
 
 	/** The singleton outlives a test; its database left open kills the VM (the screens' StrictMode). */

@@ -10,24 +10,15 @@ import android.content.Intent;
 import cn.com.fenvabex.eplatform.android.cws.TestSupport;
 import cn.com.fenvabex.eplatform.android.cws.activity.CWSBaseActivity;
 import cn.com.fenvabex.eplatform.android.cws.service.CCDownloadService;
-import cn.com.fenvabex.jee.android.download.DownloadManager.DownloadTask;
-import cn.com.fenvabex.jee.android.util.MD5Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +30,6 @@ import stubserver.StubServer;
 public class DownloadManagerTest {
 
 	static final String HOST = "http://127.0.0.1:18080";
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private StubServer server;
 
@@ -98,50 +86,6 @@ public class DownloadManagerTest {
 				bytes(manager.find(video, "alice", DownloadManager.FLAG_SINGLE).file));
 		assertArrayEquals(bytes("stubs/server/data/stream/cw2/s1_a.flv"),
 				bytes(manager.findFile(flv, "alice", DownloadManager.FLAG_MULTIPLE).file));
-	}
-
-	@Test
-	public void pausedTaskResumesWithARangeRequestAndEndsComplete() throws Exception {
-		// a file big enough to be resumed (512 KiB and more), from a server of its own
-		File dir = tmp.newFolder();
-		for (String name : new String[] { "users.txt", "modules.txt", "grants.txt", "coursewares.txt", "media.txt" })
-			new File(dir, name).createNewFile();
-		byte[] data = new byte[700 * 1024];
-		new Random(1).nextBytes(data);
-		new File(dir, "content").mkdir();
-		Files.write(new File(dir, "content/big.mp4").toPath(), data);
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		StubServer big = StubServer.start(port, dir);
-		PrintStream out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		try {
-			TestSupport.network(false);
-			String cat = "3/1003/7/V9/3009", url = "http://127.0.0.1:" + port + "/content/big.mp4";
-			manager.addDownloadTask(map(cat, url), map(cat, "Big;Big"), "alice", false, null);
-			DownloadTask task = manager.find(cat, "alice", DownloadManager.FLAG_SINGLE);
-			manager.pauseDownloadTask(task.id);
-			// what a paused run leaves: its first bytes in the task's file, counted in the row
-			task.file = DownloadManager.DownloadCfg.getFilePath(cat, "alice") + MD5Utils.encodeMD5String(url) + ".mp4";
-			task.downloadBytes = 600 * 1024;
-			task.totalBytes = data.length;
-			new File(task.file).getParentFile().mkdirs();
-			Files.write(new File(task.file).toPath(), Arrays.copyOf(data, task.downloadBytes));
-			manager.updateDownloadProgress(task);
-
-			TestSupport.network(true);
-			System.setOut(new PrintStream(log, true));
-			manager.resumeDownloadTask(task.id);
-			TestSupport.idleUntil(() -> status(cat, DownloadManager.FLAG_SINGLE) == DownloadManager.STATUS_DOWNLOADED
-					&& log.toString().contains("GET /content/big.mp4 -> "), 10000);
-			assertTrue(log.toString(), log.toString().contains("GET /content/big.mp4 -> 206"));
-			assertArrayEquals(data, bytes(task.file));
-		} finally {
-			System.setOut(out);
-			big.stop();
-		}
 	}
 
 	/** A CC row is CCDownloadService's (one video at a time): while it waits, it takes none of the 3 slots. */

@@ -567,7 +567,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 	protected void addSelectionToDownloads() {
 
 		// 获取选中的项目位置
-		final SparseBooleanArray poss = listView.getCheckedItemPositions();
+		final SparseBooleanArray poss = listView.getCheckedItemPositions().clone();
 		// The array can hold unchecked positions with the value false, so every entry is tested
 		// with valueAt.
 		final int len = poss.size();

@@ -191,9 +191,9 @@ public class DownloadedFragment extends Fragment implements
 	}
 
 	protected void onCtxOptionSelected(final int menuItemId) {
-		// The checked positions are read on the UI thread before the worker starts. Entries can be
-		// false, hence the valueAt check.
-		final SparseBooleanArray poss = listView.getCheckedItemPositions();
+		// The checked positions are copied on the UI thread before the worker starts, since
+		// mode.finish() clears them. Entries can be false, hence the valueAt check.
+		final SparseBooleanArray poss = listView.getCheckedItemPositions().clone();
 		final int len = poss.size();
 		final List<DownloadTask> tList = new ArrayList<DownloadTask>();
 		// Deletes run off the UI thread, and list changes are posted back with runOnUiThread.

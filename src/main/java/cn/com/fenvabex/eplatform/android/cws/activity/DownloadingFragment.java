@@ -206,7 +206,7 @@ public class DownloadingFragment extends Fragment implements
 	}
 
 	protected void onCtxOptionSelected(final int menuItemId) {
-		final SparseBooleanArray poss = listView.getCheckedItemPositions();
+		final SparseBooleanArray poss = listView.getCheckedItemPositions().clone();
 		final int len = poss.size();
 		new Thread(new Runnable() {
 

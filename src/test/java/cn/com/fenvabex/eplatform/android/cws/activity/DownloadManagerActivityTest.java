@@ -1,5 +1,6 @@
 package cn.com.fenvabex.eplatform.android.cws.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,13 +18,23 @@ import cn.com.fenvabex.eplatform.android.cws.R;
 import cn.com.fenvabex.eplatform.android.cws.TestSupport;
 import cn.com.fenvabex.eplatform.android.cws.service.DownloadService;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
+import cn.com.fenvabex.jee.android.download.DownloadManager.DownloadTask;
+import cn.com.fenvabex.jee.android.util.MD5Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +46,9 @@ import stubserver.StubServer;
 public class DownloadManagerActivityTest {
 
 	static final String HOST = "http://127.0.0.1:18080";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private StubServer server;
 
@@ -114,30 +128,61 @@ public class DownloadManagerActivityTest {
 	}
 
 	@Test
-	public void rowMenusPauseResumeAndDeleteWithTheFiles() throws Exception {
-		TestSupport.network(false);
-		// a video as CoursewareManifestActivity queues it
-		String video = "3/1003/7/V1/3001";
-		manager.addDownloadTask(Collections.singletonMap(video, HOST + "/content/cw3/media/gear_hd.mp4"),
-				Collections.singletonMap(video, "Video: Protective gear;Gear"), "alice", false, null);
-		DownloadManagerActivity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
-		TestSupport.idleUntil(() -> rows(a, 0) == 1, 10000);
+	public void rowMenusPauseResumeWithARangeRequestAndDeleteWithTheFiles() throws Exception {
+		// a video big enough to be resumed (512 KiB and more), from a server of its own
+		File dir = tmp.newFolder();
+		for (String name : new String[] { "users.txt", "modules.txt", "grants.txt", "coursewares.txt", "media.txt" })
+			new File(dir, name).createNewFile();
+		byte[] data = new byte[700 * 1024];
+		new Random(1).nextBytes(data);
+		new File(dir, "content").mkdir();
+		Files.write(new File(dir, "content/big.mp4").toPath(), data);
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		StubServer big = StubServer.start(port, dir);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		try {
+			TestSupport.network(false);
+			// a video as CoursewareManifestActivity queues it
+			String video = "3/1003/7/V1/3001", url = "http://127.0.0.1:" + port + "/content/big.mp4";
+			manager.addDownloadTask(Collections.singletonMap(video, url), Collections.singletonMap(video, "Video: Protective gear;Gear"),
+					"alice", false, null);
+			DownloadManagerActivity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+			TestSupport.idleUntil(() -> rows(a, 0) == 1, 10000);
 
-		DownloadingFragment loading = (DownloadingFragment) tab(a, 0);
-		list(a, 0).setItemChecked(0, true);
-		loading.onCtxOptionSelected(R.id.menu_pause);
-		TestSupport.idleUntil(() -> loading.tasks.get(0).status == DownloadManager.STATUS_PAUSE, 10000);
+			DownloadingFragment loading = (DownloadingFragment) tab(a, 0);
+			list(a, 0).setItemChecked(0, true);
+			TestSupport.actionItem(list(a, 0), R.id.menu_pause);
+			TestSupport.idleUntil(() -> loading.tasks.get(0).status == DownloadManager.STATUS_PAUSE, 10000);
+			// what a paused run leaves: its first bytes in the task's file, counted in the row
+			DownloadTask task = manager.find(video, "alice", DownloadManager.FLAG_SINGLE);
+			task.file = DownloadManager.DownloadCfg.getFilePath(video, "alice") + MD5Utils.encodeMD5String(url) + ".mp4";
+			task.downloadBytes = 600 * 1024;
+			task.totalBytes = data.length;
+			new File(task.file).getParentFile().mkdirs();
+			Files.write(new File(task.file).toPath(), Arrays.copyOf(data, task.downloadBytes));
+			manager.updateDownloadProgress(task);
 
-		TestSupport.network(true);
-		loading.onCtxOptionSelected(R.id.menu_download);
-		TestSupport.idleUntil(() -> rows(a, 0) == 0 && rows(a, 1) == 1, 10000);
-		File file = new File(manager.find(video, "alice", DownloadManager.FLAG_SINGLE).file);
-		assertTrue(file.exists());
+			TestSupport.network(true);
+			System.setOut(new PrintStream(log, true));
+			list(a, 0).setItemChecked(0, true);
+			TestSupport.actionItem(list(a, 0), R.id.menu_download);
+			TestSupport.idleUntil(() -> rows(a, 0) == 0 && rows(a, 1) == 1 && log.toString().contains("GET /content/big.mp4 -> "), 10000);
+			assertTrue(log.toString(), log.toString().contains("GET /content/big.mp4 -> 206"));
+			File file = new File(manager.find(video, "alice", DownloadManager.FLAG_SINGLE).file);
+			assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 
-		list(a, 1).setItemChecked(0, true);
-		((DownloadedFragment) tab(a, 1)).onCtxOptionSelected(R.id.menu_del);
-		TestSupport.idleUntil(() -> rows(a, 1) == 0, 10000);
-		assertNull(manager.find(video, "alice", DownloadManager.FLAG_SINGLE));
-		assertFalse(file.exists());
+			list(a, 1).setItemChecked(0, true);
+			TestSupport.actionItem(list(a, 1), R.id.menu_del);
+			TestSupport.idleUntil(() -> rows(a, 1) == 0, 10000);
+			assertNull(manager.find(video, "alice", DownloadManager.FLAG_SINGLE));
+			assertFalse(file.exists());
+		} finally {
+			System.setOut(out);
+			big.stop();
+		}
 	}
 }

@@ -131,7 +131,7 @@ public class VideoCoursewareTest {
 		ListView list = (ListView) cat.findViewById(R.id.listview1);
 		list.setItemChecked(1, true);
 		list.setItemChecked(3, true);
-		cat.addSelectionToDownloads();
+		TestSupport.actionItem(list, R.id.menu_download);
 		// the host's part: run the CC service the catalogue asked for
 		final Intent[] cc = new Intent[1];
 		TestSupport.idleUntil(() -> (cc[0] = shadowOf(cat).getNextStartedService()) != null
