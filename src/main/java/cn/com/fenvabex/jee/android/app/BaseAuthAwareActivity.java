@@ -87,6 +87,14 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
         }
     }
 
+    /**
+     * A screen that comes back to the front takes its scopes back from the one created last.
+     */
+    protected void onResume() {
+        super.onResume();
+        updateReauiredAuthListener();
+    }
+
     private void updateReauiredAuthListener() {
         String[] scopes = onGetScopes();
         if (scopes != null) {

@@ -98,6 +98,15 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
         }
     }
 
+    /**
+     * A screen that comes back to the front takes its scopes back from the one created last.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateReauiredAuthListener();
+    }
+
     private void updateReauiredAuthListener() {
         String[] scopes = this.onGetScopes();
         if (scopes != null) {

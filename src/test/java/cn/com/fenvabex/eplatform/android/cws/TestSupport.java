@@ -75,9 +75,14 @@ public final class TestSupport {
 
 	/** Builds and shows a screen; destroyScreens() closes it after the test. */
 	public static <T extends Activity> T build(Class<T> c, Intent intent) {
+		return screen(c, intent).get();
+	}
+
+	/** As build(), giving the screen's controller to move it through its lifecycle. */
+	public static <T extends Activity> ActivityController<T> screen(Class<T> c, Intent intent) {
 		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
 		built.add(ac);
-		return ac.get();
+		return ac;
 	}
 
 	/** Closes the screens build() made: destroying cancels their requests, which would otherwise reach the next test. */

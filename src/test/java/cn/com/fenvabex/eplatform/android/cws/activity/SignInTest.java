@@ -5,6 +5,7 @@ import static cn.com.fenvabex.eplatform.android.cws.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -210,6 +213,35 @@ public class SignInTest {
 		TestSupport.idleUntil(() -> l.isFinishing() || refused.equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertFalse(l.isFinishing());
 		assertNull(AccountHolder.account);
+	}
+
+	@Test
+	public void backOnMainAfterLogOutItsRequestSignsInForMainAndShowsTheNewUsersList() throws Exception {
+		TestSupport.signIn("alice", "alice123");
+		ActivityController<MainActivity> mc = TestSupport.screen(MainActivity.class, null);
+		MainActivity main = mc.get();
+		waitModules(main);
+		shadowOf(main).clickMenuItem(R.id.menu_setting);
+		Intent intent = started(main);
+		mc.pause().stop();
+		SettingsActivity settings = build(SettingsActivity.class, intent);
+		confirm((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content), "logout_account");
+		Intent login = started(settings);
+		// Back: the login screen is cancelled, and Settings, with no user left, closes
+		shadowOf(settings).receiveResult(login, Activity.RESULT_CANCELED, login);
+		assertTrue(settings.isFinishing());
+		mc.restart().start().resume();
+
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		login = started(main);
+		// the host keeps who asked for a result: the sign-in is main's, not the closed Settings'
+		assertTrue(ReflectionHelpers.<Boolean>getField(main, "mStartedActivity"));
+		LoginActivity l = typeInto(login, "bob", "bob123");
+		l.login(null);
+		TestSupport.idleUntil(l::isFinishing, 10000);
+		shadowOf(main).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+		ListView list = (ListView) main.findViewById(R.id.granted_module_list_view);
+		TestSupport.idleUntil(() -> MainActivityTest.count(list) == 1, 10000);
 	}
 
 	@Test
