@@ -66,17 +66,25 @@ public class DocumentUtilsTest {
 		return ImageIO.read(new File(dir, name));
 	}
 
+	/** A paragraph style; its name is what MSDocxUtils maps to an element. */
+	private static void addStyle(XWPFDocument doc, String id, String name) {
+		CTStyle style = CTStyle.Factory.newInstance();
+		style.setStyleId(id);
+		style.addNewName().setVal(name);
+		doc.createStyles().addStyle(new XWPFStyle(style));
+	}
+
+	private static void styled(XWPFParagraph p, String style, String text) {
+		p.setStyle(style);
+		p.createRun().setText(text);
+	}
+
 	@Test
 	public void docxToCleanHtmlWithMetadataAndPictures() throws Exception {
 		XWPFDocument doc = new XWPFDocument();
 		doc.getProperties().getCoreProperties().setTitle("Plan");
-		CTStyle heading = CTStyle.Factory.newInstance();
-		heading.setStyleId("Heading1");
-		heading.addNewName().setVal("heading 1");
-		doc.createStyles().addStyle(new XWPFStyle(heading));
-		XWPFParagraph h = doc.createParagraph();
-		h.setStyle("Heading1");
-		h.createRun().setText("Intro");
+		addStyle(doc, "Heading1", "heading 1");
+		styled(doc.createParagraph(), "Heading1", "Intro");
 		XWPFParagraph p = doc.createParagraph();
 		XWPFRun bold = p.createRun();
 		bold.setText("a<b");
@@ -106,19 +114,10 @@ public class DocumentUtilsTest {
 	@Test
 	public void docxListsCloseBeforeATableInACellAndAtTheEnd() throws Exception {
 		XWPFDocument doc = new XWPFDocument();
-		CTStyle list = CTStyle.Factory.newInstance();
-		list.setStyleId("ListParagraph");
-		list.addNewName().setVal("List Paragraph");
-		doc.createStyles().addStyle(new XWPFStyle(list));
-		XWPFParagraph a = doc.createParagraph();
-		a.setStyle("ListParagraph");
-		a.createRun().setText("a");
-		XWPFParagraph b = doc.createTable().getRow(0).getCell(0).getParagraphs().get(0);
-		b.setStyle("ListParagraph");
-		b.createRun().setText("b");
-		XWPFParagraph c = doc.createParagraph();
-		c.setStyle("ListParagraph");
-		c.createRun().setText("c");
+		addStyle(doc, "ListParagraph", "List Paragraph");
+		styled(doc.createParagraph(), "ListParagraph", "a");
+		styled(doc.createTable().getRow(0).getCell(0).getParagraphs().get(0), "ListParagraph", "b");
+		styled(doc.createParagraph(), "ListParagraph", "c");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		doc.write(out);
 
