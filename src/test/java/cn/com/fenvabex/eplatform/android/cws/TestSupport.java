@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.fenvabex.eplatform.android.cws.activity.LoginActivity;
@@ -90,6 +91,20 @@ public final class TestSupport {
 		for (ActivityController<?> c : built)
 			c.pause().stop().destroy();
 		built.clear();
+	}
+
+	/** A courseware screen opened as ModuleDetailActivity opens it, once its catalogue shows its four rows. */
+	public static <T extends Activity> T catalogue(Class<T> c, long coursewareId, int type, String name, long moduleUserId)
+			throws Exception {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), c);
+		in.putExtra("courseware_id", coursewareId);
+		in.putExtra("courseware_type", type);
+		in.putExtra("courseware_name", name);
+		in.putExtra("module_user_id", moduleUserId);
+		T a = Robolectric.buildActivity(c, in).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.listview1);
+		idleUntil(() -> list.getAdapter().getCount() == 4 && list.getChildCount() == 4, 10000);
+		return a;
 	}
 
 	/** Runs the main looper until the app starts an activity from a and returns its intent. */

@@ -68,15 +68,7 @@ public class FlashCoursewareTest {
 
 	/** The Flash courseware 1001 of module 101, as ModuleDetailActivity.onManifest opens it. */
 	private static CoursewareFlashActivity catalogue() throws Exception {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), CoursewareFlashActivity.class);
-		in.putExtra("courseware_id", 1001L);
-		in.putExtra("courseware_type", 1);
-		in.putExtra("courseware_name", "Flash: Safety signs");
-		in.putExtra("module_user_id", 10101L);
-		CoursewareFlashActivity c = Robolectric.buildActivity(CoursewareFlashActivity.class, in).setup().get();
-		final ListView list = (ListView) c.findViewById(R.id.listview1);
-		TestSupport.idleUntil(() -> list.getChildCount() == 4, 10000);
-		return c;
+		return TestSupport.catalogue(CoursewareFlashActivity.class, 1001L, 1, "Flash: Safety signs", 10101L);
 	}
 
 	private static String text(Activity a, int row, int id) {

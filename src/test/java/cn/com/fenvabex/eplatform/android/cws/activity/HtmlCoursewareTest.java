@@ -64,15 +64,7 @@ public class HtmlCoursewareTest {
 
 	/** The HTML courseware 1002 of module 101, as ModuleDetailActivity opens its catalogue. */
 	private static CoursewarePlayActivity catalogue() throws Exception {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), CoursewarePlayActivity.class);
-		in.putExtra("courseware_id", 1002L);
-		in.putExtra("courseware_type", 2);
-		in.putExtra("courseware_name", "HTML: Hazard reports");
-		in.putExtra("module_user_id", 10101L);
-		CoursewarePlayActivity cat = Robolectric.buildActivity(CoursewarePlayActivity.class, in).setup().get();
-		final ListView list = (ListView) cat.findViewById(R.id.listview1);
-		TestSupport.idleUntil(() -> list.getAdapter().getCount() == 4 && list.getChildCount() == 4, 10000);
-		return cat;
+		return TestSupport.catalogue(CoursewarePlayActivity.class, 1002L, 2, "HTML: Hazard reports", 10101L);
 	}
 
 	private static HtmlCWActivity open(CoursewarePlayActivity cat, int row) throws Exception {

@@ -60,15 +60,7 @@ public class VideoCoursewareTest {
 
 	/** The video courseware 1003 of module 101, as ModuleDetailActivity opens its catalogue. */
 	private static CoursewareManifestActivity catalogue() throws Exception {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), CoursewareManifestActivity.class);
-		in.putExtra("courseware_id", 1003L);
-		in.putExtra("courseware_type", 3);
-		in.putExtra("courseware_name", "Video: Protective gear");
-		in.putExtra("module_user_id", 7L);
-		CoursewareManifestActivity cat = Robolectric.buildActivity(CoursewareManifestActivity.class, in).setup().get();
-		final ListView list = (ListView) cat.findViewById(R.id.listview1);
-		TestSupport.idleUntil(() -> list.getAdapter().getCount() == 4 && list.getChildCount() == 4, 10000);
-		return cat;
+		return TestSupport.catalogue(CoursewareManifestActivity.class, 1003L, 3, "Video: Protective gear", 7L);
 	}
 
 	private static String text(ListView list, int row, int id) {
