@@ -22,7 +22,7 @@ public class DynamicEntity implements Serializable {
 	private static Logger logger = LoggerFactory
 			.getLogger(DynamicEntity.class);
 	private static Map<String, Class<?>> caches = new Hashtable<String, Class<?>>();
-	private BeanWrapperImpl beanWrapper = null;
+	private transient BeanWrapperImpl beanWrapper = null;
 	public void setFieldValue(String name,Object value){
 		if(beanWrapper==null){
 			beanWrapper = new BeanWrapperImpl(this);
@@ -36,7 +36,7 @@ public class DynamicEntity implements Serializable {
 		return beanWrapper.getPropertyValue(name);
 	}
 	
-	public static DynamicEntity instance(List<SortableField> fields,String nameFlag) {
+	public static synchronized DynamicEntity instance(List<SortableField> fields,String nameFlag) {
 		try {
 			String name = DynamicEntity.class.getName() + nameFlag;
 			// The cache is keyed by the full class name, so once a nameFlag has been generated,

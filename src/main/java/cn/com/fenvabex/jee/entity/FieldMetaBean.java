@@ -557,8 +557,8 @@ public class FieldMetaBean {
 			ClassFile classFile = ctClass.getClassFile();
 			Annotation annotation = new Annotation(classFile.getConstPool(),
 					ctClass);
-			// Every declared field becomes a member, including any field added later, so new
-			// fields need a matching FieldMeta member and a getter.
+			// Every declared field but a null String becomes a member, including any field added
+			// later, so new fields need a matching FieldMeta member and a getter.
 			Field[] fields = getClass().getDeclaredFields();
 			
 			// Values are read through the getters, so boolean fields need isX getters and the
@@ -566,6 +566,10 @@ public class FieldMetaBean {
 			BeanWrapperImpl wrapper = new BeanWrapperImpl(this);
 			
 			for (Field field:fields){
+				// A String left null (pattern, patternMessage, urlProtocol) is no member of FieldMeta,
+				// and a null must not reach the constant pool, so it is left out.
+				if (field.getType() == String.class && wrapper.getPropertyValue(field.getName()) == null)
+					continue;
 				// The member value kind is chosen from the field's declared type, for example
 				// boolean to BooleanMemberValue and Class to ClassMemberValue.
 				MemberValue memberValue = Annotation.createMemberValue(classFile.getConstPool(),

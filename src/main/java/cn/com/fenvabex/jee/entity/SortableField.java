@@ -46,8 +46,8 @@ public class SortableField {
 	}
 	
 	/**
-	 * meta comes from toAnnotation and may be null. getGroup and sorting then fall back to
-	 * "default" and to the name.
+	 * meta comes from toAnnotation and may be null. getGroup then falls back to "default", and
+	 * sorting puts the field after those with meta, by name.
 	 */
 	public SortableField(String name, Class<?> type, FieldMetaBean bean) {
 		this.name = name;

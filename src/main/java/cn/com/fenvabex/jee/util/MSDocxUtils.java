@@ -19,6 +19,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.apache.poi.xwpf.usermodel.XWPFSDT;
 import org.apache.poi.xwpf.usermodel.XWPFStyles;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
@@ -102,11 +103,18 @@ public class MSDocxUtils {
 
 				} else {
 
-					// Every element that is not a paragraph is handled as a table. An open list
-					// is closed before it, and the list flag is reset.
+					// Every element that is not a paragraph is handled as a table, except a content
+					// control (such as a table of contents), whose text is written a paragraph a line.
+					// An open list is closed before it, and the list flag is reset.
 					if (isLi)
 						content.append("</ul>\n");
 					isLi = false;
+
+					if (e.getElementType().equals(BodyElementType.CONTENTCONTROL)) {
+						content.append("<p>" + escapeHtml(((XWPFSDT) e).getContent().getText()).replace("\n", "</p>\n<p>")
+								+ "</p>\n");
+						continue;
+					}
 
 					XWPFTable table = (XWPFTable) e;
 
@@ -163,9 +171,9 @@ public class MSDocxUtils {
 		String styleName = null;
 		String htmlElemName = null;
 
-		if (p.getStyleID() != null) {
+		if (p.getStyleID() != null && styles != null && styles.getStyle(p.getStyleID()) != null) {
 			// The style ID is resolved to the style's display name, and that name is the key into
-			// docx2htmlStyleMap.
+			// docx2htmlStyleMap. An ID that the styles part does not define counts as no style.
 			styleName = styles.getStyle(p.getStyleID()).getName();
 		}
 
@@ -175,13 +183,17 @@ public class MSDocxUtils {
 			}
 
 			// Only the first Title and the first Subtitle become metadata and are not rendered.
-			// Returning false makes a following list item open a new ul.
+			// An open list is closed, and returning false makes a following list item open a new ul.
 			if (styleName.equals("Title") && !result.containsKey("Title")) {
 				result.put("Title", p.getText());
+				if (isLi)
+					content.append("</ul>\n");
 				return false;
 			} else if (styleName.equals("Subtitle")
 					&& !result.containsKey("Description")) {
 				result.put("Description", p.getText());
+				if (isLi)
+					content.append("</ul>\n");
 				return false;
 			}
 		}

@@ -32,44 +32,48 @@ public class PDFUtils {
 
 		if (input != null) {
 			PDDocument doc = PDDocument.load(input);
-			List<PDPage> pages = doc.getDocumentCatalog().getAllPages();
+			try {
+				List<PDPage> pages = doc.getDocumentCatalog().getAllPages();
 
-			StringBuffer sb = new StringBuffer();
+				StringBuffer sb = new StringBuffer();
 
-			PDDocumentOutline outline = doc.getDocumentCatalog().getDocumentOutline();
+				PDDocumentOutline outline = doc.getDocumentCatalog().getDocumentOutline();
 
-			if (outline != null) {
-				// Named destinations can be resolved only when the catalog has a names dictionary.
-				PDDestinationNameTreeNode tree = null;
-				if (doc.getDocumentCatalog().getNames() != null) {
-					tree = doc.getDocumentCatalog().getNames().getDests();
+				if (outline != null) {
+					// Named destinations can be resolved only when the catalog has a names dictionary.
+					PDDestinationNameTreeNode tree = null;
+					if (doc.getDocumentCatalog().getNames() != null) {
+						tree = doc.getDocumentCatalog().getNames().getDests();
+					}
+					// Outline links target the same ui_page_N ids that the page divs below use.
+					StringBuffer outlineSb = new StringBuffer("<ul class='ui-outline'>\n");
+					generateOutline(outlineSb, outline.getFirstChild(), tree);
+					outlineSb.append("</ul>\n");
+					sb.append(outlineSb.toString());
 				}
-				// Outline links target the same ui_page_N ids that the page divs below use.
-				StringBuffer outlineSb = new StringBuffer("<ul class='ui-outline'>\n");
-				generateOutline(outlineSb, outline.getFirstChild(), tree);
-				outlineSb.append("</ul>\n");
-				sb.append(outlineSb.toString());
-			}
 
-			int pageCount = 1;
+				int pageCount = 1;
 
-			sb.append("<div class='ui-content'>\n");
+				sb.append("<div class='ui-content'>\n");
 
-			for (PDPage page : pages) {
-				BufferedImage img = page.convertToImage();
-				String path = imageParser.parse(img);
-				sb.append("<div class='ui-pdf-page' id='ui_page_" + pageCount + "'><img src='" + path
-						+ "'/><div class='ui-page'><b>" + pageCount + "</b></div></div>\n");
+				for (PDPage page : pages) {
+					BufferedImage img = page.convertToImage();
+					String path = imageParser.parse(img);
+					sb.append("<div class='ui-pdf-page' id='ui_page_" + pageCount + "'><img src='" + path
+							+ "'/><div class='ui-page'><b>" + pageCount + "</b></div></div>\n");
 
-				pageCount++;
+					pageCount++;
 
-				if (pageCount > gLen) {
-					break;
+					if (pageCount > gLen) {
+						break;
+					}
 				}
-			}
-			sb.append("</div>\n");
+				sb.append("</div>\n");
 
-			return sb.toString();
+				return sb.toString();
+			} finally {
+				doc.close();
+			}
 		}
 
 		return null;
@@ -131,7 +135,7 @@ public class PDFUtils {
 	}
 
 	/**
-	 * Looks the name up in this node, otherwise descends into the first kid
+	 * Looks the name up in this node, otherwise descends into each kid
 	 * that is a destination name tree.
 	 */
 	private static Object findByName(PDDestinationNameTreeNode tree, String name) throws IOException {
@@ -144,9 +148,10 @@ public class PDFUtils {
 				if (kids != null) {
 					for (PDNameTreeNode kid : kids) {
 						if (kid instanceof PDDestinationNameTreeNode) {
-							// Only the first kid that is a destination name tree is searched, and
-							// its result is returned even when it is null.
-							return findByName((PDDestinationNameTreeNode) kid, name);
+							// The kids are searched in turn until one of them knows the name.
+							Object found = findByName((PDDestinationNameTreeNode) kid, name);
+							if (found != null)
+								return found;
 						}
 					}
 				}

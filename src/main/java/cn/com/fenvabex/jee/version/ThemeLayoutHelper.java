@@ -9,7 +9,7 @@ public class ThemeLayoutHelper {
 	
 	private static List<NameValueBean> themes=null;
 	
-	public static List<NameValueBean> getThemes(){
+	public static synchronized List<NameValueBean> getThemes(){
 		// Built on first call only; later calls return the same shared list.
 		if(themes==null){
 			themes=new ArrayList<NameValueBean>();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,7 +68,22 @@ public class EntityTest {
 	}
 
 	@Test
-	public void dynamicEntityClass() {
+	public void fieldsWithoutMetaSortAfterThoseWithIt() {
+		// by order name < id; by name id < key < name
+		List<SortableField> meta = EntityUtils.getFieldsByMeta(Item.class);
+		SortableField key = new SortableField("key", String.class, (FieldMeta) null);
+		for (int i = 0; i < 3; i++) {
+			List<SortableField> fields = new ArrayList<SortableField>(meta);
+			fields.add(i, key);
+			Collections.sort(fields, new FieldSortHelper(false));
+			assertEquals(Arrays.asList("name", "id", "key"), names(fields));
+			Collections.sort(fields, new FieldSortHelper(true));
+			assertEquals(Arrays.asList("key", "id", "name"), names(fields));
+		}
+	}
+
+	@Test
+	public void dynamicEntityClass() throws Exception {
 		List<SortableField> fields = Arrays.asList(new SortableField("title", String.class, (FieldMeta) null),
 				new SortableField("active", boolean.class, (FieldMeta) null));
 		DynamicEntity e = DynamicEntity.instance(fields, "Test");
@@ -76,5 +95,10 @@ public class EntityTest {
 		assertSame(e.getClass(), again.getClass());
 		assertNotSame(e, again);
 		assertEquals(null, again.getValue("title"));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(e);
+		DynamicEntity copy = (DynamicEntity) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Lesson", copy.getValue("title"));
 	}
 }

@@ -64,6 +64,11 @@ public class FormattersTest {
 		assertEquals("<b>", escape.parse("&lt;b&gt;", null));
 		HTMLFilterFormatter filter = new HTMLFilterFormatter();
 		assertEquals("a<b>b</b>c", filter.print("a<script src='x.js'></script><b>b</b><IFRAME src=y>c", null));
+		// markup is kept, handlers are not; a link whose address holds "script" stays whole
+		String page = "<a href='/subscriptions' class='nav'>Plans</a><img src='img/a.png' onload='fit(this)'>";
+		String kept = "<a href=\"/subscriptions\" class=\"nav\">Plans</a><img src=\"img/a.png\">";
+		assertEquals(kept, filter.print(page, null));
+		assertEquals(kept, filter.parse(page, null));
 	}
 
 	@Test

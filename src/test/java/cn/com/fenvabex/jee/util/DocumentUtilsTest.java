@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -40,6 +41,8 @@ import org.apache.xmlbeans.XmlCursor;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSdtBlock;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSdtContentBlock;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
 
 public class DocumentUtilsTest {
@@ -127,6 +130,26 @@ public class DocumentUtilsTest {
 	}
 
 	@Test
+	public void docxWithUndefinedStylesAndAContentControl() throws Exception {
+		for (boolean withStyles : new boolean[] { false, true }) {
+			XWPFDocument doc = new XWPFDocument();
+			if (withStyles)
+				addStyle(doc, "Heading1", "heading 1");
+			styled(doc.createParagraph(), "Missing", "a");
+			CTSdtBlock toc = doc.getDocument().getBody().addNewSdt();
+			toc.addNewSdtPr();
+			CTSdtContentBlock lines = toc.addNewSdtContent();
+			lines.addNewP().addNewR().addNewT().setStringValue("Intro 1");
+			lines.addNewP().addNewR().addNewT().setStringValue("Plan 2");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.write(out);
+
+			assertEquals("<div class='ui-content'>\n<p>a</p>\n<p>Intro 1</p>\n<p>Plan 2</p>\n</div>\n",
+					MSDocxUtils.toCleanHtml(new ByteArrayInputStream(out.toByteArray()), null).get("Content"));
+		}
+	}
+
+	@Test
 	public void xlsAndXlsxToHtmlTables() throws Exception {
 		for (Workbook book : new Workbook[] { new HSSFWorkbook(), new XSSFWorkbook() }) {
 			Row row = book.createSheet("Q&A").createRow(1);
@@ -175,12 +198,15 @@ public class DocumentUtilsTest {
 		text.drawString("Hello");
 		text.endText();
 		text.close();
-		// chapter 1 points at page 1, chapter 2 at the named destination "c2" (page 2)
+		// chapter 1 points at page 1, chapter 2 at the named destination "c2" (page 2) in the second kid
 		PDPageDestination page1 = new PDPageFitDestination(), page2 = new PDPageFitDestination();
 		page1.setPage(pages[0]);
 		page2.setPage(pages[1]);
+		PDDestinationNameTreeNode first = new PDDestinationNameTreeNode(), second = new PDDestinationNameTreeNode();
+		first.setNames(Collections.singletonMap("c1", page1));
+		second.setNames(Collections.singletonMap("c2", page2));
 		PDDestinationNameTreeNode dests = new PDDestinationNameTreeNode();
-		dests.setNames(Collections.singletonMap("c2", page2));
+		dests.setKids(Arrays.asList(first, second));
 		PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
 		names.setDests(dests);
 		doc.getDocumentCatalog().setNames(names);
