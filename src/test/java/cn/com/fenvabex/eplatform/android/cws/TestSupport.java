@@ -1,5 +1,6 @@
 package cn.com.fenvabex.eplatform.android.cws;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.AbsListView;
@@ -17,7 +19,10 @@ import cn.com.fenvabex.eplatform.android.cws.activity.LoginActivity;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
 
+import io.vov.vitamio.MediaPlayer;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -126,5 +131,20 @@ public final class TestSupport {
 			m.reSetDownloadManager();
 			m.closeDatabase();
 		}
+	}
+
+	/**
+	 * Taps a player's pause while mp plays, lets the stream report one more buffering update and checks that the
+	 * pause holds; then closes the screen and checks that its handler keeps no 5 s save message (what) queued.
+	 */
+	public static void pauseBufferAndLeave(ActivityController<?> c, MediaPlayer mp, int what) {
+		c.get().findViewById(R.id.imageView1).performClick();
+		((MediaPlayer.OnBufferingUpdateListener) ReflectionHelpers.getField(mp, "onBufferingUpdateListener")).onBufferingUpdate(mp, 60);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mp.isPlaying());
+
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(((Handler) ReflectionHelpers.getField(c.get(), "handler")).hasMessages(what));
 	}
 }

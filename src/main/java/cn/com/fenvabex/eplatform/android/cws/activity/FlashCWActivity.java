@@ -116,6 +116,9 @@ public class FlashCWActivity extends CWSBaseActivity {
 	// 用于播放前，进度跳转到对应时间
 	private boolean isInitStartAudio = true;
 
+	// A newly loaded source starts at its first buffering update; later updates leave a pause alone.
+	private boolean needStartAudio = false;
+
 	private long startTime;
 	
 	protected String learnTimeString = "";
@@ -643,7 +646,9 @@ public class FlashCWActivity extends CWSBaseActivity {
 	private void doUnbindService() {
 		if (mIsBound) {
 			synchronized (connection) {
-				tasker.resetTimer();
+				if (tasker != null) {
+					tasker.resetTimer();
+				}
 				tasker = null;
 				unbindService(connection);
 				mIsBound = false;
@@ -704,6 +709,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 			}
 
 			try {
+				needStartAudio = true;
 				tasker.loadAudio(url);
 			} catch (Exception e) {
 				// skip it
@@ -778,13 +784,19 @@ public class FlashCWActivity extends CWSBaseActivity {
 					dialog.cancel();
 
 					// Remaining records for the old item are submitted before loadXmlData resets
-					// the span lists and sco_id on the same thread.
+					// the span lists and sco_id on the UI thread, where the progress callbacks
+					// add to those lists.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							asynTask.submitSurplusRecourd();
 							
-							loadXmlData(item.id, item.refId);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									loadXmlData(item.id, item.refId);
+								}
+							});
 						}
 					}).start();
 				}
@@ -825,7 +837,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 
 					if (item != null) {
 						CoursewareFlashCata cata = (CoursewareFlashCata) item;
-						if (sco_id.equals(cata.id)) {
+						if (sco_id != null && sco_id.equals(cata.id)) {
 							text1.setText(Html
 									.fromHtml(
 											"<font color=\"@android:color/holo_green_dark\">"
@@ -899,6 +911,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		doUnbindService();
+		handler.removeMessages(MSG_CAL_LRC);
 		if(downloadManager!=null) {
 			downloadManager.setAllowInitToken(true);
 		}
@@ -988,9 +1001,10 @@ public class FlashCWActivity extends CWSBaseActivity {
 
 				@Override
 				public void onBufferingUpdate(MediaPlayer mp, int percent) {
-					boolean currentBuffering = (percent >= 0);
+					boolean currentBuffering = (percent >= 0 && needStartAudio);
 					if (currentBuffering) {
 						// 开始播放
+						needStartAudio = false;
 						tasker.startAudio();
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1012,8 +1026,8 @@ public class FlashCWActivity extends CWSBaseActivity {
 								seekBar.setEnabled(true);
 								
 								// Any pending message is dropped before a new one is posted, so
-								// only one 5-second save chain runs even though buffering updates
-								// arrive many times.
+								// only one 5-second save chain runs even though every load starts
+								// it again.
 								if (handler.hasMessages(MSG_CAL_LRC)) {
 									handler.removeMessages(MSG_CAL_LRC);
 								}

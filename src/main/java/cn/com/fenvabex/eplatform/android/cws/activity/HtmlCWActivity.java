@@ -126,6 +126,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	private boolean hasSeektoProgress = false;
 	private int coursewareType;
 	private boolean isInitStartAudio =true;
+	/** A newly loaded source starts at its first buffering update; later updates leave a pause alone. */
+	private boolean needStartAudio = false;
 	private DownloadTask  flvDownTask =null;
 	private boolean isScreenLock = false;
 	private CheckBox checkBox;
@@ -322,7 +324,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 							localFile.getParentFile().mkdirs();
 							InputStream in=new URL(originalUrl).openConnection().getInputStream();
 							FileOutputStream out=new FileOutputStream(filePath);
-							FileUtils.copy(in, out);
+							if(!FileUtils.copy(in, out))
+								localFile.delete();
 							out.close();
 						}
 						FileInputStream fileInput = new FileInputStream(filePath);
@@ -450,7 +453,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			tasker.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
-            	if(percent>=0){
+            	if(percent>=0&&needStartAudio){
+            		needStartAudio = false;
                     tasker.startAudio();
                     runOnUiThread(new Runnable(){
 						@Override
@@ -1104,6 +1108,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 					}
 				}
 				try {
+					needStartAudio = true;
 					tasker.loadAudio(url);
 				} catch (Exception e) {
 					Log.d("HtmlActivity", "file is broken ");
@@ -1127,7 +1132,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 		if (mIsBound) {
 			webView.loadData("<a></a>", "text/html", "UTF-8");
 			synchronized (connection) {
-				tasker.resetTimer();
+				if(tasker!=null)
+					tasker.resetTimer();
 				tasker = null;
 				unbindService(connection);
 				mIsBound = false;
@@ -1143,7 +1149,9 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		doUnbindService();
-		downloadManager.setAllowInitToken(true);
+		handler.removeMessages(MSG_CAL_LRC);
+		if(downloadManager!=null)
+			downloadManager.setAllowInitToken(true);
 	}
 
 	@SuppressLint("RtlHardcoded")
@@ -1206,7 +1214,13 @@ public class HtmlCWActivity extends CWSBaseActivity {
 											@Override
 											public void run() {
 												asynTask.submitSurplusRecourd();
-												loadXMLData(cata.id, manifestRootPath + cata.href,cata.startTime, cata.endTime,  cata.orderLabel + " " + cata.title);
+												// on the UI thread, where the progress callbacks add to the span lists
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														loadXMLData(cata.id, manifestRootPath + cata.href,cata.startTime, cata.endTime,  cata.orderLabel + " " + cata.title);
+													}
+												});
 											}
 										}).start();
 									}

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -174,18 +176,44 @@ public class FlashCoursewareTest {
 
 		// as DownloadedFragment opens a finished row, with no network
 		TestSupport.network(false);
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), FlashCWActivity.class);
-		in.putExtra("module_user_id", 10101L);
-		in.putExtra("courseware_type", 1);
-		in.putExtra("courseware_id", 1001L);
-		in.putExtra("courseware_item_id", "I1_2");
-		in.putExtra("courseware_name", "Flash: Safety signs");
-		FlashCWActivity p = Robolectric.buildActivity(FlashCWActivity.class, in).setup().get();
+		FlashCWActivity p = Robolectric.buildActivity(FlashCWActivity.class, player("I1_2")).setup().get();
 		playing(p, manager.find("1/1001/10101/I1_2/0", "alice", 2).file);
 
 		// an item that was not downloaded can't be played offline
 		outline(p, 3);
 		TestSupport.idleUntil(() -> ("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
 				.equals("No network connection\u6216this courseware is not downloaded."), 10000);
+	}
+
+	/** The player of item of courseware 1001, as DownloadedFragment opens a row. */
+	private static Intent player(String item) {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), FlashCWActivity.class);
+		in.putExtra("module_user_id", 10101L);
+		in.putExtra("courseware_type", 1);
+		in.putExtra("courseware_id", 1001L);
+		in.putExtra("courseware_item_id", item);
+		in.putExtra("courseware_name", "Flash: Safety signs");
+		return in;
+	}
+
+	@Test
+	public void pauseHoldsWhileTheStreamBuffersAndLeavingEndsTheFiveSecondSaves() throws Exception {
+		ActivityController<FlashCWActivity> c = Robolectric.buildActivity(FlashCWActivity.class, player("I1_1")).setup();
+		TestSupport.pauseBufferAndLeave(c, playing(c.get(), STREAM + "v1_a.flv?"), FlashCWActivity.MSG_CAL_LRC);
+	}
+
+	@Test
+	public void leavingBeforeTheAudioServiceConnects() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class)); // it has not answered yet
+		Robolectric.buildActivity(FlashCWActivity.class, player("I1_1")).setup().pause().stop().destroy();
+	}
+
+	@Test
+	public void anItemWithNothingToPlayLeavesTheOutlineWorking() throws Exception {
+		FlashCWActivity p = Robolectric.buildActivity(FlashCWActivity.class, player("I1")).setup().get();
+		TestSupport.idleUntil(() -> p.findViewById(R.id.relativelayout).getVisibility() == View.GONE, 10000);
+		outline(p, 3);
+		playing(p, STREAM + "v3_a.flv?");
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,11 +69,16 @@ public class HtmlCoursewareTest {
 	}
 
 	private static HtmlCWActivity open(CoursewarePlayActivity cat, int row) throws Exception {
-		ListView list = (ListView) cat.findViewById(R.id.listview1);
-		list.performItemClick(list.getChildAt(row), row, row);
-		HtmlCWActivity p = Robolectric.buildActivity(HtmlCWActivity.class, shadowOf(cat).getNextStartedActivity()).setup().get();
+		HtmlCWActivity p = player(cat, row).get();
 		page(p, "<h1>");
 		return p;
+	}
+
+	/** The player that a click on the catalogue's row starts, with its controller. */
+	private static ActivityController<HtmlCWActivity> player(CoursewarePlayActivity cat, int row) {
+		ListView list = (ListView) cat.findViewById(R.id.listview1);
+		list.performItemClick(list.getChildAt(row), row, row);
+		return Robolectric.buildActivity(HtmlCWActivity.class, shadowOf(cat).getNextStartedActivity()).setup();
 	}
 
 	/** Waits until the player shows a page holding text, and gives that page. */
@@ -173,5 +179,22 @@ public class HtmlCoursewareTest {
 		assertTrue(page(p, "Spotting a hazard").baseUrl.startsWith("file:///"));
 		initPlay(p);
 		assertEquals(manager.findFile(AUDIO, "alice", 3).file, audio(p).getDataSource());
+	}
+
+	@Test
+	public void pauseHoldsWhileTheStreamBuffersAndLeavingEndsTheFiveSecondSaves() throws Exception {
+		ActivityController<HtmlCWActivity> c = player(catalogue(), 2);
+		HtmlCWActivity p = c.get();
+		page(p, "<h1>");
+		initPlay(p);
+		TestSupport.pauseBufferAndLeave(c, audio(p), HtmlCWActivity.MSG_CAL_LRC);
+	}
+
+	@Test
+	public void leavingBeforeTheAudioServiceConnects() throws Exception {
+		CoursewarePlayActivity cat = catalogue();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class)); // it has not answered yet
+		player(cat, 1).pause().stop().destroy();
 	}
 }
