@@ -18,11 +18,16 @@ import android.widget.TextView;
 import cn.com.fenvabex.eplatform.android.cws.activity.LoginActivity;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
+import cn.com.fenvabex.jee.android.util.MD5Utils;
 
 import io.vov.vitamio.MediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -110,6 +115,22 @@ public final class TestSupport {
 		final ListView list = (ListView) a.findViewById(R.id.listview1);
 		idleUntil(() -> list.getAdapter().getCount() == 4 && list.getChildCount() == 4, 10000);
 		return a;
+	}
+
+	/** Checks a catalogue's row, taps Download in its action mode and waits until the task of category is done. */
+	public static void download(final ListView list, int row, final String category, final int flag) throws Exception {
+		final DownloadManager manager = DownloadManager.getInstance(list.getContext());
+		final String user = AccountHolder.getAccountUserId();
+		list.setItemChecked(row, true);
+		actionItem(list, R.id.menu_download);
+		idleUntil(() -> manager.find(category, user, flag) != null && manager.find(category, user, flag).status == 3, 10000);
+	}
+
+	/** Makes the manifest a catalogue keeps of a courseware say older where the server's says text. */
+	public static void staleManifest(int type, long coursewareId, String text, String older) throws IOException {
+		Path f = new File(DownloadManager.DownloadCfg.CFG.targetDirectory + "/" + MD5Utils.encodeMD5String(AccountHolder.getAccountUserId())
+				+ "/" + MD5Utils.encodeMD5String(type + "/" + coursewareId + "/home/couresware/runtime/manifest/xml") + ".xml").toPath();
+		Files.write(f, new String(Files.readAllBytes(f), StandardCharsets.UTF_8).replace(text, older).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Runs the main looper until the app starts an activity from a and returns its intent. */

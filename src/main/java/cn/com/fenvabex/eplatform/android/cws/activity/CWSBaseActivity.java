@@ -17,6 +17,7 @@ import cn.com.fenvabex.jee.android.cas.AccountHolder;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
 import cn.com.fenvabex.jee.android.util.FileUtils;
 import cn.com.fenvabex.jee.android.util.StringUtils;
+import cn.com.fenvabex.jee.android.util.ToastUtils;
 
 import io.vov.vitamio.LibsChecker;
 import io.vov.vitamio.Vitamio;
@@ -117,8 +118,8 @@ public class CWSBaseActivity extends BaseAuthAwareActivity {
 
 	private void initVitamioJar() {
 		// If the libraries are not present yet, they are unpacked from R.raw.libarm off the main
-		// thread. On failure, this method is called again to retry, and the waiting dialog stays
-		// up.
+		// thread. On failure, the waiting dialog closes and the screen finishes; opening it again
+		// tries again.
 		if(!LibsChecker.checkVitamioLibs(this)){
 			new AsyncTask<Object, Object, Boolean>() {
 
@@ -139,8 +140,10 @@ public class CWSBaseActivity extends BaseAuthAwareActivity {
 						setOnClickListener();
 						initView();
 					}else{
-						//解压失败，重试
-						initVitamioJar();
+						// Unpacking failed (e.g. no storage left): no playing without the decoders.
+						closeWaiting();
+						ToastUtils.showToast(CWSBaseActivity.this, R.string.coursewareplay_xml_fail);
+						finish();
 					}
 				}
 			}.execute();

@@ -79,7 +79,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 	private String hostPath;
 	private boolean manifestExist = false;
 	private boolean isCancelLoad = false;
-	private Map<String, LearnSCORecord> records = null;
+	private volatile Map<String, LearnSCORecord> records = null;
 
 	private List<CoursewareFlashRes> flashCateReses;
 	private List<CoursewareFlashCata> flashCataItems;
@@ -550,7 +550,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 							}
 						});
 					}
-					updateCoursewareCatasStatus(flashCataItems);
+					updateCoursewareCatasStatus(coursewareFlashCatas.flashCataItems);
 					refreshLearnRecords(fromCache);
 				} else {
 					isRefreshing = false;
@@ -616,14 +616,12 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 						file.getParentFile().mkdirs();
 					// Cached for the offline path in onCreate, which reads the same path.
 					FileUtils.copy(new ByteArrayInputStream(result.getBytes()), file);
-					if (records == null)
-						records = new HashMap<String, LearnSCORecord>();
-					else
-						records.clear();
-
+					// Filled aside and then swapped in, since the list reads the map meanwhile.
+					Map<String, LearnSCORecord> fresh = new HashMap<String, LearnSCORecord>();
 					if (tmp.records != null)
 						for (LearnSCORecord r : tmp.records)
-							records.put(r.scoId, r);
+							fresh.put(r.scoId, r);
+					records = fresh;
 
 					// The unsynced rows must be read before delHasSyncScoRecord runs. Only these
 					// rows are added to the server totals below.
@@ -706,8 +704,9 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 
 	protected void addSelectionToDownloads() {
 		// The checked array can keep positions whose value is false after they were unchecked.
-		// loadFlash therefore tests valueAt as well as keyAt.
-		final SparseBooleanArray poss = listView.getCheckedItemPositions();
+		// loadFlash therefore tests valueAt as well as keyAt. It reads a copy, since mode.finish()
+		// clears the list's own array before the worker runs.
+		final SparseBooleanArray poss = listView.getCheckedItemPositions().clone();
 		final int len = poss.size();
 		if (len < 1)
 			return;
@@ -807,9 +806,9 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 								}
 							}
 
-							// A resource that is not ".xml" ends the whole selection, and nothing
-							// collected so far is added.
-							if (!xmlPath.endsWith(".xml")) {
+							// A resource that is missing or not ".xml" ends the whole selection, and
+							// nothing collected so far is added.
+							if (xmlPath == null || !xmlPath.endsWith(".xml")) {
 								closeWaiting();
 								return;
 							}

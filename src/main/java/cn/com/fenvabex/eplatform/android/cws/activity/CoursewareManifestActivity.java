@@ -83,7 +83,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 	/** 课程目录 **/
 	private VCWManifest videoCWManifest = null;
 	/** 学习记录 **/
-	private Map<String, LearnSCORecord> records = null;
+	private volatile Map<String, LearnSCORecord> records = null;
 	/** 是否可编辑 **/
 	private boolean editable = false;
 	/** 列表 **/
@@ -969,16 +969,14 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 					FileUtils.copy(new ByteArrayInputStream(result.getBytes()),
 							file);
 					// 更新学习记录
-					if (records == null) {
-						records = new HashMap<String, LearnSCORecord>();
-					} else {
-						records.clear();
-					}
+					// Filled aside and then swapped in, since the list reads the map meanwhile.
+					Map<String, LearnSCORecord> fresh = new HashMap<String, LearnSCORecord>();
 					if (tmp.records != null) {
 						for (LearnSCORecord r : tmp.records) {
-							records.put(r.scoId, r);
+							fresh.put(r.scoId, r);
 						}
 					}
+					records = fresh;
 
 					// 合并未同步的学习记录
 					final List<String[]> localRecordList = CoursewareManifestActivity.this.dbHelper

@@ -61,6 +61,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 	private Long moduleUserId;
 
 	/** 学习记录列表 */
-	private Map<String, LearnSCORecord> records = null;
+	private volatile Map<String, LearnSCORecord> records = null;
 
 	/** 是否显示复选框 */
 	private boolean editable = false;
@@ -99,7 +100,8 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 	/** urlMap */
 	private Map<String, String> mUrlMap = new HashMap<String, String>();
 	/** mTitleMap */
-	private Map<String, String> mTitleMap = new HashMap<String, String>();
+	private Map<String, String> mTitleMap = Collections
+			.synchronizedMap(new HashMap<String, String>());
 	/** 判断是否取消加载 */
 	private boolean isCancelLoad = false;
 	/** 授权类型的集合 */
@@ -745,7 +747,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 							}
 						});
 					}
-					updateCoursewareCatasStatus(coursewareCata);
+					updateCoursewareCatasStatus(catas.coursewareCata);
 					refreshLearnRecords(false);
 				} else {
 					isRefreshing = false;
@@ -806,17 +808,14 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 						FileUtils.copy(new ByteArrayInputStream(result
 								.getBytes()), file);
 						// 更新CourseWare Item之前听课时长
-						if (records == null) {
-							records = new HashMap<String, LearnSCORecord>();
-						} else {
-							records.clear();
-						}
-
+						// Filled aside and then swapped in, since the list reads the map meanwhile.
+						Map<String, LearnSCORecord> fresh = new HashMap<String, LearnSCORecord>();
 						if (tmp.records != null) {
 							for (LearnSCORecord r : tmp.records) {
-								records.put(r.scoId, r);
+								fresh.put(r.scoId, r);
 							}
 						}
+						records = fresh;
 						// 获取本地听课记录
 						final List<String[]> localRecordList = dbHelper
 								.listNotSyncScoRecords(
@@ -1036,11 +1035,13 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 			closeWaiting();
 			return;
 		}
-		final Map<String, List<String>> urlMap = new HashMap<String, List<String>>();
+		final Map<String, List<String>> urlMap = Collections
+				.synchronizedMap(new HashMap<String, List<String>>());
 		final Map<String, Integer> count = new HashMap<String, Integer>();
 		count.put("success", 0);
 		count.put("fail", 0);
-		final Map<String, FLVCoreCuePoint> flvCuep = new HashMap<String, FLVCoreCuePoint>();
+		final Map<String, FLVCoreCuePoint> flvCuep = Collections
+				.synchronizedMap(new HashMap<String, FLVCoreCuePoint>());
 		List<String> hrefs = new ArrayList<String>();
 		final List<CoursewareCata> rCataList = new ArrayList<CoursewareCata>();
 		final SparseArray<CoursewareCata> cataArray = new SparseArray<CoursewareCata>();
@@ -1096,9 +1097,9 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 					@Override
 					public void onRequestSuccess(InputStream input,
 							HttpRequest request, boolean fromCache) {
-						// The last parsed cue points are also kept in the shared field, which
-						// every callback overwrites.
-						fLVCoreCuePoints = ParseCoursewareCata
+						// Each callback keeps its own cue points: callbacks of several items
+						// run at the same time.
+						FLVCoreCuePoint fLVCoreCuePoints = ParseCoursewareCata
 								.parseFLVCoreCuePoints(input);
 						flvCuep.put(cata.href, fLVCoreCuePoints);
 						urlMap.put(category,

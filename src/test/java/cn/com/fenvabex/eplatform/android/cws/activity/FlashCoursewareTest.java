@@ -1,6 +1,7 @@
 package cn.com.fenvabex.eplatform.android.cws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,13 +26,22 @@ import cn.com.fenvabex.jee.android.util.JsonUtils;
 
 import io.vov.vitamio.MediaPlayer;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -49,6 +60,9 @@ public class FlashCoursewareTest {
 	private static final String STREAM = "http://127.0.0.1:" + TestSupport.PORT + "/stream/cw1/";
 
 	private StubServer server;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -215,5 +229,53 @@ public class FlashCoursewareTest {
 		TestSupport.idleUntil(() -> p.findViewById(R.id.relativelayout).getVisibility() == View.GONE, 10000);
 		outline(p, 3);
 		playing(p, STREAM + "v3_a.flv?");
+	}
+
+	@Test
+	public void actionModeDownloadIsMarkedOnTheServersCatalogueAfterAStaleCache() throws Exception {
+		TestSupport.download((ListView) catalogue().findViewById(R.id.listview1), 1, "1/1001/10101/I1_1/0", 2);
+		// the kept manifest has the item's old title: the server's list replaces it, marked
+		TestSupport.staleManifest(1, 1001L, "1.1 Red and yellow", "1.1 Red");
+		final CoursewareFlashActivity again = catalogue();
+		TestSupport.idleUntil(() -> text(again, 1, R.id.text1).equals("1.1 Red and yellow")
+				&& text(again, 1, R.id.text3).equals("Downloaded"), 10000);
+	}
+
+	@Test
+	public void downloadOfAnItemWhoseResourceIsMissingClosesItsWait() throws Exception {
+		// the server's manifest points item 1.2 at a resource it does not list
+		server.stop();
+		Path from = Paths.get("stubs/server/data"), to = tmp.getRoot().toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Path manifest = to.resolve("content/cw1/imsmanifest.xml");
+		Files.write(manifest, new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8)
+				.replace("identifierref=\"R2\"", "identifierref=\"R9\"").getBytes(StandardCharsets.UTF_8));
+		server = StubServer.start(TestSupport.PORT, to.toFile());
+		TestSupport.signIn("alice", "alice123");
+
+		final CoursewareFlashActivity cat = catalogue();
+		ListView list = (ListView) cat.findViewById(R.id.listview1);
+		list.setItemChecked(2, true);
+		TestSupport.actionItem(list, R.id.menu_download);
+		TestSupport.idleUntil(() -> cat.progressDialog != null && !cat.progressDialog.isShowing(), 10000);
+		assertNull(DownloadManager.getInstance(cat).find("1/1001/10101/I1_2/0", "alice", 2));
+	}
+
+	@Test
+	public void playerWhoseDecodersCannotBeUnpackedCloses() throws Exception {
+		// a file where their folder goes: unpacking fails, as it does on a full storage
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(new File(app.getDataDir(), "app_vitamio").createNewFile());
+		CoursewareFlashActivity cat = catalogue();
+		ListView list = (ListView) cat.findViewById(R.id.listview1);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		final FlashCWActivity p = Robolectric.buildActivity(FlashCWActivity.class, shadowOf(cat).getNextStartedActivity())
+				.setup().get();
+		TestSupport.idleUntil(() -> p.isFinishing(), 10000);
+		assertFalse((Boolean) ReflectionHelpers.getField(p, "isWaiting"));
+		assertEquals(p.getString(R.string.coursewareplay_xml_fail), ShadowToast.getTextOfLatestToast());
 	}
 }

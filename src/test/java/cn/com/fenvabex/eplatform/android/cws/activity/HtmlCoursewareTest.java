@@ -197,4 +197,14 @@ public class HtmlCoursewareTest {
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class)); // it has not answered yet
 		player(cat, 1).pause().stop().destroy();
 	}
+
+	@Test
+	public void downloadIsMarkedOnTheServersCatalogueAfterAStaleCache() throws Exception {
+		TestSupport.download((ListView) catalogue().findViewById(R.id.listview1), 1, "2/1002/10101/H1_1/0", 3);
+		// the kept manifest has the item's old title: the server's list replaces it, marked
+		TestSupport.staleManifest(2, 1002L, "<title>Introduction</title>", "<title>Intro</title>");
+		final ListView again = (ListView) catalogue().findViewById(R.id.listview1);
+		TestSupport.idleUntil(() -> "1.1 Introduction".equals("" + ((TextView) again.getChildAt(1).findViewById(R.id.text1)).getText())
+				&& "Downloaded".equals("" + ((TextView) again.getChildAt(1).findViewById(R.id.text3)).getText()), 10000);
+	}
 }
