@@ -150,8 +150,8 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
         } else if (requestCode == CAS_AUTH_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String service = AppConfig.DEFAULT_APP_CFG.appId;
-                // Unlike the normal-login branch, this assumes a non-null result intent.
-                Bundle extras = intent.getExtras();
+                // As in the normal-login branch, the result intent may be null.
+                Bundle extras = intent != null ? intent.getExtras() : null;
                 if (extras != null) {
                     if (extras.containsKey(Constants.SSO_KEY_SERVICE))
                         service = extras.getString(Constants.SSO_KEY_SERVICE);
@@ -306,6 +306,9 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
                                 }
                             }
                         } catch (Exception e) {
+                            // A failed or cancelled token request falls back like a null result.
+                            Log.e(TAG, e.getMessage(), e);
+                            doLocalAuth(scope, current);
                         }
                     }
                 }, null);

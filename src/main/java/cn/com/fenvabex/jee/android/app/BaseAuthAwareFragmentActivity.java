@@ -162,7 +162,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
         } else if (requestCode == CAS_AUTH_REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String service = AppConfig.DEFAULT_APP_CFG.appId;
-                Bundle extras = intent.getExtras();
+                Bundle extras = intent != null ? intent.getExtras() : null;
                 if (extras != null) {
                     if (extras.containsKey(SSO_KEY_SERVICE))
                         service = extras.getString(SSO_KEY_SERVICE);
@@ -333,6 +333,9 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
                         }
                     }
                 } catch (Exception e) {
+                    // A failed or cancelled token request falls back like a null result.
+                    Log.e(TAG, e.getMessage(), e);
+                    BaseAuthAwareFragmentActivity.this.doLocalAuth(scope, currentAccount);
                 }
             }
         }, null);

@@ -25,10 +25,15 @@ public abstract class BaseLaunchActivity extends BaseNormalActivity {
      */
     protected abstract Intent onPrepareData(Bundle savedInstanceState);
 
+    /**
+     * Cancelled when the screen is destroyed, so a screen the user left or turned launches nothing.
+     */
+    private AsyncTask<Void, Void, UpdateChecker.Version> updateCheckerTask;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AsyncTask<Void, Void, UpdateChecker.Version> updateCheckerTask = new AsyncTask<Void, Void, UpdateChecker.Version>() {
+        updateCheckerTask = new AsyncTask<Void, Void, UpdateChecker.Version>() {
             private long startTimestamp = 0L;
 
             @Override
@@ -145,6 +150,7 @@ public abstract class BaseLaunchActivity extends BaseNormalActivity {
 
     @Override
     protected void onDestroy() {
+        updateCheckerTask.cancel(true);
         super.onDestroy();
     }
 

@@ -76,6 +76,7 @@ public class BaseNormalActivity extends Activity {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 		hasProgressFeature = requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

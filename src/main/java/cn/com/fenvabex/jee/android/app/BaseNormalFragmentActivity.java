@@ -63,7 +63,7 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 		//初始化应用配置
 		try {
 			// If a subclass does not override onGetAppConfigXmlId, the exception it throws is
-			// logged below and no interceptors are registered.
+			// logged below and thrown again, so the screen does not run without its config.
 			AppConfig.init(this, onGetAppConfigXmlId());
 			Collection<AppConfig> cfgs = AppConfig.CFGS.values();
 			for (AppConfig cfg : cfgs) {
@@ -77,6 +77,7 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 			}
 		}catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 		// Window features must be requested before content is added, so subclasses should call

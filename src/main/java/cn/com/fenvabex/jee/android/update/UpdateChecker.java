@@ -66,6 +66,8 @@ public class UpdateChecker {
 				// 请求失败时, 则直接返回当前的版本信息.
 				version.version = cv;
 				version.versionLabel = pi.versionName;
+				version.currentVersion = cv;
+				version.currentVersionLabel = vn;
 				return version;
 			}
 		} catch (Exception e) {

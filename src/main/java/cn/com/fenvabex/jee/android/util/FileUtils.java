@@ -41,7 +41,7 @@ public class FileUtils {
 					file.delete();
 				} else {
 					File[] files = file.listFiles();
-					if (files.length > 0) {
+					if (files != null && files.length > 0) {
 						for (File f : files) {
 							delete(f, isRecursive);
 						}
@@ -140,7 +140,8 @@ public class FileUtils {
 			FileOutputStream fos = context.openFileOutput(dictFileName, mode);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-			copy(inBufferedInputStream, bos);
+			if (!copy(inBufferedInputStream, bos))
+				throw new IOException("copy failed: " + srcFilePath);
 		}
 	}
 
@@ -165,7 +166,11 @@ public class FileUtils {
 			FileOutputStream outputStream = new FileOutputStream(targetFile);
 			BufferedOutputStream outBufferedOutputStream = new BufferedOutputStream(outputStream);
 
-			copy(inBufferedInputStream, outBufferedOutputStream);
+			// A partial target would be taken as copied next time, so it is removed.
+			if (!copy(inBufferedInputStream, outBufferedOutputStream)) {
+				targetFile.delete();
+				throw new IOException("copy failed: " + fileName);
+			}
 		}
 	}
 

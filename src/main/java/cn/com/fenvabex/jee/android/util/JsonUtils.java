@@ -189,21 +189,27 @@ public class JsonUtils {
     }
 
     /**
-     * The first element decides the mode. If it is an object, elements are parsed as clazz.
-     * Otherwise each is read as clazz's scalar type, and element types not listed are skipped, so
-     * the list can be shorter than the array. An empty array yields an empty list.
+     * The first element decides the mode. If it is an object, objects are parsed as clazz and other
+     * elements skipped. Otherwise each is read as clazz's scalar type, and nulls and element types
+     * not listed are skipped, so the list can be shorter than the array. An empty array yields an
+     * empty list.
      */
     @SuppressWarnings("unchecked")
     public static <T> List<T> parseList(Class<T> clazz, JsonReader reader, boolean deep) throws Exception {
         List<T> list = new ArrayList<T>();
         reader.beginArray();
         if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-            while (reader.hasNext() && reader.peek() == JsonToken.BEGIN_OBJECT) {
-                list.add(parseObject(clazz, reader, deep));
+            while (reader.hasNext()) {
+                if (reader.peek() == JsonToken.BEGIN_OBJECT)
+                    list.add(parseObject(clazz, reader, deep));
+                else
+                    reader.skipValue();
             }
         } else {
             while (reader.hasNext()) {
-                if (clazz.equals(String.class)) {
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.skipValue();
+                } else if (clazz.equals(String.class)) {
                     if (reader.peek() == JsonToken.BOOLEAN) {
                         // Same boolean-to-text rule as for String fields.
                         list.add((T) ("" + reader.nextBoolean()));
@@ -285,9 +291,9 @@ public class JsonUtils {
                 values.put(propName, reader.nextBoolean());
             } else if (token == JsonToken.NUMBER) {
                 // The number is read as text so integral and decimal values can be told apart:
-                // "42" gives Integer 42, "3000000000" gives Long, "1.5" gives Double.
+                // "42" gives Integer 42, "3000000000" gives Long, "1.5" and "1e5" give Double.
                 String tmp = reader.nextString();
-                if (tmp.indexOf('.') == -1) {
+                if (tmp.indexOf('.') == -1 && tmp.indexOf('e') == -1 && tmp.indexOf('E') == -1) {
                     Long t = Long.valueOf(tmp);
                     // keep as Long when it does not fit into an int
                     if (t > Integer.MAX_VALUE || t < Integer.MIN_VALUE) {
@@ -356,9 +362,9 @@ public class JsonUtils {
     }
 
     /**
-     * If the first element is an object, every object is read as a Map. Otherwise each element is
-     * read by the first element's token type, and numbers here are always Double, unlike in
-     * parseMap. An empty array yields an empty list.
+     * If the first element is an object, every object is read as a Map and other elements are
+     * skipped. Otherwise each element is read by the first element's token type, nulls are skipped,
+     * and numbers here are always Double, unlike in parseMap. An empty array yields an empty list.
      */
     public static List<Object> parseMapList(JsonReader reader) throws IOException {
         List<Object> values = new ArrayList<Object>();
@@ -366,12 +372,17 @@ public class JsonUtils {
         JsonToken token = reader.peek();
 
         if (token == JsonToken.BEGIN_OBJECT) {
-            while (reader.hasNext() && reader.peek() == JsonToken.BEGIN_OBJECT) {
-                values.add(parseMap(reader));
+            while (reader.hasNext()) {
+                if (reader.peek() == JsonToken.BEGIN_OBJECT)
+                    values.add(parseMap(reader));
+                else
+                    reader.skipValue();
             }
         } else {
             while (reader.hasNext()) {
-                if (token == JsonToken.BOOLEAN) {
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.skipValue();
+                } else if (token == JsonToken.BOOLEAN) {
                     values.add(reader.nextBoolean());
                 } else if (token == JsonToken.NUMBER) {
                     values.add(reader.nextDouble());

@@ -179,14 +179,14 @@ public class PullToRefreshListView extends ListView implements
 				break;
 			case MotionEvent.ACTION_UP:
 				// Taps under 500 ms and long presses under 1500 ms, both within 20 px, pass
-				// straight through so item clicks still work.
+				// straight through so item clicks still work; one that opened the header closes it.
 				boolean isClick = isClick(ev, mCurrentX, mCurrentY, ev.getX(),
 						ev.getY());
 				boolean isLongClick = isLongClick(ev, mCurrentX, mCurrentY, ev.getX(),
 						ev.getY());
 				mCurrentX = 0;
 				mCurrentY = 0;
-				if (isClick || isLongClick) {
+				if ((isClick || isLongClick) && !isPullRefresh()) {
 					return super.onTouchEvent(ev);
 				}
 				// Released past full height: hold the header open and refresh. Otherwise collapse

@@ -92,6 +92,11 @@ public class MainActivityTest {
 
 		ListView list = (ListView) main.findViewById(R.id.granted_module_list_view);
 		TestSupport.idleUntil(() -> rows(list).startsWith("Workplace safety / Time left:365 days\n"), 10000);
+		// a quick short pull at the top closes the header again, so paging still works
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 25, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 25, 0));
 		// scrolling to the end loads the next page
 		((PullToRefreshListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		list.setSelection(list.getCount() - 1);
@@ -100,7 +105,7 @@ public class MainActivityTest {
 		list.setSelection(0);
 		TestSupport.idleUntil(() -> list.getFirstVisiblePosition() == 0, 5000);
 		TextView updated = (TextView) main.findViewById(R.id.pull_to_refresh_updated_at);
-		long t = SystemClock.uptimeMillis();
+		t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		for (int y = 30; y <= 900; y += 30)
 			list.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));

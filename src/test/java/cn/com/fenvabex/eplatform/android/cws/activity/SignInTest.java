@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceFragment;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -242,6 +243,19 @@ public class SignInTest {
 		shadowOf(main).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
 		ListView list = (ListView) main.findViewById(R.id.granted_module_list_view);
 		TestSupport.idleUntil(() -> MainActivityTest.count(list) == 1, 10000);
+	}
+
+	@Test
+	public void withTheCasAppButNoTokenFromItThe401OpensLogin() throws Exception {
+		PackageInfo cas = new PackageInfo();
+		cas.packageName = RuntimeEnvironment.getApplication().getString(R.string.cas_sso_app_package_name);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(cas);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.USE_CREDENTIALS");
+		// no authenticator answers for the account type: both kinds of screen fall back to the login screen
+		assertEquals(LoginActivity.class.getName(), started(build(MainActivity.class, null)).getComponent().getClassName());
+		forgetOpenLogins();
+		Intent in = new Intent().putExtra("module.code", "SAFE").putExtra("module.name", "Workplace safety");
+		assertEquals(LoginActivity.class.getName(), started(build(ModuleDetailActivity.class, in)).getComponent().getClassName());
 	}
 
 	@Test

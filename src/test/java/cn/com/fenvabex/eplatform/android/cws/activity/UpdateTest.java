@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -220,6 +222,21 @@ public class UpdateTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aSplashTurnedBeforeItsCheckEndsOpensMainOnce() throws Exception {
+		server = TestSupport.startServer();
+		// a slow check: the splash's task waits behind this one until the screen has turned
+		CountDownLatch slow = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+		launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+		launch.recreate();
+		slow.countDown();
+		TestSupport.idleUntil(() -> launch.get().isFinishing(), 10000);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(launch.get()).getNextStartedActivity());
 	}
 
 	@Test
