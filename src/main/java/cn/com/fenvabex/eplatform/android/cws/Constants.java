@@ -35,7 +35,7 @@ public class Constants {
 	public static HttpRequest createHttpRequest(Context ctx, String url,
 			String tag) {
 		HttpRequest req = HttpRequestFactory.requestWithUrl(
-				url.startsWith("http://") ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
+				(url.startsWith("http://") || url.startsWith("https://")) ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
 						+ url, AppConfig.DEFAULT_APP_CFG.appId, tag, ctx);
 		// All default requests share this policy, so changing REQ_CACHE_POLICY affects every
 		// request built here.
@@ -55,8 +55,8 @@ public class Constants {
 	 */
 	public static HttpRequest createNoCacheHttpRequest(Context ctx, String url,
 			String tag) {
-		HttpRequest req = HttpRequestFactory.requestNoCacheWithUrl(url
-				.startsWith("http://") ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
+		HttpRequest req = HttpRequestFactory.requestNoCacheWithUrl((url
+				.startsWith("http://") || url.startsWith("https://")) ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
 				+ url, AppConfig.DEFAULT_APP_CFG.appId, tag, ctx);
 		req.readCachePolicy = REQ_CACHE_POLICY;
 		req.userid = AccountHolder.account != null ? AccountHolder.account.userid
@@ -77,7 +77,7 @@ public class Constants {
 		if (appConfig == null)
 			appConfig = AppConfig.DEFAULT_APP_CFG;
 		HttpRequest req = HttpRequestFactory.requestWithUrl(
-				url.startsWith("http://") ? url : appConfig.appBaseUrl
+				(url.startsWith("http://") || url.startsWith("https://")) ? url : appConfig.appBaseUrl
 						+ url, appConfig.appId, tag, ctx);
 		// Exam requests always use policy 2 and ignore REQ_CACHE_POLICY.
 		req.readCachePolicy = 2;

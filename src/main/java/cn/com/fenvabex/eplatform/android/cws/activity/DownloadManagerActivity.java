@@ -104,7 +104,7 @@ public class DownloadManagerActivity extends BaseAuthAwareFragmentActivity imple
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only clears the flag, so onDestroy then skips resetTimer and unbinding.
+            // Only clears the flag, so onDestroy then skips resetTimer.
             mBound = false;
         }
     };
@@ -219,12 +219,12 @@ public class DownloadManagerActivity extends BaseAuthAwareFragmentActivity imple
 	public void onDestroy() {
 		super.onDestroy();
 		if(mBound){
-			// The timer is reset and the service unbound only if the binding completed.
+			// The timer is reset only if the binding completed.
 			downloadManager.resetTimer();
-        	unbindService(mConnection);
-        	unregisterReceiver(receiver);
         	mBound = false;
         }
+		unbindService(mConnection);
+		unregisterReceiver(receiver);
 	}
 	
 	private class DownloadedReceiver extends BroadcastReceiver{

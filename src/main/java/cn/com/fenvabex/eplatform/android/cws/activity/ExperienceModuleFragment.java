@@ -235,7 +235,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 						final HttpRequest req = Constants.createHttpRequest(getActivity(), "home/my/modules/img/" + row.id, "load_pic_" + row.id);
 						req.userid = null;	
 						// The ImageView travels with the request so the callback updates the view
-						// it was started for.
+						// it was started for, while its tag still holds this row.
 						req.putHolder(iview);
 						activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 							
@@ -251,10 +251,10 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 										public void run() {
 											Bitmap bitmap = null;
 											try {
-												// A null stream leaves the current image in place; a
-												// stream that does not decode falls back to the
-												// default thumbnail.
-												if(in != null) {
+												// A null stream, or a view now showing another row,
+												// leaves the current image in place; a stream that
+												// does not decode falls back to the default thumbnail.
+												if(in != null && row.id.equals(imgView.getTag())) {
 													bitmap = BitmapFactory.decodeStream(in);
 													if(bitmap != null) {
 														imgView.setImageBitmap(bitmap);
@@ -287,7 +287,8 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 										
 										@Override
 										public void run() {
-											imgView.setImageResource(R.drawable.thumb_module_default);
+											if(row.id.equals(imgView.getTag()))
+												imgView.setImageResource(R.drawable.thumb_module_default);
 										}
 									});
 								}
@@ -330,6 +331,13 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 										            UmengAnalyticsUtil.event(getActivity(), "ShenQingTiYan", map1);
 										        
 												}
+											}
+
+											@Override
+											public void onRequestFail(int status, HttpResponse response,
+													HttpRequest request) {
+												super.onRequestFail(status, response, request);
+												activity.closeWaiting();
 											}
 										} , false);
 									} else {
@@ -455,33 +463,33 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 				}
 				
 				@Override
-				public void onRequestFail(int status, HttpResponse response, HttpRequest request) {
-					loadingPages.remove(page);
-					if(activity != null) {
-						activity.closeWaiting();
-					}
+				public void onRequestFail(int status, HttpResponse response, final HttpRequest request) {
 					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							loadingPages.remove(page);
+							if(activity != null) {
+								activity.closeWaiting();
+							}
 							lView.onRefreshComplete();
+							
+							if(lView.getEmptyView() == null && view != null) {
+								lView.setEmptyView(view.findViewById(R.id.empty));
+							}
+							
+							//读取缓存后重新从网络拉取第一页数据
+							if(page == 1 && request.readCachePolicy == 1) {
+								int netState = NetworkUtils.checkNetworkState(activity);
+								if(netState == 0) {
+									ToastUtils.showToastInUIQueue(activity, R.string.none_network_msg);
+								} else {
+									activity.showWaiting(-1);
+									updateListData(1, false);
+								}
+							}
 						}
 					});
-					
-					if(lView.getEmptyView() == null && view != null) {
-						lView.setEmptyView(view.findViewById(R.id.empty));
-					}
-					
-					//读取缓存后重新从网络拉取第一页数据
-					if(page == 1 && request.readCachePolicy == 1) {
-						int netState = NetworkUtils.checkNetworkState(activity);
-						if(netState == 0) {
-							ToastUtils.showToastInUIQueue(activity, R.string.none_network_msg);
-						} else {
-							activity.showWaiting(-1);
-							updateListData(1, false);
-						}
-					}
 				}
 				
 			}, false);

@@ -271,7 +271,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 				}
 				Object item=getItem(position);
 				if(item!=null){
-					CrudListRowResult row=(CrudListRowResult)item;
+					final CrudListRowResult row=(CrudListRowResult)item;
 					nview.setText(CrudListResult.getField(row, "moduleName")==null?null:CrudListResult.getField(row, "moduleName").value);
 					if(leftTimeLabel==null){
 						leftTimeLabel = getString(R.string.module_left_time_label);
@@ -297,7 +297,8 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 						HttpRequest req=Constants.createHttpRequest(getActivity(), "home/my/modules/img/"+s, "load_pic_"+s);
 						req.userid=null;//图片请求不绑定用户
 						// The ImageView rides along with the request and is read back in the
-						// callbacks, so the bitmap lands on the view that asked for it.
+						// callbacks, so the bitmap lands on the view that asked for it while its
+						// tag still holds this row.
 						req.putHolder(iview);
 						activity.startAsyncRequest(false,req, new HttpAsyncRequestListener(){
 
@@ -309,7 +310,8 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 									activity.runOnUiThread(new Runnable(){
 										@Override
 										public void run() {
-											imgView.setImageResource(R.drawable.thumb_module_default);
+											if(row.id.equals(imgView.getTag()))
+												imgView.setImageResource(R.drawable.thumb_module_default);
 										}
 									});
 								}
@@ -328,7 +330,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 											// in finally even when decoding yields no bitmap and
 											// the default thumbnail is shown.
 											try{
-												if(in!=null){
+												if(in!=null&&row.id.equals(imgView.getTag())){
 													Bitmap bitmap= BitmapFactory.decodeStream(in);
 										            if(bitmap!=null){
 										            	imgView.setImageBitmap(bitmap);
@@ -742,30 +744,30 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 		activity.startAsyncRequest(false, req,new HttpAsyncRequestListener() {
 					@Override
 					public void onRequestFail(int status,
-							HttpResponse response, HttpRequest request) {
-						loadingPages.remove(page);
-						if(activity!=null)
-							activity.closeWaiting();
+							HttpResponse response, final HttpRequest request) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								loadingPages.remove(page);
+								if(activity!=null)
+									activity.closeWaiting();
 								// 收起刷新动作
 								lView.onRefreshComplete();
+								if (lView.getEmptyView() == null&&view!=null) {
+									lView.setEmptyView(view.findViewById(R.id.empty));
+								}
+								// The same cache-then-network retry also runs when the cached read of page
+								// 1 fails.
+								if (page == 1&& request.readCachePolicy == 1) {
+									if (NetworkUtils.checkNetworkState(activity) == 0) {
+										ToastUtils.showToastInUIQueue(activity,R.string.none_network_msg);
+									} else {
+										activity.showWaiting(-1);
+										updateListData(1, false);
+									}
+								}
 							}
 						});
-						if (lView.getEmptyView() == null&&view!=null) {
-							lView.setEmptyView(view.findViewById(R.id.empty));
-						}
-						// The same cache-then-network retry also runs when the cached read of page
-						// 1 fails.
-						if (page == 1&& request.readCachePolicy == 1) {
-							if (NetworkUtils.checkNetworkState(activity) == 0) {
-								ToastUtils.showToastInUIQueue(activity,R.string.none_network_msg);
-							} else {
-								activity.showWaiting(-1);
-								updateListData(1, false);
-							}
-						}
 					}
 
 					@Override
@@ -859,8 +861,8 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 		loadingPages.clear();
 		if(lView!=null){
 			lView.resetLoadedFlag();
+			// false makes the reload skip the cache and go to the network.
+			lView.onRefresh(false);
 		}
-		// false makes the reload skip the cache and go to the network.
-		lView.onRefresh(false);
 	}
 }

@@ -252,6 +252,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 				// enterCourseware() dispatch on the same type values.
 				if (type == 2
 						|| type == 1) {
+					pBtn.setText(R.string.play_label);
 					mBtn.setText(R.string.coureware_outline_label);
 					mBtn.setVisibility(View.VISIBLE);
 				} else if (type == 3) {
@@ -545,7 +546,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 										ModuleDetailActivity.this,
 										R.string.book_no_course);
 							coursewares = r;
-							adapter.notifyDataSetInvalidated();
+							adapter.notifyDataSetChanged();
 
 							if (activityId != null) {
 								String id = activityId;

@@ -99,6 +99,7 @@ public class DownloadManagerAdapter extends BaseAdapter {
 					holder.title.setText(sp[1]);
 				}
 			}else if(sp.length==1){
+				holder.label.setVisibility(View.GONE);
 				if(StringUtils.isEmpty(sp[0]))
 					holder.title.setVisibility(View.GONE);
 				else{

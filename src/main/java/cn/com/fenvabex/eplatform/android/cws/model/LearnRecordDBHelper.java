@@ -352,7 +352,7 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 
 			db.insert(TB_OBJ_REC, null, cv);
 		}
-
+		c.close();
 		db.close();
 	}
 

@@ -163,14 +163,15 @@ public class ParseCoursewareCata {
                 case XmlPullParser.TEXT:
                     String text = parser.getText();
                     // Empty text and text that trims to "null" are stored as "". Text is kept only
-                    // while an orderLabel or title flag is set.
+                    // while an orderLabel or title flag is set and an item is being read, so a
+                    // title outside any item, or after a child item has closed, is skipped.
                     if (StringUtils.isEmpty(text) || "null".equals(text.trim())) {
                         text = "";
                     }
 
-                    if (isOrderLabel) {
+                    if (isOrderLabel && coursewareCata != null) {
                         coursewareCata.orderLabel = text;
-                    } else if (isTitle) {
+                    } else if (isTitle && coursewareCata != null) {
                         coursewareCata.title = text;
                     }
                     break;

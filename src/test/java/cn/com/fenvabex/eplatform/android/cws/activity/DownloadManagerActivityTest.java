@@ -11,11 +11,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.fenvabex.eplatform.android.cws.R;
 import cn.com.fenvabex.eplatform.android.cws.TestSupport;
+import cn.com.fenvabex.eplatform.android.cws.service.CCDownloadService;
 import cn.com.fenvabex.eplatform.android.cws.service.DownloadService;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
 import cn.com.fenvabex.jee.android.download.DownloadManager.DownloadTask;
@@ -125,6 +127,30 @@ public class DownloadManagerActivityTest {
 		assertEquals(1002L, player.getLongExtra("courseware_id", 0));
 		assertEquals("H1_2", player.getStringExtra("courseware_item_id"));
 		assertEquals("HTML: Hazard reports", player.getStringExtra("courseware_name"));
+	}
+
+	@Test
+	public void aRowWhoseItemHasNoTitleShowsNoLabelOfTheRowBeforeIt() throws Exception {
+		TestSupport.network(false);
+		// two videos as CoursewareManifestActivity queues them, the second of an item with no title
+		String gear = "3/1003/7/V1/3001", gloves = "3/1003/7/V2/3002";
+		manager.addDownloadTask(Collections.singletonMap(gear, HOST + "/content/cw3/media/gear_sd.mp4"),
+				Collections.singletonMap(gear, "Video: Protective gear;Gear"), "alice", false, null);
+		manager.addDownloadTask(Collections.singletonMap(gloves, HOST + "/content/cw3/media/gloves_sd.mp4"),
+				Collections.singletonMap(gloves, "Video: Protective gear;"), "alice", false, null);
+		Intent cc = new Intent(app, CCDownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cc, cc.getComponent(),
+				Robolectric.buildService(CCDownloadService.class, cc).create().get().onBind(cc));
+		DownloadManagerActivity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+		TestSupport.idleUntil(() -> rows(a, 0) == 2 && list(a, 0).getChildCount() == 2, 10000);
+
+		// deleting the first row moves the second into its place
+		list(a, 0).setItemChecked(0, true);
+		TestSupport.actionItem(list(a, 0), R.id.menu_del);
+		TestSupport.idleUntil(() -> rows(a, 0) == 1 && list(a, 0).getChildCount() == 1, 10000);
+		View row = list(a, 0).getChildAt(0);
+		assertEquals("Video: Protective gear", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.text3).getVisibility());
 	}
 
 	@Test

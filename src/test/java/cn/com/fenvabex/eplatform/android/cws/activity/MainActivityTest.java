@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceFragment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +27,7 @@ import cn.com.fenvabex.eplatform.android.cws.R;
 import cn.com.fenvabex.eplatform.android.cws.TestSupport;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
 import cn.com.fenvabex.jee.android.download.DownloadManager;
+import cn.com.fenvabex.jee.android.http.HttpRequestFactory;
 import cn.com.fenvabex.jee.android.http.HttpRequestFactory.HttpRequest;
 import cn.com.fenvabex.jee.android.widget.PullToRefreshListView;
 
@@ -30,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -140,6 +149,54 @@ public class MainActivityTest {
 		assertEquals(1001L, player.getLongExtra("courseware_id", 0));
 		assertEquals("I1_2", player.getStringExtra("courseware_item_id"));
 		assertEquals(42000, player.getIntExtra("last_play_time", 0));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h400dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aThumbnailThatArrivesAfterItsRowWasScrolledAwayStaysOffTheRowInItsPlace() throws Exception {
+		TestSupport.signIn("alice", "alice123");
+		// the list and the lower rows' thumbnails are cached from an earlier visit
+		Application app = RuntimeEnvironment.getApplication();
+		Constants.createHttpRequest(app, "home/my/modules/list/1?pageCount=10", "t_list").syncRequest(false).close();
+		for (int id = 106; id <= 110; id++)
+			Constants.createHttpRequest(app, "home/my/modules/img/" + id, "t_img").syncRequest(false).close();
+
+		ListView list;
+		synchronized (server) { // the server answers nothing meanwhile, so the upper rows' thumbnails wait
+			MainActivity main = build(MainActivity.class, null);
+			list = (ListView) main.findViewById(R.id.granted_module_list_view);
+			TestSupport.idleUntil(() -> rows(list).startsWith("Workplace safety"), 10000);
+			// a finger drags the list up to its last rows, which take the upper rows' views
+			long t = SystemClock.uptimeMillis();
+			list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+			for (int y = 280; y >= -900; y -= 20)
+				list.onTouchEvent(MotionEvent.obtain(t, t + 300 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+			list.onTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 100, -900, 0));
+			TestSupport.idleUntil(() -> ownThumbnails(list), 10000);
+		}
+		// the upper rows' thumbnails arrive late
+		TestSupport.idleUntil(() -> HttpRequestFactory.executor.getActiveCount() == 0
+				&& HttpRequestFactory.executor.getQueue().isEmpty(), 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ownThumbnails(list));
+	}
+
+	/** Whether the visible rows of modules 106 to 110 show their own thumbnails: the server paints module m in hue m * 0.137 turns. */
+	static boolean ownThumbnails(ListView list) {
+		int n = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.module_name);
+			if (name != null && name.getText().toString().matches("Module 10[6-9]|Module 110")) {
+				Drawable d = ((ImageView) list.getChildAt(i).findViewById(R.id.module_thumb)).getDrawable();
+				float[] hsv = new float[3];
+				Color.colorToHSV(((BitmapDrawable) d).getBitmap().getPixel(2, 2), hsv);
+				if (Math.abs(hsv[0] - Integer.parseInt(name.getText().toString().substring(7)) * 0.137f % 1 * 360) > 3)
+					return false;
+				n++;
+			}
+		}
+		return n > 0;
 	}
 
 	@Test

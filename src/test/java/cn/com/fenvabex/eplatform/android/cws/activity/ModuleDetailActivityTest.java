@@ -92,6 +92,22 @@ public class ModuleDetailActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h400dp")
+	public void refreshingKeepsTheListWhereItWasScrolled() throws Exception {
+		Intent in = new Intent().putExtra("module.code", "SAFE").putExtra("module.name", "Workplace safety");
+		ModuleDetailActivity d = build(ModuleDetailActivity.class, in);
+		ListView list = (ListView) d.findViewById(R.id.listview1);
+		TestSupport.idleUntil(() -> list.getCount() == 6 && list.getChildCount() > 0, 10000);
+		list.setSelection(3);
+		TestSupport.idleUntil(() -> list.getFirstVisiblePosition() == 3, 5000);
+
+		Object shown = d.coursewaresResult;
+		shadowOf(d).clickMenuItem(R.id.menu_refresh);
+		TestSupport.idleUntil(() -> d.coursewaresResult != shown && !list.isLayoutRequested(), 10000);
+		assertEquals(3, list.getFirstVisiblePosition());
+	}
+
+	@Test
 	public void thePageShowsAndOnReturnTheServerHoldsTheViewingTime() throws Exception {
 		ModuleDetailActivity d = open();
 		row(d, 3).findViewById(R.id.button1).performClick();
