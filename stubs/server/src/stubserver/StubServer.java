@@ -52,7 +52,8 @@ import org.w3c.dom.NodeList;
  * (app-id, ?st=), /ep/cas_security_logout; /ep/home/... (401 without a signed-in JSESSIONID session); /content/... and
  * /ep/content/... (files of data/content, free); /stream/... (files of data/stream, need a token); /update/... (files
  * of data/update); /cc/video/{id} (data/cc/{id}.mp4). In served .xml/.html/.json text "{HOST}" becomes
- * "http://" + the request's Host, so data URLs follow the port. Files answer Range: bytes=N- with 206.
+ * "http://" + the request's Host, so data URLs follow the port. Files answer Range: bytes=N- with 206. data/quirks.txt
+ * names paths answered as a failing server (a status) or one that ignores Range (200) would.
  *
  * Token rule (P4): the "stream" domain is everything under /stream/ (the Flash items' and the HTML cue points' _a.flv
  * audio). Such a URL needs ?uid=&due=&base=&token= where due is an epoch second not yet past, base a prefix of the
@@ -120,6 +121,7 @@ public class StubServer implements HttpHandler {
 	private final Map<String, List<Grant>> grants = new HashMap<String, List<Grant>>();
 	private final Map<Long, Courseware> coursewares = new LinkedHashMap<Long, Courseware>();
 	private final Map<Long, String[]> media = new HashMap<Long, String[]>();
+	private final Map<String, String> quirks = new HashMap<String, String>();
 
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Map<String, String> tgts = new HashMap<String, String>();
@@ -172,6 +174,8 @@ public class StubServer implements HttpHandler {
 		}
 		for (String[] r : rows("media.txt"))
 			media.put(Long.parseLong(r[0]), new String[] { r[1], r[2] });
+		for (String[] r : rows("quirks.txt"))
+			quirks.put(r[0], r[1]);
 	}
 
 	public static StubServer start(int port, File dataDir) throws IOException {
@@ -252,6 +256,9 @@ public class StubServer implements HttpHandler {
 	}
 
 	int route(HttpExchange ex, String path, Map<String, String> p, Session s) throws Exception {
+		String quirk = quirks.get(path);
+		if (quirk != null && !quirk.equals("200"))
+			return send(ex, Integer.parseInt(quirk), "text/plain", new byte[0]);
 		if (path.equals("/cas/client/get_tgt"))
 			return getTgt(ex, p);
 		if (path.equals("/cas/client/get_st"))
@@ -695,7 +702,7 @@ public class StubServer implements HttpHandler {
 			data = new String(data, StandardCharsets.UTF_8).replace("{HOST}", host(ex)).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		String range = ex.getRequestHeaders().getFirst("Range");
-		if (range != null && range.matches("bytes=\\d+-\\d*")) {
+		if (range != null && range.matches("bytes=\\d+-\\d*") && !"200".equals(quirks.get(ex.getRequestURI().getPath()))) {
 			String[] r = range.substring(6).split("-", -1);
 			long from = Long.parseLong(r[0]);
 			long to = r[1].isEmpty() ? data.length - 1 : Math.min(Long.parseLong(r[1]), data.length - 1);

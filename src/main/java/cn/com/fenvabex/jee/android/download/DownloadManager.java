@@ -394,7 +394,7 @@ public class DownloadManager extends SQLiteOpenHelper{
             task.totalBytes = c.getInt(8);
             task.url = c.getString(4);
             task.userid = c.getString(10);
-            task.lastTime = c.getInt(11);
+            task.lastTime = c.getLong(11);
             c.close();
         }
         return task;
@@ -531,7 +531,7 @@ public class DownloadManager extends SQLiteOpenHelper{
             // A group's url is a semicolon list, so the prefix is added per file in
             // addDownloadTaskItem instead.
             if (!isGroup) {
-                if (!fileName.startsWith("http://"))//补全http前缀
+                if (!fileName.startsWith("http://") && !fileName.startsWith("https://"))//补全http前缀
                     fileName = "http://" + fileName;
             }
             String md5 = MD5Utils.encodeMD5String(category + userid);
@@ -636,7 +636,7 @@ public class DownloadManager extends SQLiteOpenHelper{
     private boolean addDownloadTaskItem(String category, String fileName,int foreignid,String userid,
                                         String extension, Map<String,String> auth) {
         boolean isExecute;
-        if (!fileName.startsWith("http://"))//补全http前缀
+        if (!fileName.startsWith("http://") && !fileName.startsWith("https://"))//补全http前缀
             fileName = "http://" + fileName;
         // 判断重复只获取不带参数的url
         String url = getUrlNOArgs(fileName);
@@ -1143,7 +1143,7 @@ public class DownloadManager extends SQLiteOpenHelper{
             task.totalBytes = c.getInt(8);
             task.url = c.getString(4);
             task.userid = c.getString(10);
-            task.lastTime = c.getInt(11);
+            task.lastTime = c.getLong(11);
             task.type = c.getInt(12);
 
             list.add(task);
@@ -1219,7 +1219,7 @@ public class DownloadManager extends SQLiteOpenHelper{
             task.totalBytes = c.getInt(8);
             task.url = c.getString(4);
             task.userid = c.getString(10);
-            task.lastTime = c.getInt(11);
+            task.lastTime = c.getLong(11);
             task.type = c.getInt(12);
 
             list.add(task);
@@ -1277,7 +1277,7 @@ public class DownloadManager extends SQLiteOpenHelper{
             task.totalBytes = c.getInt(8);
             task.url = c.getString(4);
             task.userid = c.getString(10);
-            task.lastTime = c.getInt(11);
+            task.lastTime = c.getLong(11);
             task.type = c.getInt(12);
             list.add(task);
         }
@@ -1327,7 +1327,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                     task.totalBytes = c.getInt(8);
                     task.url = c.getString(4);
                     task.userid = c.getString(10);
-                    task.lastTime = c.getInt(11);
+                    task.lastTime = c.getLong(11);
 
 
                     task.rLinkCount = c.getInt(12);
@@ -1356,11 +1356,12 @@ public class DownloadManager extends SQLiteOpenHelper{
                     task.manager = this;
                     Log.d(TAG, "Start download tasks:" + id);
                     try {
-                        // The task goes into loadTasks right after submission so a concurrent
-                        // check sees it as running. It is submitted before its row is marked
-                        // DOWNLOADING; if that update throws, the submitted future is cancelled.
-                        Future<?> f = executor.submit(task);
+                        // The task goes into loadTasks before submission so a concurrent check
+                        // sees it as running and a task that ends at once removes it again. It is
+                        // submitted before its row is marked DOWNLOADING; if that update throws,
+                        // the submitted future is cancelled.
                         loadTasks.put((Integer)task.id, task);
+                        Future<?> f = executor.submit(task);
                         if (update) {
                             ContentValues values = new ContentValues();
                             values.put("status", STATUS_DOWNLOADING);
@@ -1577,7 +1578,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                 task.totalBytes = c.getInt(8);
                 task.url = c.getString(4);
                 task.userid = c.getString(10);
-                task.lastTime = c.getInt(11);
+                task.lastTime = c.getLong(11);
                 task.type = c.getInt(12);
                 return task;
             } finally {
@@ -1621,7 +1622,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                 task.totalBytes = c.getInt(8);
                 task.url = c.getString(4);
                 task.userid = c.getString(10);
-                task.lastTime = c.getInt(11);
+                task.lastTime = c.getLong(11);
                 task.type = c.getInt(12);
                 return task;
             } finally {
@@ -1733,7 +1734,7 @@ public class DownloadManager extends SQLiteOpenHelper{
          * completes.
          */
         public int totalBytes;
-        public int lastTime;
+        public long lastTime;
         public String authType;
         public String userid;
         public int rLinkCount = 0;
@@ -1775,7 +1776,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                 if(DownloadCfg.CFG.urlListener!=null)
                     url = DownloadCfg.CFG.urlListener.onResume(flag,url,category);
 
-                if(!url.startsWith("http://"))
+                if(!url.startsWith("http://") && !url.startsWith("https://"))
                     return;
                 client = HttpClientFactory.newInstance(manager.context);
 
@@ -1815,6 +1816,10 @@ public class DownloadManager extends SQLiteOpenHelper{
                         targetFile.createNewFile();
 
                     if (status < 300 && status >= 200) {//正常
+                        // Only a 206 continues the file. A 200 carries the whole body (a server
+                        // that ignores Range, or no Range sent), so writing starts at 0 again.
+                        if (status == 200)
+                            downloadBytes = 0;
                         Header lh = resp.getFirstHeader("Content-Length");
                         // Content-Length is read only when no size is known yet, because a resumed
                         // request's length covers only the remaining bytes. Byte counts are int,
@@ -1834,8 +1839,9 @@ public class DownloadManager extends SQLiteOpenHelper{
                         try {
                             // "rwd" makes each write of file content reach the storage device
                             // before returning. Writing starts at downloadBytes, so a resumed body
-                            // lands after the bytes already on disk.
+                            // lands after the bytes already on disk; anything past it is cut off.
                             raf = new RandomAccessFile(targetFile, "rwd");
+                            raf.setLength(downloadBytes);
                             raf.seek(downloadBytes);
                             while (((len = in.read(b)) != -1) && !mCancelled.get()) {
                                 downloadBytes += len;
@@ -1876,6 +1882,9 @@ public class DownloadManager extends SQLiteOpenHelper{
                         // 403 leads to authRequest, which either fetches a newly signed address or
                         // pauses the task.
                         authRequest();
+                    }else{
+                        // Any other status (500, 416, ...) is a failed attempt, counted below.
+                        throw new IOException("download http response status:" + status);
                     }
                 }
             } catch (java.lang.Exception e) {
@@ -2050,9 +2059,10 @@ public class DownloadManager extends SQLiteOpenHelper{
 
     /**
      * Restarts one file or group item by id. It is read again from the database, so status, url
-     * and link_count reflect the updates made just before.
+     * and link_count reflect the updates made just before. It holds the manager's lock, as
+     * checkDownloadTask does, so no check finds the task between its removal and its new start.
      */
-    private void reStartDownloadTasks(int id,int flag){
+    private synchronized void reStartDownloadTasks(int id,int flag){
         Log.d(TAG, "reStart id: "+id);
         if(loadTasks.get((Integer)id)!=null){
             loadTasks.remove(id);
@@ -2079,11 +2089,11 @@ public class DownloadManager extends SQLiteOpenHelper{
     public String getExtension(String url) {
         String extension = "";
         if (url != null) {
+            // Only the last path segment, without the query, can hold the extension.
+            url = getUrlNOArgs(url);
             int idx = url.lastIndexOf(".");
-            if (idx != -1) {
-                int idx2 = url.lastIndexOf("?");
-                extension = idx2 == -1 ? url.substring(idx) : url.substring(
-                        idx, idx2);
+            if (idx > url.lastIndexOf("/")) {
+                extension = url.substring(idx);
             }
         }
         return extension;

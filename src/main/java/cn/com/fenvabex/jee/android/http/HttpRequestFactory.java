@@ -442,6 +442,7 @@ public class HttpRequestFactory {
 									}
 
 								} catch (ClientProtocolException e) {
+									listener.onRequestFail(R.string.network_err, response, HttpRequest.this);
 								} catch (IOException e) {
 
 									if (readCachePolicy == RCP_LIVE_FAIL) {
@@ -486,15 +487,16 @@ public class HttpRequestFactory {
 				String fileName = MD5Utils.encodeMD5String(url);
 				File file = new File(cachedir, fileName);
 
-				// The old file is removed before rewriting, so a partly failed copy leaves no
-				// stale data under this key.
+				// The old file is removed before rewriting, and a copy that fails partway is
+				// removed too, so no stale or cut-off data stays under this key.
 				if (file.exists())
 					file.delete();
 
 				// cache
 				BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-				FileUtils.copy(bis, bos);
+				if (!FileUtils.copy(bis, bos))
+					file.delete();
 
 				is = readFromCache();
 			} else
@@ -504,9 +506,9 @@ public class HttpRequestFactory {
 
 		/**
 		 * Maps the status to the code the request paths branch on: 1 for 200 (read the body), 2
-		 * for 304 (serve the cached copy), 0 for 401 and -1 for anything else. For 0 the callers
-		 * return without any callback, because the auth listener registered for this scope has
-		 * already been handed the request.
+		 * for 304 (serve the cached copy), 0 for a 401 that an auth listener registered for this
+		 * scope took, and -1 for anything else (a 401 with no such listener too). For 0 the callers
+		 * return without any callback, because that listener has already been handed the request.
 		 */
 		private int checkHttpStatus(HttpResponse response) {
 
@@ -528,10 +530,10 @@ public class HttpRequestFactory {
 					HttpRequiredAuthListener l = requiredAuthListeners.get(scope);
 					Log.d(TAG, "required auth listener:" + l.getClass().getName());
 					l.onRequiredAuth(this);
-
+					return 0;
 				}
 
-				return 0;
+				return -1;
 			default:
 				return -1;
 			}

@@ -93,6 +93,7 @@ public class DLManagerUtil {
                     downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        cursor.close();
                         return downloadId;
                     } else {//不成功, 则需要删除下载的任务.
                         downloadManager.remove(downloadId);
@@ -100,6 +101,7 @@ public class DLManagerUtil {
                     }
                 }
             }
+            cursor.close();
         }
 
         //Generate the download URI.
@@ -143,51 +145,55 @@ public class DLManagerUtil {
 
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(dlId);
         Cursor cursor = downloadManager.query(query);
-        if (cursor != null && cursor.moveToFirst()) {
-            String mmt = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-            if (!"application/vnd.android.package-archive".equals(mmt)) {
-                return 200;//不处理该类型数据. always success
-            }
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                String mmt = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+                if (!"application/vnd.android.package-archive".equals(mmt)) {
+                    return 200;//不处理该类型数据. always success
+                }
 
-            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-            String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-            Log.d("DLManagerUtil", "status:" + status + ";reason:" + reason + ";file:" + fileName);
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                Log.d("DLManagerUtil", "status:" + status + ";reason:" + reason + ";file:" + fileName);
 
-            File file;
-            switch (status) {
-            //下载成功, 调用安装窗口.
-            case DownloadManager.STATUS_SUCCESSFUL:
-                file = new File(fileName);
-                openDownlodaFile(ctx, file);
-                return -100;
-            //下载失败, 错误信息.
-            case DownloadManager.STATUS_FAILED:
-                //先删除.
-                try {
+                File file;
+                switch (status) {
+                //下载成功, 调用安装窗口.
+                case DownloadManager.STATUS_SUCCESSFUL:
                     file = new File(fileName);
-                    if (file.exists()) {
-                        file.delete();
+                    openDownlodaFile(ctx, file);
+                    return -100;
+                //下载失败, 错误信息.
+                case DownloadManager.STATUS_FAILED:
+                    //先删除.
+                    try {
+                        file = new File(fileName);
+                        if (file.exists()) {
+                            file.delete();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
 
-                //删除原下载任务.
-                downloadManager.remove(dlId);
-                return reason; //if failed.
-            //其它情况, 查看下载的百分比.
-            case DownloadManager.STATUS_PAUSED:
-            case DownloadManager.STATUS_PENDING:
-            case DownloadManager.STATUS_RUNNING:
-                long size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                if (total == 0 || total == -1) {
-                    return 0;
+                    //删除原下载任务.
+                    downloadManager.remove(dlId);
+                    return reason; //if failed.
+                //其它情况, 查看下载的百分比.
+                case DownloadManager.STATUS_PAUSED:
+                case DownloadManager.STATUS_PENDING:
+                case DownloadManager.STATUS_RUNNING:
+                    long size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    if (total == 0 || total == -1) {
+                        return 0;
+                    }
+                    int progress = (int) (((size * 100) / total));
+                    return (progress * -1);
                 }
-                int progress = (int) (((size * 100) / total));
-                return (progress * -1);
             }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return 400;
     }

@@ -155,10 +155,21 @@ public class DownloadManagerActivityTest {
 
 	@Test
 	public void rowMenusPauseResumeWithARangeRequestAndDeleteWithTheFiles() throws Exception {
+		pauseResumeAndDelete("", 206);
+	}
+
+	/** A server that ignores Range answers the resume with the whole file (200): the file starts again. */
+	@Test
+	public void resumeFromAServerThatIgnoresRangeStartsTheFileAgain() throws Exception {
+		pauseResumeAndDelete("/content/big.mp4|200", 200);
+	}
+
+	private void pauseResumeAndDelete(String quirks, int resumeStatus) throws Exception {
 		// a video big enough to be resumed (512 KiB and more), from a server of its own
 		File dir = tmp.newFolder();
 		for (String name : new String[] { "users.txt", "modules.txt", "grants.txt", "coursewares.txt", "media.txt" })
 			new File(dir, name).createNewFile();
+		Files.write(new File(dir, "quirks.txt").toPath(), quirks.getBytes());
 		byte[] data = new byte[700 * 1024];
 		new Random(1).nextBytes(data);
 		new File(dir, "content").mkdir();
@@ -197,7 +208,7 @@ public class DownloadManagerActivityTest {
 			list(a, 0).setItemChecked(0, true);
 			TestSupport.actionItem(list(a, 0), R.id.menu_download);
 			TestSupport.idleUntil(() -> rows(a, 0) == 0 && rows(a, 1) == 1 && log.toString().contains("GET /content/big.mp4 -> "), 10000);
-			assertTrue(log.toString(), log.toString().contains("GET /content/big.mp4 -> 206"));
+			assertTrue(log.toString(), log.toString().contains("GET /content/big.mp4 -> " + resumeStatus));
 			File file = new File(manager.find(video, "alice", DownloadManager.FLAG_SINGLE).file);
 			assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 

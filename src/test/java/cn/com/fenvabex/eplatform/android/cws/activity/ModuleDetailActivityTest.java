@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -122,5 +123,13 @@ public class ModuleDetailActivityTest {
 		StubServer.ScoRecord r = server.records("alice").get(0);
 		assertEquals(1004, r.coursewareId);
 		assertTrue(r.learnDuration >= 2);
+	}
+
+	/** The courseware list answered outside the protocol (a redirect to nowhere): the screen says it failed. */
+	@Test
+	public void aListAnsweredOutsideTheProtocolShowsTheFailure() throws Exception {
+		build(ModuleDetailActivity.class, new Intent().putExtra("module.code", "NOWHERE").putExtra("module.name", "Nowhere"));
+		String fail = RuntimeEnvironment.getApplication().getString(R.string.request_data_from_svr_fail);
+		TestSupport.idleUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 }

@@ -66,6 +66,8 @@ public class UpdateTest {
 	/** The host's DownloadManager: Robolectric's record of requests, with the columns its cursor leaves out. */
 	@Implements(DownloadManager.class)
 	public static class HostDownloadManager extends ShadowDownloadManager {
+		Cursor last;
+
 		@Override
 		@Implementation
 		protected long enqueue(DownloadManager.Request r) {
@@ -86,7 +88,7 @@ public class UpdateTest {
 				m.addRow(new Object[] { r.getId(), r.getStatus(), 0, r.getMimeType(), r.getDestination().getPath(),
 						r.getBytesSoFar(), r.getTotalSize() });
 			}
-			return m;
+			return last = m;
 		}
 	}
 
@@ -191,6 +193,8 @@ public class UpdateTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		// the status query let its cursor go
+		assertTrue(((HostDownloadManager) Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE))).last.isClosed());
 	}
 
 	@Test
