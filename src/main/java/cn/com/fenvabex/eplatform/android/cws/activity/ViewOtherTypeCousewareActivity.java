@@ -68,7 +68,7 @@ public class ViewOtherTypeCousewareActivity extends CWSBaseActivity {
 			finish();
 			return;
 		}
-		webView.loadUrl(url.startsWith("http://") ? url
+		webView.loadUrl(url.startsWith("http://") || url.startsWith("https://") ? url
 				: AppConfig.DEFAULT_APP_CFG.appBaseUrl + url);
 	}
 

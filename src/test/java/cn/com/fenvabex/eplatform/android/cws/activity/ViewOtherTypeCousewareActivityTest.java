@@ -26,10 +26,12 @@ public class ViewOtherTypeCousewareActivityTest {
 	}
 
 	@Test
-	public void relativeUrlLoadsFromAppBase() {
+	public void relativeUrlLoadsFromAppBaseAndAnAbsoluteOneAsItIs() {
 		ViewOtherTypeCousewareActivity a = open("content/cw4/index.html");
 		WebView webView = (WebView) a.findViewById(R.id.webview);
 		assertEquals("http://127.0.0.1:18080/ep/content/cw4/index.html", shadowOf(webView).getLastLoadedUrl());
+		webView = (WebView) open("https://localhost/p.html").findViewById(R.id.webview);
+		assertEquals("https://localhost/p.html", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
