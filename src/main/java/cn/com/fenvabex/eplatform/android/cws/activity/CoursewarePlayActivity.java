@@ -134,8 +134,6 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 	};
 	/** 数据库帮助类 */
 	LearnRecordDBHelper dbHelper;
-	/** 视频信息数据 */
-	private FLVCoreCuePoint fLVCoreCuePoints;
 
 	@SuppressWarnings("unused")
 	@Override
@@ -1139,7 +1137,6 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 							HttpResponse response, HttpRequest request) {
 						// A failed media fetch leaves no urlMap entry for this item or the items
 						// that share its href.
-						fLVCoreCuePoints = null;
 						synchronized (count) {
 							int sCount = count.get("success");
 							int fCount = count.get("fail") + 1;
