@@ -38,7 +38,7 @@ public class MetadataCollectionIDFormatter implements Formatter<Object> {
 		this.entityType = entityType;
 		Field[] fs = entityType.getDeclaredFields();
 		for (Field f : fs) {
-			FieldMeta meta = (FieldMeta) f.getAnnotation(FieldMeta.class);
+			FieldMeta meta = f.getAnnotation(FieldMeta.class);
 			if (meta != null && meta.id()) {
 				this.idField = new SortableField(f, meta);
 				break;
@@ -80,7 +80,7 @@ public class MetadataCollectionIDFormatter implements Formatter<Object> {
 			try {
 				if (entityType != null) {
 					if (collectionType.isArray()) {
-						ArrayList results = (ArrayList) ArrayList.class
+						ArrayList results = ArrayList.class
 								.newInstance();
 						Class<?> et = collectionType.getComponentType();
 						String[] ts = text.split(",");

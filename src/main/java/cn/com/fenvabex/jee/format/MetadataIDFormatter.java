@@ -22,7 +22,7 @@ public class MetadataIDFormatter implements Formatter<Object> {
 		this.entityType=entityType;
 		Field[] fs = entityType.getDeclaredFields();
 		for (Field f : fs) {
-			FieldMeta meta = (FieldMeta) f.getAnnotation(FieldMeta.class);
+			FieldMeta meta = f.getAnnotation(FieldMeta.class);
 			if (meta != null && meta.id()) {
 				this.idField = new SortableField(f, meta);
 				break;
