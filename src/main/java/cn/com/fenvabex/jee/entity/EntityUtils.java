@@ -56,9 +56,8 @@ public class EntityUtils {
 				if (method != null) {
 					FieldMeta meta = method.getAnnotation(FieldMeta.class);
 					if (meta != null) {
-						SortableField tmp = new SortableField(desc.getName(),
-								desc.getPropertyType(), meta);
-						results.add(tmp);
+						results.add(new SortableField(desc.getName(),
+								desc.getPropertyType(), meta));
 						map.add(desc.getName());
 					}
 				}
@@ -95,9 +94,8 @@ public class EntityUtils {
 			if (!map.contains(desc.getName())) {
 				Method method = desc.getReadMethod();
 				if (method != null) {
-					SortableField tmp = new SortableField(desc.getName(),
-							desc.getPropertyType(), (FieldMeta) null);
-					results.add(tmp);
+					results.add(new SortableField(desc.getName(),
+							desc.getPropertyType(), (FieldMeta) null));
 					map.add(desc.getName());
 				}
 			}

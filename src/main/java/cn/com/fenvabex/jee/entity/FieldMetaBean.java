@@ -531,8 +531,7 @@ public class FieldMetaBean {
 		// instead.
 		if (cfgs != null && (cfgs.length % 2) == 0) {
 			BeanWrapperImpl wrapper = new BeanWrapperImpl(this);
-			int len = cfgs.length;
-			for (int i = 0; i < len; i += 2) {
+			for (int i = 0; i < cfgs.length; i += 2) {
 				// A name that is not a String, or that has no setter, throws here and aborts
 				// construction.
 				String name = (String)cfgs[i];

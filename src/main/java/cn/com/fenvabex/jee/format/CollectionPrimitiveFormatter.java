@@ -85,15 +85,13 @@ public class CollectionPrimitiveFormatter implements Formatter<Object> {
 				try {
 					Collection<Object> collection = (Collection<Object>) collectionType
 							.newInstance();
-					Object o = collection;
-					Class<?> et = objectType;
 					String[] ts = text.split(",");
 					for (String t : ts) {
 						if (StringUtils.hasText(t))
 							//不处理数字范围关系
-							collection.add(BeanUtils.buildSimpleValueFromString(et, t));
+							collection.add(BeanUtils.buildSimpleValueFromString(objectType, t));
 					}
-					return o;
+					return collection;
 				} catch (Exception e) {
 					logger.error("parse err.",e);
 				}

@@ -76,7 +76,6 @@ public class MetadataCollectionIDFormatter implements Formatter<Object> {
 	@Override
 	public Object parse(String text, Locale locale) throws ParseException {
 		if (collectionType != null && idField != null && text!=null) {
-			Class<?> entityType = this.entityType;
 			try {
 				if (entityType != null) {
 					if (collectionType.isArray()) {
@@ -100,7 +99,6 @@ public class MetadataCollectionIDFormatter implements Formatter<Object> {
 							collectionType)) {
 						Collection collection = (Collection) collectionType
 								.newInstance();
-						Object o = collection;
 						String[] ts = text.split(",");
 						Object obj = null;
 						BeanWrapper wrapper = null;
@@ -113,7 +111,7 @@ public class MetadataCollectionIDFormatter implements Formatter<Object> {
 								collection.add(obj);
 							}
 						}
-						return o;
+						return collection;
 					}
 
 				}

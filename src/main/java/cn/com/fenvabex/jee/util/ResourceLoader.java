@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.springframework.core.io.DefaultResourceLoader;
-import org.springframework.core.io.Resource;
 
 public class ResourceLoader {
 	
@@ -15,7 +14,6 @@ public class ResourceLoader {
 	 * work. The caller must close the returned stream.
 	 */
 	public static InputStream load(String url) throws IOException {
-		Resource r = loader.getResource(url);
-		return r.getInputStream();
+		return loader.getResource(url).getInputStream();
 	}
 }

@@ -64,8 +64,6 @@ public class StringUtils extends org.springframework.util.StringUtils {
 	}
 
 	public static String zh2SinglePinyin(String str) {
-		String s = null;
-
 		if (str == null || str.length() <= 0)
 			return null;
 
@@ -77,9 +75,7 @@ public class StringUtils extends org.springframework.util.StringUtils {
 
 		// Results is a HashSet, so for a character with several readings, which one comes back is
 		// undefined.
-		s = results.iterator().next();
-
-		return s;
+		return results.iterator().next();
 	}
 
 }

@@ -22,8 +22,7 @@ public class ThemeLayoutHelper {
 	
 	public static String getThemeName(String themeId){
 		if(themeId!=null){
-			List<NameValueBean> _themes=getThemes();
-			for (NameValueBean theme : _themes) {
+			for (NameValueBean theme : getThemes()) {
 				if(themeId.equals(theme.getId())){
 					return theme.getName();					
 				}
