@@ -15,20 +15,20 @@ public class NumberOrderHelper implements Comparator<NumberOrderer>{
 	 * Compares the float values of the order numbers; with desc set, larger numbers sort first.
 	 */
 	@Override
-	public int compare(NumberOrderer arg0, NumberOrderer arg1) {
+	public int compare(NumberOrderer o1, NumberOrderer o2) {
 		int result = 0;
 		if(desc) {
 			result = -1;
-			if(arg1.getOrderNumber().floatValue() > arg0.getOrderNumber().floatValue()) {
+			if(o2.getOrderNumber().floatValue() > o1.getOrderNumber().floatValue()) {
 				result = 1;
 			}				
 		}else {
 			result = 1;
-			if(arg1.getOrderNumber().floatValue() > arg0.getOrderNumber().floatValue()) {
+			if(o2.getOrderNumber().floatValue() > o1.getOrderNumber().floatValue()) {
 				result = -1;
 			}				
 		}
-		if(arg1.getOrderNumber().floatValue() == arg0.getOrderNumber().floatValue()) result = 0;
+		if(o2.getOrderNumber().floatValue() == o1.getOrderNumber().floatValue()) result = 0;
 		
 		return result;
 	}
