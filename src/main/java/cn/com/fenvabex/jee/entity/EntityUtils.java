@@ -20,8 +20,8 @@ public class EntityUtils {
 	public static List<SortableField> getFieldsByMeta(Class<?> clazz) {
 		List<SortableField> results = new ArrayList<SortableField>();
 		if (clazz != null) {
-			Set<String> map = new HashSet<String>();
-			getFieldsByMeta(results, map, clazz);
+			Set<String> names = new HashSet<String>();
+			getFieldsByMeta(results, names, clazz);
 		}
 		return results;
 	}
@@ -32,18 +32,18 @@ public class EntityUtils {
 	 * wins.
 	 */
 	public static void getFieldsByMeta(List<SortableField> results,
-			Set<String> map, Class<?> clazz) {
+			Set<String> names, Class<?> clazz) {
 		if (clazz == null || Object.class.equals(clazz))
 			return;
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field field : fields) {
 			// A field without FieldMeta does not claim its name, so an annotated getter with the
 			// same name can still add it.
-			if (!map.contains(field.getName())) {
+			if (!names.contains(field.getName())) {
 				FieldMeta meta = field.getAnnotation(FieldMeta.class);
 				if (meta != null) {
 					results.add(new SortableField(field, meta));
-					map.add(field.getName());
+					names.add(field.getName());
 				}
 			}
 		}
@@ -51,19 +51,19 @@ public class EntityUtils {
 		// while the subclass is being visited.
 		PropertyDescriptor[] descs = BeanUtils.getPropertyDescriptors(clazz);
 		for (PropertyDescriptor desc : descs) {
-			if (!map.contains(desc.getName())) {
+			if (!names.contains(desc.getName())) {
 				Method method = desc.getReadMethod();
 				if (method != null) {
 					FieldMeta meta = method.getAnnotation(FieldMeta.class);
 					if (meta != null) {
 						results.add(new SortableField(desc.getName(),
 								desc.getPropertyType(), meta));
-						map.add(desc.getName());
+						names.add(desc.getName());
 					}
 				}
 			}
 		}
-		getFieldsByMeta(results, map, clazz.getSuperclass());
+		getFieldsByMeta(results, names, clazz.getSuperclass());
 	}
 
 	/**
@@ -72,34 +72,34 @@ public class EntityUtils {
 	 */
 	public static List<SortableField> getFields(Class<?> clazz) {
 		List<SortableField> results = new ArrayList<SortableField>();
-		Set<String> map = new HashSet<String>();
-		getFields(results, map, clazz);
+		Set<String> names = new HashSet<String>();
+		getFields(results, names, clazz);
 		return results;
 	}
 
 	private static void getFields(List<SortableField> results,
-			Set<String> map, Class<?> clazz) {
+			Set<String> names, Class<?> clazz) {
 		if (clazz == null || Object.class.equals(clazz))
 			return;
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field field : fields) {
-			if(!map.contains(field.getName())){
+			if(!names.contains(field.getName())){
 				results.add(new SortableField(field));
-				map.add(field.getName());
+				names.add(field.getName());
 			}
 			
 		}
 		PropertyDescriptor[] descs = BeanUtils.getPropertyDescriptors(clazz);
 		for (PropertyDescriptor desc : descs) {
-			if (!map.contains(desc.getName())) {
+			if (!names.contains(desc.getName())) {
 				Method method = desc.getReadMethod();
 				if (method != null) {
 					results.add(new SortableField(desc.getName(),
 							desc.getPropertyType(), (FieldMeta) null));
-					map.add(desc.getName());
+					names.add(desc.getName());
 				}
 			}
 		}
-		getFields(results, map, clazz.getSuperclass());
+		getFields(results, names, clazz.getSuperclass());
 	}
 }
