@@ -68,12 +68,12 @@ public class DynamicEntity implements Serializable {
 					// Only primitive boolean gets an "is" getter; Boolean gets "get". Example:
 					// boolean "active" gives isActive/setActive.
 					boolean isIs = f.getType().equals(boolean.class);
-					String tmp = fieldName.substring(0, 1).toUpperCase()
+					String capitalizedName = fieldName.substring(0, 1).toUpperCase()
 							+ fieldName.substring(1);
 					CtMethod getter = CtNewMethod
-							.getter((isIs ? "is" : "get") + tmp, field);
+							.getter((isIs ? "is" : "get") + capitalizedName, field);
 					CtMethod setter = CtNewMethod
-							.setter("set" + tmp, field);
+							.setter("set" + capitalizedName, field);
 					ctClass.addMethod(getter);
 					ctClass.addMethod(setter);
 				}
