@@ -135,14 +135,14 @@ public class MSDocxUtils {
 							List<XWPFParagraph> tps = cell.getParagraphs();
 
 							// Each cell starts with its own list state, separate from the body's.
-							boolean tmpIsLi = false;
+							boolean cellIsLi = false;
 
 							for (XWPFParagraph tp : tps) {
-								tmpIsLi = parseParagraph(tp, result, styles,
-										content, tmpIsLi, imageParser);
+								cellIsLi = parseParagraph(tp, result, styles,
+										content, cellIsLi, imageParser);
 							}
 
-							if (tmpIsLi)
+							if (cellIsLi)
 								content.append("</ul>\n");
 							content.append("</td>\n");
 						}
