@@ -13,10 +13,10 @@ import org.apache.poi.xslf.usermodel.XSLFSlide;
 public class MSPptxUtils {
 	
 	/**
-	 * Returns null for null input. At most gLen slides are rendered, and the first slide is always
-	 * rendered even when gLen is zero or negative.
+	 * Returns null for null input. At most maxPages slides are rendered, and the first slide is always
+	 * rendered even when maxPages is zero or negative.
 	 */
-	public static String toCleanHtml(InputStream input, MSPptxImageParser imageParser, int gLen) throws IOException {
+	public static String toCleanHtml(InputStream input, MSPptxImageParser imageParser, int maxPages) throws IOException {
 		if(input!=null) {
 			XMLSlideShow slideShow = new XMLSlideShow(input);
 			Dimension dim = slideShow.getPageSize();
@@ -50,7 +50,7 @@ public class MSPptxUtils {
 			    
 			    page++;
 			    
-			    if(page>gLen) {
+			    if(page>maxPages) {
 			    	break;
 			    }
 			}

@@ -25,10 +25,10 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 public class PDFUtils {
 
 	/**
-	 * Returns null for null input. imageParser is called for every rendered page. At most gLen
+	 * Returns null for null input. imageParser is called for every rendered page. At most maxPages
 	 * pages are rendered, and the first page always is.
 	 */
-	public static String toCleanHtml(InputStream input, PDFImageParser imageParser, int gLen) throws IOException {
+	public static String toCleanHtml(InputStream input, PDFImageParser imageParser, int maxPages) throws IOException {
 
 		if (input != null) {
 			PDDocument doc = PDDocument.load(input);
@@ -64,7 +64,7 @@ public class PDFUtils {
 
 					pageCount++;
 
-					if (pageCount > gLen) {
+					if (pageCount > maxPages) {
 						break;
 					}
 				}
