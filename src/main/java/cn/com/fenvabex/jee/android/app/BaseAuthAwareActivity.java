@@ -78,7 +78,7 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
         if (_currentUserid == null && AccountHolder.account != null)
             _currentUserid = AccountHolder.account.userid;
 
-        updateReauiredAuthListener();
+        updateRequiredAuthListener();
 
         // This overrides the holder's user id after recreation. getString returns null when the
         // key was never saved.
@@ -92,10 +92,10 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
      */
     protected void onResume() {
         super.onResume();
-        updateReauiredAuthListener();
+        updateRequiredAuthListener();
     }
 
-    private void updateReauiredAuthListener() {
+    private void updateRequiredAuthListener() {
         String[] scopes = onGetScopes();
         if (scopes != null) {
             for (String scope : scopes) {
@@ -121,7 +121,7 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
     protected static List<String> startedActivities = new ArrayList<String>();
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        updateReauiredAuthListener();
+        updateRequiredAuthListener();
 
         if (intent != null) {
             ComponentName cName = intent.getComponent();

@@ -90,7 +90,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
         if (_currentUserid == null && AccountHolder.account != null) {
             this._currentUserid = AccountHolder.account.userid;
         }
-        updateReauiredAuthListener();
+        updateRequiredAuthListener();
         if (savedInstanceState != null) {
             // Runs after the account-based value, so a restored state wins. The key is saved only
             // when non-null, so a restored bundle without it sets the id back to null.
@@ -104,10 +104,10 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        updateReauiredAuthListener();
+        updateRequiredAuthListener();
     }
 
-    private void updateReauiredAuthListener() {
+    private void updateRequiredAuthListener() {
         String[] scopes = this.onGetScopes();
         if (scopes != null) {
             for (String scope : scopes) {
@@ -130,7 +130,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // must reupdate listener(may be miss update)
-        updateReauiredAuthListener();
+        updateRequiredAuthListener();
         if (intent != null) {
             ComponentName cName = intent.getComponent();
             if (cName != null) {

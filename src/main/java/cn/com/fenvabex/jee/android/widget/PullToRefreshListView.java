@@ -169,7 +169,7 @@ public class PullToRefreshListView extends ListView implements
 			float newX;
 			// While refreshing, every touch is consumed, so the list cannot scroll until
 			// onRefreshComplete.
-			if (isRefhreshing()) {
+			if (isRefreshing()) {
 				return true;
 			}
 			switch (ev.getAction()) {
@@ -278,11 +278,11 @@ public class PullToRefreshListView extends ListView implements
 	}
 
 	private boolean isAllowedToShowHeader(float newY) {
-		return isScrollingEnough(newY) && !isRefhreshing()
+		return isScrollingEnough(newY) && !isRefreshing()
 				&& (newY - mCurrentY) > 0;
 	}
 
-	private boolean isRefhreshing() {
+	private boolean isRefreshing() {
 		return mCurrentState == State.REFRESHING;
 	}
 
