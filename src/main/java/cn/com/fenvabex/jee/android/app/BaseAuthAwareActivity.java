@@ -166,9 +166,9 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
 
                         Collection<AppConfig> cfgs = AppConfig.CFGS.values();
                         for (AppConfig cfg : cfgs) {
-                            HttpClientFactory.CommonHttpRequestInterceptor intr = new HttpClientFactory.CommonHttpRequestInterceptor(
+                            HttpClientFactory.CommonHttpRequestInterceptor interceptor = new HttpClientFactory.CommonHttpRequestInterceptor(
                                     new BasicCookieStore(), new DefaultJSessionIDPersistence());
-                            HttpRequestFactory.registerRequestInterceptor(cfg.appId, intr);
+                            HttpRequestFactory.registerRequestInterceptor(cfg.appId, interceptor);
                         }
                     }
 
@@ -359,17 +359,17 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
 
         AccountHolder.account = account;
 
-        CommonHttpRequestInterceptor intr = HttpRequestFactory
+        CommonHttpRequestInterceptor interceptor = HttpRequestFactory
                 .getRequestInterceptor(scope);
 
         // The scope's JSESSIONID cookie is persisted under that scope so the session can be
         // restored later.
-        if (intr != null && intr.jSessionIdPersistence != null && intr.cookieStore != null) {
-            List<Cookie> cks = intr.cookieStore.getCookies();
-            if (cks != null) {
-                for (Cookie ck : cks) {
-                    if (ck.getName().equals(CommonHttpRequestInterceptor.JSESSIONID_KEY)) {
-                        intr.jSessionIdPersistence.saveJSESSIONID(ck.getValue(), scope);
+        if (interceptor != null && interceptor.jSessionIdPersistence != null && interceptor.cookieStore != null) {
+            List<Cookie> cookies = interceptor.cookieStore.getCookies();
+            if (cookies != null) {
+                for (Cookie cookie : cookies) {
+                    if (cookie.getName().equals(CommonHttpRequestInterceptor.JSESSIONID_KEY)) {
+                        interceptor.jSessionIdPersistence.saveJSESSIONID(cookie.getValue(), scope);
                         break;
                     }
                 }

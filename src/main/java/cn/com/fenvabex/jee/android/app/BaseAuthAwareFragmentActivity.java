@@ -134,10 +134,10 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
         if (intent != null) {
             ComponentName cName = intent.getComponent();
             if (cName != null) {
-                String cname = cName.getClassName();
+                String className = cName.getClassName();
                 // Freeing the returned screen's name lets it be started again later.
-                if (cname != null && startedActivities.contains(cname)) {
-                    startedActivities.remove(cname);
+                if (className != null && startedActivities.contains(className)) {
+                    startedActivities.remove(className);
                 }
             }
         }
@@ -206,7 +206,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
                                 }
 
                                 @Override
-                                public void onAuthFail(int errMsg, String scope) {
+                                public void onAuthFail(int errCode, String scope) {
                                     BaseAuthAwareFragmentActivity.this.onAuthFail(1, scope);
                                 }
                             });
@@ -279,14 +279,14 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
         }
     }
 
-    private void doCasAuth(final String scope, final Account currentAccount, int changeuserType) {
+    private void doCasAuth(final String scope, final Account currentAccount, int changeUserType) {
         final AccountManager accountManager = AccountManager.get(getApplicationContext());
         // android.accounts.Account rejects an empty name, so "__blank__" stands in when no user id
         // is held.
         android.accounts.Account account = new android.accounts.Account(currentAccount != null && currentAccount.userid != null ? currentAccount.userid : "__blank__", SSO_ACCOUNT_TYPE);
         Log.d(TAG, "use cas auth.");
         Bundle options = new Bundle();
-        options.putInt(CHANGE_USER_TYPE, changeuserType);
+        options.putInt(CHANGE_USER_TYPE, changeUserType);
         // With notifyAuthFailure false, an authenticator that needs user input returns KEY_INTENT
         // instead of posting a notification. That intent is started below for CAS_AUTH_REQ_CODE. A
         // null handler runs the callback on the main thread.
@@ -311,7 +311,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
                                 }
 
                                 @Override
-                                public void onAuthFail(int errMsg, String scope) {
+                                public void onAuthFail(int errCode, String scope) {
                                     Log.d(TAG, "st; auth failed");
                                     accountManager.invalidateAuthToken(SSO_ACCOUNT_TYPE, authToken);
                                     // A rejected CAS token is invalidated again, then local auth
@@ -358,7 +358,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
             }
 
             @Override
-            public void onAuthFail(int errMsg, String scope) {
+            public void onAuthFail(int errCode, String scope) {
                 BaseAuthAwareFragmentActivity.this.startLoginActivity(scope);
             }
         }, scope);
@@ -384,14 +384,14 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
         // Accounts without a user id are ignored entirely.
         if (account != null && !StringUtils.isEmpty(account.userid)) {
             AccountHolder.account = account;
-            HttpClientFactory.CommonHttpRequestInterceptor i = HttpRequestFactory.getRequestInterceptor(scope);
+            HttpClientFactory.CommonHttpRequestInterceptor interceptor = HttpRequestFactory.getRequestInterceptor(scope);
             // Persist this scope's JSESSIONID cookie; only the first matching cookie is saved.
-            if (i != null && i.jSessionIdPersistence != null && i.cookieStore != null) {
-                List<Cookie> cookies = i.cookieStore.getCookies();
+            if (interceptor != null && interceptor.jSessionIdPersistence != null && interceptor.cookieStore != null) {
+                List<Cookie> cookies = interceptor.cookieStore.getCookies();
                 if (cookies != null) {
-                    for (Cookie c : cookies) {
-                        if (c.getName().equals(HttpClientFactory.CommonHttpRequestInterceptor.JSESSIONID_KEY)) {
-                            i.jSessionIdPersistence.saveJSESSIONID(c.getValue(), scope);
+                    for (Cookie cookie : cookies) {
+                        if (cookie.getName().equals(HttpClientFactory.CommonHttpRequestInterceptor.JSESSIONID_KEY)) {
+                            interceptor.jSessionIdPersistence.saveJSESSIONID(cookie.getValue(), scope);
                             break;
                         }
                     }
@@ -418,7 +418,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
     }
 
     @Override
-    public void onAuthFail(int errMsg, String scope) {
+    public void onAuthFail(int errCode, String scope) {
         Log.d(TAG, "auth fail.");
         // Failure is ignored while a user is held. Otherwise the login-screen list is cleared and
         // the activity finishes.
