@@ -132,7 +132,7 @@ public class BaseLoginActivity extends BaseNormalActivity implements
 						this);
 		startAsyncRequest(false, req, new HttpRequestFactory.HttpAsyncRequestListener() {
 			@Override
-			public void onRequestSuccess(InputStream input, HttpRequestFactory.HttpRequest reuqest,
+			public void onRequestSuccess(InputStream input, HttpRequestFactory.HttpRequest request,
 					boolean fromCache) {
 				try {
 					final Bitmap bitmap = BitmapFactory.decodeStream(input);
@@ -207,7 +207,7 @@ public class BaseLoginActivity extends BaseNormalActivity implements
 									@Override
 									public void onRequestSuccess(
 											InputStream input,
-											HttpRequestFactory.HttpRequest reuqest,
+											HttpRequestFactory.HttpRequest request,
 											boolean fromCache) {
 										Log.d(TAG,
 												"register request return successful.");
@@ -223,7 +223,7 @@ public class BaseLoginActivity extends BaseNormalActivity implements
 												ToastUtils.showToastInUIQueue(BaseLoginActivity.this,
 														R.string.register_success_msg);
 												final TextView uidTxt=(TextView) loginView.findViewById(R.id.login_form_userid);
-												final EditText password=(EditText)loginView.findViewById(R.id.login_form_password);
+												final EditText passwordText=(EditText)loginView.findViewById(R.id.login_form_password);
 												// Posted so the fields and switcher change on the UI
 												// thread. It switches back only if the register view
 												// is still showing.
@@ -232,7 +232,7 @@ public class BaseLoginActivity extends BaseNormalActivity implements
 													@Override
 													public void run() {
 														uidTxt.setText(userid);
-														password.setText("");
+														passwordText.setText("");
 														if(viewSwitcher.getCurrentView()==registerView){
 															viewSwitcher.showPrevious();
 														}
@@ -255,10 +255,10 @@ public class BaseLoginActivity extends BaseNormalActivity implements
 															.hasNext();) {
 														Map<String, Object> err = itr
 																.next();
-														String tmp = (String) err
+														String field = (String) err
 																.get("field");
 														if (registerEditFields
-																.contains(tmp)) {
+																.contains(field)) {
 															selectedError = err;
 															break;
 														}
@@ -409,12 +409,12 @@ public class BaseLoginActivity extends BaseNormalActivity implements
 	}
 
 	@Override
-	public void onAuthFail(int errMsg, String scope) {
+	public void onAuthFail(int errCode, String scope) {
 		closeWaiting();
 		ToastUtils
 				.showToastInUIQueue(
 						this,
-						errMsg == 2 ? R.string.none_network_msg
+						errCode == 2 ? R.string.none_network_msg
 								: R.string.login_cred_err_msg);
 	}
 	@Override
