@@ -21,11 +21,11 @@ public abstract class LoadToMoreGridviewAdapter extends BaseAdapter {
         // The item layout's root must be a LinearLayout, or this cast fails.
         LinearLayout vg = (LinearLayout) getItemView(resourceId);
         for (int i = 0; i < columns; i++) {
-            View sbv = initItemSubView(i);
+            View subView = initItemSubView(i);
             // Each sub-view is stored on the row under resourceId + i. getView reads it back with
             // getItemLayoutId() + i, so both must use the same layout id.
-            vg.setTag(resourceId + i, sbv);
-            vg.addView(sbv);
+            vg.setTag(resourceId + i, subView);
+            vg.addView(subView);
         }
         return vg;
     }

@@ -17,8 +17,8 @@ public class CrudHelper {
 		if( errors != null && errors.size() > 0 ) {
 			Map<String, Object> selectedError = null;
 			for( Map<String, Object> err : errors ) {
-				String tmp = (String) err.get("field");
-				if( fields.containsKey(tmp) ) {
+				String field = (String) err.get("field");
+				if( fields.containsKey(field) ) {
 					selectedError = err;
 					break;
 				}
@@ -52,8 +52,8 @@ public class CrudHelper {
 		if( errors != null && errors.size() > 0 ) {
 			Map<String, Object> selectedError = null;
 			for( Map<String, Object> err : errors ) {
-				String tmp = (String) err.get("field");
-				if( fields.containsKey(tmp) ) {
+				String field = (String) err.get("field");
+				if( fields.containsKey(field) ) {
 					selectedError = err;
 					break;
 				}

@@ -41,13 +41,13 @@ public class UpdateChecker {
 		try {
 			PackageInfo pi = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			int cv = pi.versionCode;
-			String vn = pi.versionName;
+			int versionCode = pi.versionCode;
+			String versionName = pi.versionName;
 
 			Version version = new Version();
 			if (StringUtils.isEmpty(url)) {
-				version.currentVersion = cv;
-				version.currentVersionLabel = vn;
+				version.currentVersion = versionCode;
+				version.currentVersionLabel = versionName;
 				return version;
 			}
 
@@ -58,16 +58,16 @@ public class UpdateChecker {
 				Version v = JsonUtils.parseObject(versionClass, in, true);
 				if (v != null) {
 					Log.d("UpdateChecker", "检查版本信息为：" + v.version);
-					v.currentVersion = cv;
-					v.currentVersionLabel = vn;
+					v.currentVersion = versionCode;
+					v.currentVersionLabel = versionName;
 					return v;
 				}
 			} catch (Exception e) {
 				// 请求失败时, 则直接返回当前的版本信息.
-				version.version = cv;
+				version.version = versionCode;
 				version.versionLabel = pi.versionName;
-				version.currentVersion = cv;
-				version.currentVersionLabel = vn;
+				version.currentVersion = versionCode;
+				version.currentVersionLabel = versionName;
 				return version;
 			}
 		} catch (Exception e) {

@@ -292,18 +292,18 @@ public class JsonUtils {
             } else if (token == JsonToken.NUMBER) {
                 // The number is read as text so integral and decimal values can be told apart:
                 // "42" gives Integer 42, "3000000000" gives Long, "1.5" and "1e5" give Double.
-                String tmp = reader.nextString();
-                if (tmp.indexOf('.') == -1 && tmp.indexOf('e') == -1 && tmp.indexOf('E') == -1) {
-                    Long t = Long.valueOf(tmp);
+                String number = reader.nextString();
+                if (number.indexOf('.') == -1 && number.indexOf('e') == -1 && number.indexOf('E') == -1) {
+                    Long value = Long.valueOf(number);
                     // keep as Long when it does not fit into an int
-                    if (t > Integer.MAX_VALUE || t < Integer.MIN_VALUE) {
-                        values.put(propName, t);
+                    if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
+                        values.put(propName, value);
                     } else {
-                        values.put(propName, t.intValue());
+                        values.put(propName, value.intValue());
                     }
                 } else {
-                    Double t = Double.valueOf(tmp);
-                    values.put(propName, t);
+                    Double value = Double.valueOf(number);
+                    values.put(propName, value);
                 }
             } else if (token == JsonToken.STRING) {
                 values.put(propName, reader.nextString());

@@ -17,9 +17,9 @@ public class CustomSearchView extends SearchView {
 		super(context, attrs);
 
 		// Sets the background of the search plate
-		final int x_plate_Id = getCustomIdentifier("android:id/search_plate",
+		final int searchPlateId = getCustomIdentifier("android:id/search_plate",
 				null, null);
-		setSubViewBackGround(x_plate_Id, R.drawable.textfield_searchview_green);
+		setSubViewBackGround(searchPlateId, R.drawable.textfield_searchview_green);
 
 	}
 
@@ -41,9 +41,9 @@ public class CustomSearchView extends SearchView {
 	 * The second argument is a drawable resource id. An id that matches no sub view is skipped
 	 * without error.
 	 */
-	public void setSubViewBackGround(int id, int color) {
+	public void setSubViewBackGround(int id, int resId) {
 		View v = (View) findViewById(id);
 		if (v != null)
-			v.setBackgroundResource(color);
+			v.setBackgroundResource(resId);
 	}
 }
