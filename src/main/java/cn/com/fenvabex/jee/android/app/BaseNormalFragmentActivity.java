@@ -206,8 +206,8 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 				AccountHolder.account.nick = null;
 			}
 		}else if (AccountHolder.account == null || AccountHolder.account.userid == null) {
-			Account a = AccountAuthenticator.restoreLastUser(this);
-			if (a != null) AccountHolder.account = a;
+			Account restoredAccount = AccountAuthenticator.restoreLastUser(this);
+			if (restoredAccount != null) AccountHolder.account = restoredAccount;
 		}
 	}
 
@@ -301,9 +301,9 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 		requests.put(request.requestId, request);
 		request.asyncRequest(post, new HttpAsyncRequestListener() {
 			@Override
-			public void onRequestSuccess(InputStream input, HttpRequest request, boolean useCache) {
+			public void onRequestSuccess(InputStream input, HttpRequest request, boolean fromCache) {
 				// The caller's listener runs before the entry is removed from its map.
-				listener.onRequestSuccess(input, request, useCache);
+				listener.onRequestSuccess(input, request, fromCache);
 				if (onStopCancel) {
 					onStopRequests.remove(request.requestId);
 				}else{
@@ -325,10 +325,10 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 	
 	public void notifyRefresh(){
 		if (this.refreshListeners != null) {
-			for (OnFragmentActivityRefreshListener l:this.refreshListeners) {
-				if (l != null) {
+			for (OnFragmentActivityRefreshListener refreshListener:this.refreshListeners) {
+				if (refreshListener != null) {
 					try {
-						l.refresh();
+						refreshListener.refresh();
 					}catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
 					}
@@ -348,16 +348,16 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 	 */
 	public void notifyRefreshFragmentAtIndex(int index){
 		if (this.refreshListeners != null) {
-			OnFragmentActivityRefreshListener l = this.refreshListeners.get(index);
-			if (l != null) {
-				l.refresh();
+			OnFragmentActivityRefreshListener refreshListener = this.refreshListeners.get(index);
+			if (refreshListener != null) {
+				refreshListener.refresh();
 			}
 		}
 	}
 	
-	public void addRefreshListener(OnFragmentActivityRefreshListener l) {
+	public void addRefreshListener(OnFragmentActivityRefreshListener refreshListener) {
 		if ( this.refreshListeners != null ){
-			this.refreshListeners.add(l);
+			this.refreshListeners.add(refreshListener);
 		}
 	}
 	
@@ -391,10 +391,10 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 		if (AccountHolder.account == null || AccountHolder.account.userid == null) {
 			listener.userChanged();
 		}else{
-			Account a = AccountAuthenticator.restoreLastUser(this);
-			if ( a == null ){
+			Account lastUser = AccountAuthenticator.restoreLastUser(this);
+			if ( lastUser == null ){
 				listener.userChanged();
-			}else if ( AccountHolder.account.userid.equals(a.userid) ){
+			}else if ( AccountHolder.account.userid.equals(lastUser.userid) ){
 				listener.userChanged();
 			}else{
 				String url = AppConfig.DEFAULT_APP_CFG.appBaseUrl  + "cas_security_logout?_tenant=default";
@@ -408,7 +408,7 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 						listener.userChanged();
 					}
 					@Override
-					public void onRequestSuccess(InputStream input, HttpRequest request, boolean useCache) {
+					public void onRequestSuccess(InputStream input, HttpRequest request, boolean fromCache) {
 						listener.userChanged();
 					}
 				}, false);
