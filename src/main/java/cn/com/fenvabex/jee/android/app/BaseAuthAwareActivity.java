@@ -180,16 +180,16 @@ public class BaseAuthAwareActivity extends BaseNormalActivity implements HttpReq
                         public void onAuthSuccess(final Account acc, String service) {
                             AccountHolder.account = acc;
                             // A null account counts as a failure. Every failure here is reported
-                            // with code 1, whatever errCode was given.
+                            // as ERR_OTHER, whatever errCode was given.
                             if (acc == null)
-                                onAuthFail(1, service);
+                                onAuthFail(AccountAuthenticator.ERR_OTHER, service);
                             else
                                 BaseAuthAwareActivity.this.onAuthSuccess(AccountHolder.account,
                                         service);
                         }
 
                         public void onAuthFail(int errCode, String service) {
-                            BaseAuthAwareActivity.this.onAuthFail(1, service);
+                            BaseAuthAwareActivity.this.onAuthFail(AccountAuthenticator.ERR_OTHER, service);
                         }
                     });
                 }

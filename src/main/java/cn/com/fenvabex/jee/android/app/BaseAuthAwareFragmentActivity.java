@@ -195,19 +195,19 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
                                 @Override
                                 public void onAuthSuccess(Account account,
                                                           String scope) {
-                                    // A null account is reported as failure code 1; any failure
-                                    // code from doAuth is also replaced by 1.
+                                    // A null account is reported as ERR_OTHER; any failure
+                                    // code from doAuth is also replaced by ERR_OTHER.
                                     AccountHolder.account = account;
                                     if (account == null)
                                         BaseAuthAwareFragmentActivity.this.onAuthFail(
-                                                1, scope);
+                                                AccountAuthenticator.ERR_OTHER, scope);
                                     else
                                         BaseAuthAwareFragmentActivity.this.onAuthSuccess(AccountHolder.account, scope);
                                 }
 
                                 @Override
                                 public void onAuthFail(int errCode, String scope) {
-                                    BaseAuthAwareFragmentActivity.this.onAuthFail(1, scope);
+                                    BaseAuthAwareFragmentActivity.this.onAuthFail(AccountAuthenticator.ERR_OTHER, scope);
                                 }
                             });
 

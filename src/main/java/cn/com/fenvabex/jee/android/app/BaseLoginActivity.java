@@ -414,7 +414,7 @@ public class BaseLoginActivity extends BaseNormalActivity implements
 		ToastUtils
 				.showToastInUIQueue(
 						this,
-						errCode == 2 ? R.string.none_network_msg
+						errCode == AccountAuthenticator.ERR_NO_NET ? R.string.none_network_msg
 								: R.string.login_cred_err_msg);
 	}
 	@Override
