@@ -409,7 +409,7 @@ public class BaseNormalActivity extends Activity {
 								.requestNoCacheWithUrl(url,
 										AppConfig.DEFAULT_APP_CFG.appId,
 										"logout", this);
-						req.readCachePolicy = 2;
+						req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 						req.userid = AccountHolder.account != null ? AccountHolder.account.userid
 								: null;
 						startAsyncRequest(false, req,

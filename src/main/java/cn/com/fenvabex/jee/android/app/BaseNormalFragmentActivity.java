@@ -399,7 +399,7 @@ public class BaseNormalFragmentActivity extends FragmentActivity {
 			}else{
 				String url = AppConfig.DEFAULT_APP_CFG.appBaseUrl  + "cas_security_logout?_tenant=default";
 				HttpRequest req = HttpRequestFactory.requestNoCacheWithUrl(url, AppConfig.DEFAULT_APP_CFG.appId, "logout", this);
-				req.readCachePolicy = 2;
+				req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 				req.userid = AccountHolder.account != null ? AccountHolder.account.userid : null;
 				// Kept in the onDestroy map, so stopping the activity does not cancel the logout.
 				this.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
