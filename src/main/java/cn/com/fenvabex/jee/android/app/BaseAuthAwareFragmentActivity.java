@@ -167,10 +167,8 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
                     if (extras.containsKey(SSO_KEY_SERVICE))
                         service = extras.getString(SSO_KEY_SERVICE);
 
-                    // "authAccount" and "authtoken" are the AccountManager KEY_ACCOUNT_NAME and
-                    // KEY_AUTHTOKEN keys.
-                    String userid = extras.getString("authAccount");
-                    String authToken = extras.getString("authtoken");
+                    String userid = extras.getString(AccountManager.KEY_ACCOUNT_NAME);
+                    String authToken = extras.getString(AccountManager.KEY_AUTHTOKEN);
                     // reinitialize http request factory
                     if (AccountHolder.account == null
                             || AccountHolder.account != null && AccountHolder.account.userid == null ||
@@ -301,7 +299,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
                     } else {
                         if (bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
                             final String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                            final String userid = bundle.getString("authAccount");
+                            final String userid = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                             Log.d(TAG, "use token st");
                             accountManager.invalidateAuthToken(SSO_ACCOUNT_TYPE, authToken);
                             AccountAuthenticator.doAuth(userid, scope, authToken, new AccountAuthCallback() {
