@@ -322,7 +322,7 @@ public class BaseAuthAwareFragmentActivity extends BaseNormalFragmentActivity
                             // Check and add under the same lock as startLoginActivity, so one
                             // login component is started only once across all activities.
                             synchronized (startedActivities) {
-                                Intent intent = (Intent) bundle.getParcelable(AccountManager.KEY_INTENT);
+                                Intent intent = bundle.getParcelable(AccountManager.KEY_INTENT);
                                 if (intent != null && !startedActivities.contains(intent.getComponent().getClassName())) {
                                     BaseAuthAwareFragmentActivity.this.startActivityForResult(intent, CAS_AUTH_REQ_CODE);
                                     startedActivities.add(intent.getComponent().getClassName());

@@ -14,7 +14,7 @@ public class CrudCountResult extends JsonUtils.JeeJsonObj {
 	 */
 	public static CrudCountResult getCrudCountResultFromStream(InputStream in) {
 		if( in != null ) {
-			return (CrudCountResult) JsonUtils.parseObject(CrudCountResult.class, in, false);
+			return JsonUtils.parseObject(CrudCountResult.class, in, false);
 		}
 		return null;
 	}

@@ -45,7 +45,7 @@ public class CrudListResult extends JsonUtils.JeeJsonObj {
 	 */
 	public static CrudListResult getCrudListResultFromStream(InputStream in) {
 		if( in != null ) {
-			return (CrudListResult) JsonUtils.parseObject(CrudListResult.class, in, true);
+			return JsonUtils.parseObject(CrudListResult.class, in, true);
 		}
 		return null;
 	}

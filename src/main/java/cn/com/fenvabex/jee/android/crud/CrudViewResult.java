@@ -28,7 +28,7 @@ public class CrudViewResult extends JsonUtils.JeeJsonObj {
 	
 	public static CrudViewResult getCrudViewResultFromStream(InputStream in) {
 		if( in != null ) {
-			return (CrudViewResult) JsonUtils.parseObject(CrudViewResult.class, in, true);
+			return JsonUtils.parseObject(CrudViewResult.class, in, true);
 		}
 		return null;
 	}

@@ -42,7 +42,7 @@ public class CustomSearchView extends SearchView {
 	 * without error.
 	 */
 	public void setSubViewBackGround(int id, int resId) {
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		if (v != null)
 			v.setBackgroundResource(resId);
 	}
