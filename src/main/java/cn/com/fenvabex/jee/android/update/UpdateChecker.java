@@ -52,10 +52,9 @@ public class UpdateChecker {
 			}
 
 			try {
-				Class<Version> versionClass = Version.class;
 				InputStream in = HttpRequestFactory.requestNoCacheWithUrl(url,
 						"public", "check_version", context).syncRequest(false);
-				Version v = JsonUtils.parseObject(versionClass, in, true);
+				Version v = JsonUtils.parseObject(Version.class, in, true);
 				if (v != null) {
 					Log.d("UpdateChecker", "检查版本信息为：" + v.version);
 					v.currentVersion = versionCode;

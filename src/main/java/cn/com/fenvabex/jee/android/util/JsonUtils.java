@@ -302,8 +302,7 @@ public class JsonUtils {
                         values.put(propName, value.intValue());
                     }
                 } else {
-                    Double value = Double.valueOf(number);
-                    values.put(propName, value);
+                    values.put(propName, Double.valueOf(number));
                 }
             } else if (token == JsonToken.STRING) {
                 values.put(propName, reader.nextString());
