@@ -40,8 +40,7 @@ public class AppConfig {
                         appCfg.appBaseUrl = cfg.getAttributeValue(null, "app-base-url");
                         appCfg.appId = cfg.getAttributeValue(null, "app-id");
                         appCfg.appCtx = ctx.getApplicationContext();
-                        appCfg.isDefault = "true".equals(cfg.getAttributeValue(null, "is-default")) ? true
-                                : false;
+                        appCfg.isDefault = "true".equals(cfg.getAttributeValue(null, "is-default"));
                         
                         // If several entries are marked is-default, the last one wins. If none is,
                         // DEFAULT_APP_CFG stays null.
