@@ -144,16 +144,16 @@ public class UpdateChecker {
 	 * 应用程序自动更新方法.
 	 * 
 	 * @param context - 上下文对象.
-	 * @param detactUpdateUrl - 检查更新的URL.
+	 * @param detectUpdateUrl - 检查更新的URL.
 	 */
-	public static void updateApp(final Context context, final String detactUpdateUrl) {
+	public static void updateApp(final Context context, final String detectUpdateUrl) {
 		final int netStatus = NetworkUtils.checkNetworkState(context);
 		if (netStatus != 0) {
 
 			new AsyncTask<Void, Void, UpdateChecker.Version>() {
 				@Override
 				protected UpdateChecker.Version doInBackground(Void... arg0) {
-					return check(context, detactUpdateUrl);
+					return check(context, detectUpdateUrl);
 				}
 
 				@Override
