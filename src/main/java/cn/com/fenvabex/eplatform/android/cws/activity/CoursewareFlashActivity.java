@@ -426,7 +426,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 				+ "?credit=true";
 		HttpRequest req = Constants.createNoCacheHttpRequest(this, requestUrl,
 				"init_cw_manifest");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 
 			@Override
@@ -498,7 +498,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 		}
 		HttpRequest req = Constants.createHttpRequest(this,
 				"home/couresware/runtime/manifest/xml", "read_cw_manifest");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 
 			@Override
@@ -573,7 +573,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 		}
 		HttpRequest req = Constants.createHttpRequest(this,
 				"home/couresware/runtime/sco/records", "read_cw_sco_records");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 
 			@Override
@@ -754,7 +754,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 													"home/couresware/runtime/auth/token",
 													"init_token_"
 															+ coursewareId);
-									req2.readCachePolicy = 2;
+									req2.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 									InputStream in = req2
 											.syncRequest(false);
 									Map<String, Object> tokenMap = JsonUtils
@@ -816,7 +816,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 							HttpRequest xmlRequest = Constants
 									.createHttpRequest(this, xmlPath,
 											"get_xml_data");
-							xmlRequest.readCachePolicy = 2;
+							xmlRequest.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 							InputStream inp = null;
 							try {
 								inp = xmlRequest.syncRequest(false);

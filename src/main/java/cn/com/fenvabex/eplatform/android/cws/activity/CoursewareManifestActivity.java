@@ -599,7 +599,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 										"home/couresware/play/video/info/"
 												+ item.mediaId,
 										"get_media_info");
-								req.readCachePolicy = 2;
+								req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 								// 获取同步请求
 								InputStream in = null;
 								try {
@@ -753,7 +753,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 				+ "?credit=true";
 		HttpRequest req = Constants.createNoCacheHttpRequest(this, requestUrl,
 				"init_cw_manifest");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 
 		// 执行异步请求
 		this.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
@@ -812,7 +812,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 		HttpRequest req = Constants.createHttpRequest(this,
 				"home/couresware/runtime/manifest/xml",
 				"read_cw_manifest");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 
 		// 执行异步请求
 		this.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
@@ -921,7 +921,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 		HttpRequest req = Constants.createHttpRequest(this,
 				"home/couresware/runtime/sco/records",
 				"read_cw_sco_records");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 
 		// 执行异步请求
 		this.startAsyncRequest(false, req, new HttpAsyncRequestListener() {

@@ -542,7 +542,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 									CoursewarePlayActivity.this,
 									"home/couresware/runtime/auth/token",
 									"init_token_" + coursewareId);
-							req.readCachePolicy = 2;
+							req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 							InputStream in = req.syncRequest(false);
 							Map<String, Object> tokenMap = JsonUtils
 									.parseMap(in);
@@ -620,7 +620,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 
 		HttpRequest req = Constants.createNoCacheHttpRequest(this, requestUrl,
 				"init_cw_manifest");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		this.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestFail(int status, HttpResponse response,
@@ -686,7 +686,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		}
 		HttpRequest req = Constants.createHttpRequest(this,
 				"home/couresware/runtime/manifest/xml", "read_cw_manifest");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		this.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestFail(int status, HttpResponse response,
@@ -766,7 +766,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		}
 		HttpRequest req = Constants.createHttpRequest(this,
 				"home/couresware/runtime/sco/records", "read_cw_sco_records");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		this.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestFail(int status, HttpResponse response,
@@ -1089,7 +1089,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 			} else {
 				HttpRequest req = Constants.createHttpRequest(this, hrefPath,
 						"get_media_info" + i);
-				req.readCachePolicy = 2;
+				req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 				startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 
 					@Override
@@ -1228,7 +1228,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		// Adding the remaining count to the tag gives each URL of a category its own request tag.
 		HttpRequest request = Constants.createHttpRequest(this, url,
 				"htmldata" + category + urlList.size());
-		request.readCachePolicy = 2;
+		request.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, request, new HttpAsyncRequestListener() {
 
 			@Override

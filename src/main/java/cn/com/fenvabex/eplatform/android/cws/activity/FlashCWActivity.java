@@ -363,7 +363,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 			String url = "home/couresware/play/json/" + coursewareId + "?credit=true";
 			HttpRequestFactory.HttpRequest req = Constants
 					.createNoCacheHttpRequest(this, url, "flash_init_play");
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
 
 			startAsyncRequest(false, req, asyncRequestListener, false);
 		}
@@ -468,7 +468,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 		} else {
 			HttpRequestFactory.HttpRequest req = Constants.createNoCacheHttpRequest(this, "home/couresware/runtime/manifest/xml",
 					"get_catagule_" + coursewareId);
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
 			startAsyncRequest(false, req, asyncRequestListener, false);
 		}
 	}
@@ -476,7 +476,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 	private void initRecord() {
 		HttpRequestFactory.HttpRequest req = Constants.createNoCacheHttpRequest(this,
 				"home/couresware/runtime/node/record/init?_node=" + sco_id, "init_record_" + sco_id);
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpRequestFactory.HttpAsyncRequestListener() {
 			
 			@Override
@@ -616,7 +616,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 			} else {
 				HttpRequestFactory.HttpRequest req = Constants
 						.createNoCacheHttpRequest(this, xmlPath, "get_xml_data");
-				req.readCachePolicy = 2;
+				req.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
 				startAsyncRequest(false, req, asyncRequestListener, false);
 				
 				// Fetches the server-stored learn time for this sco; saveTimeSpan merges it into
@@ -633,7 +633,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 		HttpRequestFactory.HttpRequest req = Constants
 				.createNoCacheHttpRequest(this, "home/couresware/runtime/auth/token",
 						"get_token_" + coursewareId);
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, asyncRequestListener, false);
 	}
 	

@@ -538,7 +538,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 		if (net != 0) {
 			final String url = "home/couresware/play/json/"+ coursewareId+ "?credit=true";
 			HttpRequest req = Constants.createNoCacheHttpRequest(this, url,"init_play");
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			startAsyncRequest(false, req,asyncRequestListener, false);
 		}else{
 			String category =coursewareType+ "/" + coursewareId + "/" + moduleUserId + "/" + coursewareItemId + "/" + 0;
@@ -582,7 +582,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	
 	private void initRecord() {
 		final HttpRequest req = Constants.createNoCacheHttpRequest(HtmlCWActivity.this, "home/couresware/runtime/node/record/init?_node="+ sco_id,"init_record_"+sco_id);
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestSuccess(InputStream input, HttpRequest request, boolean fromCache) {
@@ -632,7 +632,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			}
 		} else {//否则从服务器加载
 			HttpRequest req = Constants.createNoCacheHttpRequest(HtmlCWActivity.this, "home/couresware/runtime/manifest/xml","get_catagule");
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			startAsyncRequest(false, req, asyncRequestListener, false);
 		}
 		
@@ -643,7 +643,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	 */
 	private void loadToken() {
 		HttpRequest req1 = Constants.createNoCacheHttpRequest(this,"home/couresware/runtime/auth/token", "get_token_"+coursewareId);
-		req1.readCachePolicy = 2;
+		req1.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req1, asyncRequestListener, false);
 	}
 
@@ -685,7 +685,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 		int net = NetworkUtils.checkNetworkState(this);
 		if (net != 0) {
 			HttpRequest req = Constants.createHttpRequest(HtmlCWActivity.this, url,"get_cw_content");
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			startAsyncRequest(false, req, asyncRequestListener, false);
 			initRecord();
 		}else {
@@ -747,7 +747,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 				ToastUtils.showToast(HtmlCWActivity.this, getString(R.string.none_network_msg)+"或"+getString(R.string.download_module_empty_tip));
 			}else{
 				HttpRequest request = Constants.createHttpRequest(this, urlPath + forwardUrl, "htmldata");
-				request.readCachePolicy = 2;
+				request.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 				startAsyncRequest(false, request, new HttpAsyncRequestListener() {
 					@Override
 					public void onRequestSuccess(final InputStream input,HttpRequest request, boolean fromCache) {
