@@ -678,7 +678,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 					.listTasksByStatusANDCategoryLikeStr(
 							AccountHolder.getAccountUserId(), coursewareType
 									+ "/" + coursewareId + "/" + moduleUserId,
-							3);
+							DownloadManager.STATUS_DOWNLOADED);
 			if (downloadTasks != null && !downloadTasks.isEmpty()) {
 				for (DownloadTask t : downloadTasks) {
 					for (CoursewareFlashCata item : coursewareFlash) {

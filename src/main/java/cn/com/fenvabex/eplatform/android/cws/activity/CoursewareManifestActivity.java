@@ -440,7 +440,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 				.listTasksByStatusANDCategoryLikeStr(
 						AccountHolder.getAccountUserId(), this.coursewareType
 								+ "/" + this.coursewareId+"/"+moduleUserId,
-						3);
+						DownloadManager.STATUS_DOWNLOADED);
 
 		if (tasks == null || tasks.isEmpty()) {
 			// 没有下载过

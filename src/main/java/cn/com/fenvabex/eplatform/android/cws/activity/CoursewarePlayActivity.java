@@ -435,7 +435,8 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		List<DownloadTask> tasks = downloadManager
 				.listTasksByStatusANDCategoryLikeStr(
 						AccountHolder.getAccountUserId(), coursewareType + "/"
-								+ coursewareId + "/" + moduleUserId, 3);
+								+ coursewareId + "/" + moduleUserId,
+								DownloadManager.STATUS_DOWNLOADED);
 		if (tasks == null || tasks.isEmpty()) {
 			return;
 		}

@@ -564,8 +564,8 @@ public class FlashCWActivity extends CWSBaseActivity {
 		String dsuId = coursewareType + "/" + coursewareId
 				+ "/" + moduleUserId + "/" + sco_id + "/0";
 		
-		DownloadManager.DownloadTask tasks = downloadManager.find(dsuId, AccountHolder.getAccountUserId(), 2);
-		if (tasks != null && tasks.status == 3 && new File(tasks.file).exists()) {
+		DownloadManager.DownloadTask tasks = downloadManager.find(dsuId, AccountHolder.getAccountUserId(), DownloadManager.FLAG_SINGLE);
+		if (tasks != null && tasks.status == DownloadManager.STATUS_DOWNLOADED && new File(tasks.file).exists()) {
 			closeWaiting();
 			isFlvExist = true;
 			initAudio(null, tasks.file);

@@ -542,11 +542,11 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			startAsyncRequest(false, req,asyncRequestListener, false);
 		}else{
 			String category =coursewareType+ "/" + coursewareId + "/" + moduleUserId + "/" + coursewareItemId + "/" + 0;
-			DownloadTask task = downloadManager.find(category, AccountHolder.getAccountUserId(), 3);
+			DownloadTask task = downloadManager.find(category, AccountHolder.getAccountUserId(), DownloadManager.FLAG_MULTIPLE);
 			if(task==null){
 				Log.i("TAG", "   task   wei   null");
 			}
-			if(task!=null&&task.status==3){
+			if(task!=null&&task.status==DownloadManager.STATUS_DOWNLOADED){
 				File file = new File(manifestPath);
 				if (file.exists()) {
 					try {
@@ -1313,8 +1313,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 		
 		if(downloadManager==null)
 			return null;
-		DownloadTask  task = downloadManager.findFile(filePath, AccountHolder.getAccountUserId(), 3);
-		if(task !=null && task.status ==3){
+		DownloadTask  task = downloadManager.findFile(filePath, AccountHolder.getAccountUserId(), DownloadManager.FLAG_MULTIPLE);
+		if(task !=null && task.status ==DownloadManager.STATUS_DOWNLOADED){
 			File file = new File(task.file);
 			if(file.exists())
 				return task;
