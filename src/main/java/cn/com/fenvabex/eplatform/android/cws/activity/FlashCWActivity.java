@@ -208,8 +208,8 @@ public class FlashCWActivity extends CWSBaseActivity {
 	 */
 	protected void parseLearnRecords() {
 		if (dbHelper != null) {
-			// Must match SAVE_LEARN_TIME_DURATION, since each run stands for one message interval.
-			int dur = 5;
+			// Each run stands for one message interval.
+			int dur = SAVE_LEARN_TIME_DURATION;
 			try {
 				if (tasker != null && tasker.isPlaying()) {
 					dbHelper.saveScoLearnDuration(moduleUserId, AccountHolder.account.userid, coursewareId, sco_id, dur, 0);
