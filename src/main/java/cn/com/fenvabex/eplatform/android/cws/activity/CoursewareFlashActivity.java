@@ -787,7 +787,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 		// Stops collecting if the screen is destroyed during the per-item requests.
 		for (int i = 0; i < len && !isCancelLoad; i++) {
 			if (poss.valueAt(i)) {
-				int position = (int) poss.keyAt(i);
+				int position = poss.keyAt(i);
 				if (coursewareType == 1) {
 					if (listView != null && flashCataItems != null) {
 						CoursewareFlashCata item = (CoursewareFlashCata) listView
@@ -932,7 +932,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 			if (coursewareType == 1) {
 				// Views are recycled, so every field below is set again on each bind.
 				if (convertView == null) {
-					convertView = (View) activity.getLayoutInflater().inflate(
+					convertView = activity.getLayoutInflater().inflate(
 							R.layout.v_cw_leaf_list_item, null);
 					if (convertView instanceof CheckableLinearLayout)
 						((CheckableLinearLayout) convertView)

@@ -690,9 +690,9 @@ public class FlashCWActivity extends CWSBaseActivity {
 							HashMap<String, String> map = (HashMap<String, String>) list
 									.get(i);
 							if ("stream".equals(map.get("domain"))) {
-								String due = "" + (String) map.get("dur");
-								String token = "" + (String) map.get("token");
-								String base = "" + (String) map.get("base");
+								String due = "" + map.get("dur");
+								String token = "" + map.get("token");
+								String base = "" + map.get("base");
 
 								url = flvPath + "?uid=" + uid + "&due=" + due
 										+ "&base=" + base + "&token=" + token
@@ -769,7 +769,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 
-					final CoursewareFlashCata item = (CoursewareFlashCata) flashCataItems
+					final CoursewareFlashCata item = flashCataItems
 							.get(position);
 					setTitle(item.title);
 					coursewareItemName = item.title;
@@ -874,7 +874,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 
 				@Override
 				public Object getItem(int position) {
-					return flashCataItems == null ? null : (CoursewareFlashCata) flashCataItems
+					return flashCataItems == null ? null : flashCataItems
 							.get(position);
 				}
 

@@ -1257,11 +1257,11 @@ public class HtmlCWActivity extends CWSBaseActivity {
 						if(sco_id.equals(cata.id)){
 							text1.setText(Html.fromHtml("<font color=\"@android:color/holo_green_dark\">"+(StringUtils.isEmpty(cata.orderLabel)||"null".equals(cata.orderLabel) ? "" : cata.orderLabel) + "  "
 									+ (StringUtils.isEmpty(cata.title)||"null".equals(cata.title) ? "" : cata.title)+"</font>"));
-							text1.setPadding(((int) (cata.level-1))*30, 0, 0, 0);
+							text1.setPadding((cata.level-1)*30, 0, 0, 0);
 						}else{
 							text1.setText((StringUtils.isEmpty(cata.orderLabel)||"null".equals(cata.orderLabel) ? "" : cata.orderLabel) + "  "
 									+ (StringUtils.isEmpty(cata.title)||"null".equals(cata.title) ? "" : cata.title));
-							text1.setPadding(((int) (cata.level-1))*30, 0, 0, 0);
+							text1.setPadding((cata.level-1)*30, 0, 0, 0);
 						}
 						if (!StringUtils.isEmpty(cata.href)) {
 							text1.setCompoundDrawablesWithIntrinsicBounds(null,null, getResources().getDrawable(R.drawable.ic_cw_leaf), null);
