@@ -310,9 +310,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 					// runs after the user check. With no network and no cached manifest, the
 					// dialog closes the screen. With no network but a cache, the cached list
 					// stays.
-					int net = NetworkUtils
-							.checkNetworkState(CoursewareFlashActivity.this);
-					if (net != 0) {
+					if (NetworkUtils.checkNetworkState(CoursewareFlashActivity.this) != 0) {
 						logoutOldUser(new OnUserChangedRefreshListener() {
 							@Override
 							public void userChanged() {
@@ -356,8 +354,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 			// isRefreshing blocks a second refresh. Every end of the request chain clears it,
 			// whether it succeeds, fails or is cancelled.
 			if (!isRefreshing) {
-				int net = NetworkUtils.checkNetworkState(this);
-				if (net != 0) {
+				if (NetworkUtils.checkNetworkState(this) != 0) {
 					isRefreshing = true;
 					initCourseware(false);
 				}
@@ -800,8 +797,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 							for (int j = 0; j < flashCateReses.size(); j++) {
 								CoursewareFlashRes res = flashCateReses.get(j);
 								if (refId.equals(res.id)) {
-									String href = res.fileHref;
-									xmlPath = manifestRootPath + href;
+									xmlPath = manifestRootPath + res.fileHref;
 									break;
 								}
 							}

@@ -381,11 +381,10 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 					}
 
 					// 有网络时从服务器刷新
-					int net = NetworkUtils.checkNetworkState(CoursewareManifestActivity.this);
 					// A non-zero state means some network is up, and the manifest is then reloaded
 					// from the server. Offline with no cached manifest, a dialog leads back.
 					// Offline with a cache, only the progress view is hidden.
-					if (net != 0) {
+					if (NetworkUtils.checkNetworkState(CoursewareManifestActivity.this) != 0) {
 						logoutOldUser(new OnUserChangedRefreshListener() {
 
 							@Override
@@ -605,10 +604,10 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 								try {
 									in = req.syncRequest(false);
 
-									int net = NetworkUtils
-											.checkNetworkState(CoursewareManifestActivity.this);
 									// 连接网络出错
-									if (net == 0 || in == null) {
+									if (NetworkUtils
+											.checkNetworkState(CoursewareManifestActivity.this) == 0
+											|| in == null) {
 										ToastUtils
 												.showToastInUIQueue(
 														CoursewareManifestActivity.this,
@@ -944,9 +943,8 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 					return;
 				}
 
-				Class<LearnSCORecords> c = LearnSCORecords.class;
 				String result = StringUtils.decodeUTF8String(input);
-				LearnSCORecords tmp = JsonUtils.parseObject(c,
+				LearnSCORecords tmp = JsonUtils.parseObject(LearnSCORecords.class,
 						new ByteArrayInputStream(result.getBytes()), true);
 				// 刷新数据
 				if (tmp != null && tmp.success) {

@@ -197,10 +197,9 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 				switch (item.getItemId()) {
 				case R.id.menu_download:
 					// 断网不执行添加下载任务动作
-					int net = NetworkUtils.checkNetworkState(CoursewarePlayActivity.this);
 					// A result of 0 is treated as no network, the same as in the refresh and load
 					// paths.
-					if (net == 0) {
+					if (NetworkUtils.checkNetworkState(CoursewarePlayActivity.this) == 0) {
 						ToastUtils.showToastInUIQueue(
 								CoursewarePlayActivity.this,
 								R.string.none_network_msg);
@@ -391,10 +390,9 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 					});
 				}
 				// 有网络时从服务器刷新课件数据
-				int net = NetworkUtils.checkNetworkState(CoursewarePlayActivity.this);
 				// initCourseware runs from the userChanged callback. It chains into refreshData
 				// and refreshLearnRecords.
-				if (net != 0) {
+				if (NetworkUtils.checkNetworkState(CoursewarePlayActivity.this) != 0) {
 					logoutOldUser(new OnUserChangedRefreshListener() {
 						@Override
 						public void userChanged() {
@@ -595,8 +593,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 			// sets it back to false.
 			if (!isRefreshing) {
 				// 断网不执行刷新动作
-				int net = NetworkUtils.checkNetworkState(CoursewarePlayActivity.this);
-				if (net != 0) {
+				if (NetworkUtils.checkNetworkState(CoursewarePlayActivity.this) != 0) {
 					isRefreshing = true;
 					initCourseware(false);
 				}

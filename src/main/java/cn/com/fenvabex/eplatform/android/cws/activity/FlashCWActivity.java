@@ -208,11 +208,10 @@ public class FlashCWActivity extends CWSBaseActivity {
 	 */
 	protected void parseLearnRecords() {
 		if (dbHelper != null) {
-			// Each run stands for one message interval.
-			int dur = SAVE_LEARN_TIME_DURATION;
 			try {
 				if (tasker != null && tasker.isPlaying()) {
-					dbHelper.saveScoLearnDuration(moduleUserId, AccountHolder.account.userid, coursewareId, sco_id, dur, 0);
+					// Each run stands for one message interval.
+					dbHelper.saveScoLearnDuration(moduleUserId, AccountHolder.account.userid, coursewareId, sco_id, SAVE_LEARN_TIME_DURATION, 0);
 					saveTimeSpan();
 					asynTask.startTimeList.add(lastTime / 1000);
 				}
@@ -339,8 +338,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 				+ MD5Utils.encodeMD5String(coursewareType + "/" + coursewareId)
 				+ ".txt";
 
-		int net = NetworkUtils.checkNetworkState(this);
-		if (net == 0) {
+		if (NetworkUtils.checkNetworkState(this) == 0) {
 			File file = new File(manifestPath);
 			if (file.exists()) {
 				try {
@@ -580,8 +578,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 			for (int i = 0; i < flashCateReses.size(); i++) {
 				CoursewareFlashRes res = flashCateReses.get(i);
 				if (res.id.equals(refId)) {
-					final String href = res.fileHref;
-					xmlPath = manifestRootPath + href;
+					xmlPath = manifestRootPath + res.fileHref;
 				}
 			}
 			
@@ -604,8 +601,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 					findViewById(R.id.relativelayout).setVisibility(View.VISIBLE);
 				}
 			});
-			int net = NetworkUtils.checkNetworkState(this);
-			if (net == 0) {
+			if (NetworkUtils.checkNetworkState(this) == 0) {
 				closeWaiting();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -749,8 +745,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 			Window win = dialog.getWindow();
 			win.setGravity(Gravity.RIGHT);
 
-			int pw = getResources().getDisplayMetrics().widthPixels;
-			win.getAttributes().width = pw;
+			win.getAttributes().width = getResources().getDisplayMetrics().widthPixels;
 			win.getAttributes().height = ViewGroup.LayoutParams.MATCH_PARENT;
 			win.getAttributes().dimAmount = 0.5f;
 
@@ -1001,8 +996,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 
 				@Override
 				public void onBufferingUpdate(MediaPlayer mp, int percent) {
-					boolean currentBuffering = (percent >= 0 && needStartAudio);
-					if (currentBuffering) {
+					if (percent >= 0 && needStartAudio) {
 						// 开始播放
 						needStartAudio = false;
 						tasker.startAudio();

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.Html;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -160,10 +159,9 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	/**保存学习记录**/
 	protected void parseLearnRecords() {
 		if(dbHelper!=null){
-			int dur = SAVE_LEARN_TIME_DURATION;
 			try {
 				if (tasker != null && tasker.isPlaying() || !isScreenLock) {
-					dbHelper.saveScoLearnDuration(Long.valueOf(moduleUserId),AccountHolder.account.userid, coursewareId, sco_id,dur, 0);
+					dbHelper.saveScoLearnDuration(Long.valueOf(moduleUserId),AccountHolder.account.userid, coursewareId, sco_id,SAVE_LEARN_TIME_DURATION, 0);
 					saveTimeSpan();
 					asynTask.startTimeList.add(lastTime/1000);
 				} 
@@ -330,8 +328,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 						}
 						FileInputStream fileInput = new FileInputStream(filePath);
 						String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-						WebResourceResponse response=new WebResourceResponse(mimeType,"UTF-8",fileInput);
-						return response;
+						return new WebResourceResponse(mimeType,"UTF-8",fileInput);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -339,8 +336,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 					try {
 						InputStream input = getResources().getAssets().open("templates/htmlv1/styles/content.css");
 						String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension("css");						
-						WebResourceResponse response=new WebResourceResponse(mimeType,"UTF-8",input);
-						return response;
+						return new WebResourceResponse(mimeType,"UTF-8",input);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -349,8 +345,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 					try {
 						InputStream input = getResources().getAssets().open("templates/htmlv1/scripts/jquery.js");
 						String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension("js");						
-						WebResourceResponse response=new WebResourceResponse(mimeType,"UTF-8",input);
-						return response;
+						return new WebResourceResponse(mimeType,"UTF-8",input);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -359,8 +354,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 					try {
 						InputStream input = getResources().getAssets().open("templates/htmlv1/scripts/framework_client.js");
 						String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension("js");						
-						WebResourceResponse response=new WebResourceResponse(mimeType,"UTF-8",input);
-						return response;
+						return new WebResourceResponse(mimeType,"UTF-8",input);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -534,8 +528,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 				+ MD5Utils.encodeMD5String(coursewareType+"/"+coursewareId + "/home/couresware/runtime/manifest/xml")+".xml";
 		final String hostPath = dirName	+ MD5Utils.encodeMD5String(AccountHolder.getAccountUserId())+ File.separator 
 				+ MD5Utils.encodeMD5String(coursewareType+"/"+coursewareId)+".txt";
-		int net = NetworkUtils.checkNetworkState(this);
-		if (net != 0) {
+		if (NetworkUtils.checkNetworkState(this) != 0) {
 			final String url = "home/couresware/play/json/"+ coursewareId+ "?credit=true";
 			HttpRequest req = Constants.createNoCacheHttpRequest(this, url,"init_play");
 			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
@@ -682,8 +675,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 				}
 			} 
 		}
-		int net = NetworkUtils.checkNetworkState(this);
-		if (net != 0) {
+		if (NetworkUtils.checkNetworkState(this) != 0) {
 			HttpRequest req = Constants.createHttpRequest(HtmlCWActivity.this, url,"get_cw_content");
 			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			startAsyncRequest(false, req, asyncRequestListener, false);
@@ -1123,8 +1115,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	}
 
 	private void doBindService() {
-		Intent i = new Intent(this, AudioService.class);
-		bindService(i, connection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioService.class), connection, Context.BIND_AUTO_CREATE);
 		mIsBound = true;
 	}
 
@@ -1165,10 +1156,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			Window win = dialog.getWindow();
 			win.setGravity(Gravity.RIGHT);
 
-			DisplayMetrics dm = getResources().getDisplayMetrics();
-			int pw = dm.widthPixels;
 			WindowManager.LayoutParams wl = win.getAttributes();
-			wl.width = pw;
+			wl.width = getResources().getDisplayMetrics().widthPixels;
 			wl.height = WindowManager.LayoutParams.MATCH_PARENT;
 			wl.dimAmount = 0.5f;
 			ListView listview = (ListView) dialog.findViewById(R.id.activity_video_listview);
