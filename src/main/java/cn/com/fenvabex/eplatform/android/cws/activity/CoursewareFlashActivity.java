@@ -745,14 +745,14 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 								if (initMap != null
 										&& Boolean.parseBoolean(""
 												+ initMap.get("success"))) {
-									HttpRequest req2 = Constants
+									HttpRequest tokenRequest = Constants
 											.createHttpRequest(
 													CoursewareFlashActivity.this,
 													"home/couresware/runtime/auth/token",
 													"init_token_"
 															+ coursewareId);
-									req2.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
-									InputStream in = req2
+									tokenRequest.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
+									InputStream in = tokenRequest
 											.syncRequest(false);
 									Map<String, Object> tokenMap = JsonUtils
 											.parseMap(in);

@@ -216,14 +216,14 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 						// 获取点击元素
 						VCWItem item = (VCWItem) CoursewareManifestActivity.this.listView
 								.getItemAtPosition(position);
-						List<Object[]> l = CoursewareManifestActivity.this.dbHelper
+						List<Object[]> itemTimes = CoursewareManifestActivity.this.dbHelper
 								.lisHtmlItemTime(
 										AccountHolder.account.userid,
 										CoursewareManifestActivity.this.coursewareId);
 						// Only the first row is checked. last_play_time is passed only when the
 						// clicked item's id ends with that row's second column.
-						if (l != null && l.size() > 0) {
-							Object[] obj = l.get(0);
+						if (itemTimes != null && itemTimes.size() > 0) {
+							Object[] obj = itemTimes.get(0);
 							if (item.id.endsWith(obj[1] + "")) {
 								it.putExtra("last_play_time",
 										Integer.valueOf("" + obj[2]));

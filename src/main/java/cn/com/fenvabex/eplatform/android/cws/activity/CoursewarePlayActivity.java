@@ -302,20 +302,20 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 				}
 				// The base URL file written by initCourseware, used while offline to resolve item
 				// hrefs.
-				String p = DownloadCfg.CFG.targetDirectory
+				String hostPath = DownloadCfg.CFG.targetDirectory
 						+ "/"
 						+ MD5Utils.encodeMD5String(AccountHolder
 								.getAccountUserId())
 						+ "/"
 						+ MD5Utils.encodeMD5String(coursewareType + "/"
 								+ coursewareId) + ".txt";
-				File filePath = new File(p);
-				if (filePath.exists()) {
+				File hostFile = new File(hostPath);
+				if (hostFile.exists()) {
 					// Without this file, baseUrl stays null until initCourseware sets it.
 					try {
 						// 读取已保存的课件根路径
 						baseUrl = StringUtils
-								.decodeUTF8String(new FileInputStream(filePath));
+								.decodeUTF8String(new FileInputStream(hostFile));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -491,20 +491,20 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		if (len < 1) {
 			return;
 		}
-		SparseBooleanArray poss1 = new SparseBooleanArray();
+		SparseBooleanArray selectedPositions = new SparseBooleanArray();
 		for (int i = 0; i < len; i++) {
 			if (poss.valueAt(i)) {
-				poss1.put(poss.keyAt(i), true);
+				selectedPositions.put(poss.keyAt(i), true);
 			}
 		}
 
-		int len1 = poss1.size();
-		if (len1 < 1) {
+		int selectedCount = selectedPositions.size();
+		if (selectedCount < 1) {
 			return;
 		}
-		final int[] positions = new int[len1];
-		for (int i = 0; i < len1; i++) {
-			positions[i] = poss1.keyAt(i);
+		final int[] positions = new int[selectedCount];
+		for (int i = 0; i < selectedCount; i++) {
+			positions[i] = selectedPositions.keyAt(i);
 		}
 
 		// The play json request must succeed first. The token request then runs synchronously
@@ -513,12 +513,12 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 			@Override
 			public void run() {
 				showWaiting(R.string.coursewareplay_xml);
-				HttpRequest req1 = Constants.createNoCacheHttpRequest(
+				HttpRequest initPlayRequest = Constants.createNoCacheHttpRequest(
 						CoursewarePlayActivity.this,
 						"home/couresware/play/json/" + coursewareId
 								+ "?credit=true", "init_play_json_"
 								+ coursewareId);
-				req1.asyncRequest(false, new HttpAsyncRequestListener() {
+				initPlayRequest.asyncRequest(false, new HttpAsyncRequestListener() {
 					@Override
 					public void onRequestFail(int status,
 							HttpResponse response, HttpRequest request) {
@@ -548,7 +548,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 							if (tokenMap != null
 									&& Boolean.parseBoolean(tokenMap
 											.get("success") + "")) {
-								UrlList(positions, tokenMap);
+								collectDownloadUrls(positions, tokenMap);
 								return;
 							}
 						}
@@ -649,14 +649,14 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 					// "x/y/index.html" gives "x/y/". With no slash, index is -1 and the result is
 					// "".
 					baseUrl = coursewareHtmlUrl.substring(0, index + 1);
-					String p = DownloadCfg.CFG.targetDirectory
+					String hostPath = DownloadCfg.CFG.targetDirectory
 							+ "/"
 							+ MD5Utils.encodeMD5String(AccountHolder
 									.getAccountUserId())
 							+ "/"
 							+ MD5Utils.encodeMD5String(coursewareType + "/"
 									+ coursewareId) + ".txt";
-					File file = new File(p);
+					File file = new File(hostPath);
 					if (!file.exists()) {
 						// Creates the per-user folder before the first write.
 						file.getParentFile().mkdirs();
@@ -1020,7 +1020,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 	 * @param positions
 	 * @param tokenMap
 	 */
-	protected void UrlList(final int[] positions,
+	protected void collectDownloadUrls(final int[] positions,
 			final Map<String, Object> tokenMap) {
 		if (positions == null || positions.length <= 0) {
 			// Every early return closes the waiting dialog opened in addSelectionToDownloads.
