@@ -256,17 +256,17 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 					File file = new File(scoPath);
 					if (file.exists()) {
 						try {
-							LearnSCORecords tmp = JsonUtils
+							LearnSCORecords learnRecords = JsonUtils
 									.parseObject(LearnSCORecords.class,
 											new FileInputStream(file), true);
-							if (tmp != null && tmp.success) {
+							if (learnRecords != null && learnRecords.success) {
 								if (records == null)
 									records = new HashMap<String, LearnSCORecord>();
 								else
 									records.clear();
 
-								if (tmp.records != null)
-									for (LearnSCORecord r : tmp.records)
+								if (learnRecords.records != null)
+									for (LearnSCORecord r : learnRecords.records)
 										records.put(r.scoId, r);
 							}
 						} catch (FileNotFoundException e) {
@@ -591,11 +591,11 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 					return;
 
 				String result = StringUtils.decodeUTF8String(in);
-				final LearnSCORecords tmp = JsonUtils.parseObject(
+				final LearnSCORecords learnRecords = JsonUtils.parseObject(
 						LearnSCORecords.class, new ByteArrayInputStream(
 								result.getBytes()),
 						true);
-				if (tmp != null && tmp.success) {
+				if (learnRecords != null && learnRecords.success) {
 					String scoPath = DownloadCfg.CFG.targetDirectory
 							+ "/"
 							+ MD5Utils
@@ -615,8 +615,8 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 					FileUtils.copy(new ByteArrayInputStream(result.getBytes()), file);
 					// Filled aside and then swapped in, since the list reads the map meanwhile.
 					Map<String, LearnSCORecord> fresh = new HashMap<String, LearnSCORecord>();
-					if (tmp.records != null)
-						for (LearnSCORecord r : tmp.records)
+					if (learnRecords.records != null)
+						for (LearnSCORecord r : learnRecords.records)
 							fresh.put(r.scoId, r);
 					records = fresh;
 

@@ -325,10 +325,10 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 					if (f.exists()) {
 
 						try {
-							LearnSCORecords tmp = JsonUtils.parseObject(
+							LearnSCORecords learnRecords = JsonUtils.parseObject(
 									LearnSCORecords.class, new FileInputStream(
 											f), true);
-							if (tmp != null && tmp.success) {
+							if (learnRecords != null && learnRecords.success) {
 								// 初始化学习记录
 								if (records == null) {
 									records = new HashMap<String, LearnSCORecord>();
@@ -336,8 +336,8 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 									records.clear();
 								}
 								// 载入学习记录
-								if (tmp.records != null) {
-									for (LearnSCORecord r : tmp.records) {
+								if (learnRecords.records != null) {
+									for (LearnSCORecord r : learnRecords.records) {
 										records.put(r.scoId, r);
 									}
 								}
@@ -944,10 +944,10 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 				}
 
 				String result = StringUtils.decodeUTF8String(input);
-				LearnSCORecords tmp = JsonUtils.parseObject(LearnSCORecords.class,
+				LearnSCORecords learnRecords = JsonUtils.parseObject(LearnSCORecords.class,
 						new ByteArrayInputStream(result.getBytes()), true);
 				// 刷新数据
-				if (tmp != null && tmp.success) {
+				if (learnRecords != null && learnRecords.success) {
 					// 保存
 					String recordPath = DownloadManager.DownloadCfg.CFG.targetDirectory
 							+ "/"
@@ -969,8 +969,8 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 					// 更新学习记录
 					// Filled aside and then swapped in, since the list reads the map meanwhile.
 					Map<String, LearnSCORecord> fresh = new HashMap<String, LearnSCORecord>();
-					if (tmp.records != null) {
-						for (LearnSCORecord r : tmp.records) {
+					if (learnRecords.records != null) {
+						for (LearnSCORecord r : learnRecords.records) {
 							fresh.put(r.scoId, r);
 						}
 					}

@@ -335,13 +335,13 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 				File f = new File(recordPath);
 				if (f.exists()) {
 					try {
-						LearnSCORecords tmp = JsonUtils.parseObject(
+						LearnSCORecords learnRecords = JsonUtils.parseObject(
 								LearnSCORecords.class, new FileInputStream(f),
 								true);
 
 						// Records are replaced only by a successful parse, otherwise earlier
 						// values remain.
-						if (tmp != null && tmp.success) {
+						if (learnRecords != null && learnRecords.success) {
 							// 更新CourseWare Item之前听课时长
 							if (records == null) {
 								records = new HashMap<String, LearnSCORecord>();
@@ -349,8 +349,8 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 								records.clear();
 							}
 
-							if (tmp.records != null) {
-								for (LearnSCORecord r : tmp.records) {
+							if (learnRecords.records != null) {
+								for (LearnSCORecord r : learnRecords.records) {
 									records.put(r.scoId, r);
 								}
 							}
@@ -782,10 +782,10 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 				if (!isCancelLoad) {
 					String result = StringUtils.decodeUTF8String(is);
 
-					final LearnSCORecords tmp = JsonUtils.parseObject(
+					final LearnSCORecords learnRecords = JsonUtils.parseObject(
 							LearnSCORecords.class, new ByteArrayInputStream(
 									result.getBytes()), true);
-					if (tmp != null && tmp.success) {
+					if (learnRecords != null && learnRecords.success) {
 						String recordPath = DownloadCfg.CFG.targetDirectory
 								+ "/"
 								+ MD5Utils.encodeMD5String(AccountHolder
@@ -806,8 +806,8 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 						// 更新CourseWare Item之前听课时长
 						// Filled aside and then swapped in, since the list reads the map meanwhile.
 						Map<String, LearnSCORecord> fresh = new HashMap<String, LearnSCORecord>();
-						if (tmp.records != null) {
-							for (LearnSCORecord r : tmp.records) {
+						if (learnRecords.records != null) {
+							for (LearnSCORecord r : learnRecords.records) {
 								fresh.put(r.scoId, r);
 							}
 						}
