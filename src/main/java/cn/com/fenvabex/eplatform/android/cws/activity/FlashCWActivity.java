@@ -93,7 +93,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 	private String manifestPath;
 
 	private ProgressBar progressBar;
-	private TextView tv_cur_page;
+	private TextView tv_cur_time;
 	private SeekBar seekBar;
 	private ImageView imageView;
 	private int playRecordedTime = 0;
@@ -235,7 +235,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 	@Override
 	protected void findView() {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		tv_cur_page = (TextView) findViewById(R.id.text1);
+		tv_cur_time = (TextView) findViewById(R.id.text1);
 		
 		imageView = (ImageView) findViewById(R.id.imageView1);
 
@@ -559,14 +559,14 @@ public class FlashCWActivity extends CWSBaseActivity {
 		
 		// Must match the key the download side uses for this item; status 3 together with an
 		// existing file means a finished local copy is played instead of streaming.
-		String dsuId = coursewareType + "/" + coursewareId
+		String category = coursewareType + "/" + coursewareId
 				+ "/" + moduleUserId + "/" + sco_id + "/0";
 		
-		DownloadManager.DownloadTask tasks = downloadManager.find(dsuId, AccountHolder.getAccountUserId(), DownloadManager.FLAG_SINGLE);
-		if (tasks != null && tasks.status == DownloadManager.STATUS_DOWNLOADED && new File(tasks.file).exists()) {
+		DownloadManager.DownloadTask task = downloadManager.find(category, AccountHolder.getAccountUserId(), DownloadManager.FLAG_SINGLE);
+		if (task != null && task.status == DownloadManager.STATUS_DOWNLOADED && new File(task.file).exists()) {
 			closeWaiting();
 			isFlvExist = true;
-			initAudio(null, tasks.file);
+			initAudio(null, task.file);
 		} else {
 			if (flashCateReses == null) {
 				closeWaiting();
@@ -824,9 +824,9 @@ public class FlashCWActivity extends CWSBaseActivity {
 					TextView text1 = (TextView) convertView
 							.findViewById(R.id.text1);
 
-					RelativeLayout text2 = (RelativeLayout) convertView
+					RelativeLayout descRow = (RelativeLayout) convertView
 							.findViewById(R.id.relativelayout);
-					text2.setVisibility(View.GONE);
+					descRow.setVisibility(View.GONE);
 
 					Object item = getItem(position);
 
@@ -987,7 +987,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 						// The seek bar and the time label both work in milliseconds, the same unit
 						// as lastTime.
 						seekBar.setProgress(lastTime);
-						tv_cur_page.setText(format.format(lastTime));
+						tv_cur_time.setText(format.format(lastTime));
 					}
 				}
 			});

@@ -132,7 +132,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	private CheckBox checkBox;
 	private ImageView imageView;
 	private SeekBar seekBar;
-	private TextView tv_cur_page;
+	private TextView tv_cur_time;
 	private SimpleDateFormat format;
 	private int lastTime ;
 	private boolean isStart;
@@ -205,7 +205,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	protected void findView() {
 		webView = (WebView) findViewById(R.id.webview);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		tv_cur_page = (TextView) findViewById(R.id.text1);
+		tv_cur_time = (TextView) findViewById(R.id.text1);
 		imageView = (ImageView)findViewById(R.id.imageView1);
 		seekBar = (SeekBar)findViewById(R.id.seekBar1);
         seekBar.setEnabled(false);
@@ -380,15 +380,15 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	}
 
 	public int getOccur(String src, String find) {
-		int o = 0;
+		int count = 0;
 		int index = -1;
 		while (true) {
 			index = src.indexOf(find, index);
 			if (index <= -1) {
-				return o;
+				return count;
 			}
 			index++;
-			o++;
+			count++;
 		}
 	}
 	
@@ -432,7 +432,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 						hasSeektoProgress=false;
 					}
 					seekBar.setProgress(lastTime);
-					tv_cur_page.setText(format.format(lastTime));
+					tv_cur_time.setText(format.format(lastTime));
 					showNextCuePoint(lastTime);
 				}
 				}
@@ -635,9 +635,9 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	 * 加载token
 	 */
 	private void loadToken() {
-		HttpRequest req1 = Constants.createNoCacheHttpRequest(this,"home/couresware/runtime/auth/token", "get_token_"+coursewareId);
-		req1.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
-		startAsyncRequest(false, req1, asyncRequestListener, false);
+		HttpRequest req = Constants.createNoCacheHttpRequest(this,"home/couresware/runtime/auth/token", "get_token_"+coursewareId);
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
+		startAsyncRequest(false, req, asyncRequestListener, false);
 	}
 
 	/**
@@ -712,10 +712,10 @@ public class HtmlCWActivity extends CWSBaseActivity {
 								String addCSS1 = "<link href=\"file:///android_asset/theme.css\" rel=\"stylesheet\" type=\"text/css\" />";
 								String addCSS2 = "<link href=\"file:///android_asset/layouts_mobile.css\" rel=\"stylesheet\" type=\"text/css\" />";
 								String addJS = "<script type=\"text/javascript\"\" src=\"file:///android_asset/comm.js\"   charset=\"UTF-8\"></script>";
-								String d  = sBuilder.toString().replace("</head>", addCSS1+addCSS2+addJS+"</head>").replaceFirst("(?i)</body>", "<script type=\"text/javascript\">initPlay();</script></body>");
+								String html  = sBuilder.toString().replace("</head>", addCSS1+addCSS2+addJS+"</head>").replaceFirst("(?i)</body>", "<script type=\"text/javascript\">initPlay();</script></body>");
 								webView.loadDataWithBaseURL("file:///"+dirName
 										+ DownloadCategoryUtils.getCategoryMd5(coursewareType, coursewareId, moduleUserId, sco_id, 0)
-										+ File.separator, d.replaceAll("width=\"\\d+\"", ""), "text/html", "UTF-8", null);
+										+ File.separator, html.replaceAll("width=\"\\d+\"", ""), "text/html", "UTF-8", null);
 							}
 						});
 
@@ -757,9 +757,9 @@ public class HtmlCWActivity extends CWSBaseActivity {
 											String addCSS2 = "<link href=\"file:///android_asset/layouts_mobile.css\" rel=\"stylesheet\" type=\"text/css\" />";
 											String addJS = "<script type=\"text/javascript\"\" src=\"file:///android_asset/comm.js\"   charset=\"UTF-8\"></script>";
 											
-											String d = data.toString().replace("</head>", addCSS1+addCSS2+addJS+"</head>").replaceFirst("(?i)</body>", "<script type=\"text/javascript\">initPlay();</script></body>");
+											String html = data.toString().replace("</head>", addCSS1+addCSS2+addJS+"</head>").replaceFirst("(?i)</body>", "<script type=\"text/javascript\">initPlay();</script></body>");
 											
-											webView.loadDataWithBaseURL(htmlRootPath,d.replaceAll("width=\"\\d+\"", ""), "text/html","UTF-8", null);
+											webView.loadDataWithBaseURL(htmlRootPath,html.replaceAll("width=\"\\d+\"", ""), "text/html","UTF-8", null);
 										}
 									});
 								}
@@ -1013,9 +1013,9 @@ public class HtmlCWActivity extends CWSBaseActivity {
 					String coursewareHtmlUrl = ctx.get("coursewareHtmlUrl")+"";
 					int index = coursewareHtmlUrl.lastIndexOf("/");
 					manifestRootPath = coursewareHtmlUrl.substring(0,index + 1);
-					String p = dirName	+ MD5Utils.encodeMD5String(AccountHolder.getAccountUserId())+ File.separator
+					String hostPath = dirName	+ MD5Utils.encodeMD5String(AccountHolder.getAccountUserId())+ File.separator
 							+ MD5Utils.encodeMD5String(coursewareType+ "/"+ coursewareId) + ".txt";
-					File file = new File(p);
+					File file = new File(hostPath);
 					FileUtils.copy(new ByteArrayInputStream(manifestRootPath.getBytes()), file);
 					loadMainfest();
 				}
@@ -1238,8 +1238,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 					CheckBox box = (CheckBox) convertView.findViewById(R.id.checkBox1);
 					box.setVisibility(View.GONE);
 					TextView text1 = (TextView) convertView.findViewById(R.id.text1);
-					RelativeLayout text2 = (RelativeLayout) convertView.findViewById(R.id.relativelayout);
-					text2.setVisibility(View.GONE);
+					RelativeLayout descRow = (RelativeLayout) convertView.findViewById(R.id.relativelayout);
+					descRow.setVisibility(View.GONE);
 					Object item= getItem(position);
 					if(item!=null){
 						CoursewareCata cata =(CoursewareCata)item;
