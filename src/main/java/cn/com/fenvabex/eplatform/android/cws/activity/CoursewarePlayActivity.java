@@ -980,7 +980,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		}
 	}
 
-	private List<String> getOutLineUrl(FLVCoreCuePoint fLVCoreCuePoints,
+	private List<String> getOutLineUrl(FLVCoreCuePoint cuePoints,
 			String hrefPath, CoursewareCata cata) {
 		if (cata == null) {
 			return null;
@@ -990,9 +990,9 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		// navigation cue page once. With neither, the list is empty.
 		if ("link".equals(cata.assetType)) {
 			urlList.add(hrefPath);
-		} else if (fLVCoreCuePoints != null) {
-			List<CuePoint> items = fLVCoreCuePoints.items;
-			String flvUrl = fLVCoreCuePoints.flvUrl;
+		} else if (cuePoints != null) {
+			List<CuePoint> items = cuePoints.items;
+			String flvUrl = cuePoints.flvUrl;
 			urlList.add(hrefPath);
 			urlList.add(flvUrl);
 			// Keeps hrefPath through its last "/", so navigation pages resolve in the same
@@ -1036,7 +1036,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 		final Map<String, Integer> count = new HashMap<String, Integer>();
 		count.put("success", 0);
 		count.put("fail", 0);
-		final Map<String, FLVCoreCuePoint> flvCuep = Collections
+		final Map<String, FLVCoreCuePoint> cuePointsByHref = Collections
 				.synchronizedMap(new HashMap<String, FLVCoreCuePoint>());
 		List<String> hrefs = new ArrayList<String>();
 		final List<CoursewareCata> rCataList = new ArrayList<CoursewareCata>();
@@ -1095,11 +1095,11 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 							HttpRequest request, boolean fromCache) {
 						// Each callback keeps its own cue points: callbacks of several items
 						// run at the same time.
-						FLVCoreCuePoint fLVCoreCuePoints = ParseCoursewareCata
+						FLVCoreCuePoint cuePoints = ParseCoursewareCata
 								.parseFLVCoreCuePoints(input);
-						flvCuep.put(cata.href, fLVCoreCuePoints);
+						cuePointsByHref.put(cata.href, cuePoints);
 						urlMap.put(category,
-								getOutLineUrl(fLVCoreCuePoints, hrefPath, cata));
+								getOutLineUrl(cuePoints, hrefPath, cata));
 						for (CoursewareCata rCata : rCataList) {
 							if (rCata.href.equals(cata.href)) {
 								String rCatagory = coursewareType + "/"
@@ -1107,7 +1107,7 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 										+ String.valueOf(moduleUserId) + "/"
 										+ rCata.id + "/0";
 								urlMap.put(rCatagory, getOutLineUrl(
-										fLVCoreCuePoints, hrefPath, rCata));
+										cuePoints, hrefPath, rCata));
 								mTitleMap
 										.put(rCatagory,
 												coursewareName

@@ -112,7 +112,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	private String htmlRootPath;
 	private long firstEnterTime=0l;
 	private String flvHtmlPaht = null;
-	private FLVCoreCuePoint fLVCoreCuePoints;
+	private FLVCoreCuePoint cuePoints;
 	private boolean isSelectedItem = false;
 	private AsyncTaskUtil asynTask;
 	private LearnRecordDBHelper dbHelper = null;
@@ -667,7 +667,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			
 			if(task!=null){
 				try {
-					fLVCoreCuePoints = ParseCoursewareCata.parseFLVCoreCuePoints(new FileInputStream(task.file));
+					cuePoints = ParseCoursewareCata.parseFLVCoreCuePoints(new FileInputStream(task.file));
 					parseCuePointsAndLoadHtml();
 					return;
 				} catch (FileNotFoundException e) {
@@ -771,8 +771,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	}
 	
 	public void initAndLoadAudio() {
-		if(fLVCoreCuePoints!=null){
-			String flvUrl = fLVCoreCuePoints.flvUrl;
+		if(cuePoints!=null){
+			String flvUrl = cuePoints.flvUrl;
 			int startTime = (int)this.startTime;
 			if(playRecordedTime==0){
 				if (!hasSeektoProgress) {
@@ -811,9 +811,9 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	}
 
 	public void showNextCuePoint(long curPos) {
-		if(fLVCoreCuePoints!=null){
+		if(cuePoints!=null){
 			if ((curPos >= startTime && endTime == -1)|| curPos < endTime) {
-				List<CuePoint> items = fLVCoreCuePoints.items;
+				List<CuePoint> items = cuePoints.items;
 				String tempType = "";
 				String tempCuePointId = "";
 				String tempHtmlUrl = "";
@@ -923,7 +923,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				List<CuePoint> items = fLVCoreCuePoints.items;
+				List<CuePoint> items = cuePoints.items;
 				int index = currentXmlPath.lastIndexOf("/");
 				htmlRootPath = currentXmlPath.substring(0, index + 1);
 				String forwardUrl = null;
@@ -1034,7 +1034,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 				});
 
 			} else if ("get_cw_content".equals(request.requestId)) {
-				fLVCoreCuePoints = ParseCoursewareCata.parseFLVCoreCuePoints(input);
+				cuePoints = ParseCoursewareCata.parseFLVCoreCuePoints(input);
 				parseCuePointsAndLoadHtml();
 			} else if (("get_token_" + coursewareId).equals(request.requestId)) {
 				Map<String, Object> result = JsonUtils.parseMap(input);
@@ -1129,7 +1129,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 				unbindService(connection);
 				mIsBound = false;
 				asynTask.resetAsyncTask();
-					if(dbHelper!=null&&fLVCoreCuePoints!=null&&lastTime>0){
+					if(dbHelper!=null&&cuePoints!=null&&lastTime>0){
 						dbHelper.savePlayRecord(AccountHolder.account.userid, coursewareId, sco_id, lastTime, coursewareName, coursewareType, moduleUserId,Constants.moduleFlag);		
 					}
 			}
