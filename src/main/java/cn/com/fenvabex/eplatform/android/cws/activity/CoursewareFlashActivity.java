@@ -381,9 +381,9 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 	 * 退出当前界面
 	 */
 	private void exitCurActivity() {
-		Builder buider = new Builder(this,
+		Builder builder = new Builder(this,
 				R.style.JeeTheme_Green_Dialog_Alert);
-		buider.setTitle(R.string.prompting)
+		builder.setTitle(R.string.prompting)
 				.setMessage(getString(R.string.none_network_msg)
 						+ "\u6216"
 						+ getString(R.string.download_module_empty_tip))

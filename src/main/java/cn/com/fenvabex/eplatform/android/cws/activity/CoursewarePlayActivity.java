@@ -1102,14 +1102,14 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 								getOutLineUrl(cuePoints, hrefPath, cata));
 						for (CoursewareCata rCata : rCataList) {
 							if (rCata.href.equals(cata.href)) {
-								String rCatagory = coursewareType + "/"
+								String rCategory = coursewareType + "/"
 										+ coursewareId + "/"
 										+ String.valueOf(moduleUserId) + "/"
 										+ rCata.id + "/0";
-								urlMap.put(rCatagory, getOutLineUrl(
+								urlMap.put(rCategory, getOutLineUrl(
 										cuePoints, hrefPath, rCata));
 								mTitleMap
-										.put(rCatagory,
+										.put(rCategory,
 												coursewareName
 														+ ";"
 														+ (StringUtils

@@ -409,7 +409,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 					// rebuild resource URLs without the server.
 					FileUtils.copy(
 							new ByteArrayInputStream(manifestRootPath.getBytes()), file);
-					loadMainfest();
+					loadManifest();
 				}
 			} else if (("get_catagule_" + coursewareId).equals(request.requestId)) {
 				String result = StringUtils.decodeUTF8String(input);
@@ -451,7 +451,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 		}
 	};
 
-	private void loadMainfest() {
+	private void loadManifest() {
 		File file = new File(manifestPath);
 		if (file.exists()) {
 			try {

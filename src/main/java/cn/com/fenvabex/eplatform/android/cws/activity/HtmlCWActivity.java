@@ -111,7 +111,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	private long endTime = -1;
 	private String htmlRootPath;
 	private long firstEnterTime=0l;
-	private String flvHtmlPaht = null;
+	private String flvHtmlPath = null;
 	private FLVCoreCuePoint cuePoints;
 	private boolean isSelectedItem = false;
 	private AsyncTaskUtil asynTask;
@@ -601,12 +601,12 @@ public class HtmlCWActivity extends CWSBaseActivity {
 	}
 	
 	/**
-	 * 加载mainfest
+	 * 加载manifest
 	 */
 
-	private void loadMainfest() {
+	private void loadManifest() {
 		final File file = new File(manifestPath);
-		//如果主目录文件存在 取目录文件中的mainfest
+		//如果主目录文件存在 取目录文件中的manifest
 		if (file.exists()) {
 			try {
 				CoursewareCatas catas = ParseCoursewareCata.getCoursewareCata(new FileInputStream(file));
@@ -785,9 +785,9 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			if(asynTask.startTimeList.size()==0)
 				asynTask.startTimeList.add(currentTime);
 			if (!StringUtils.isEmpty(flvUrl)) {
-				if (!flvUrl.equals(flvHtmlPaht)) {
-					flvHtmlPaht = flvUrl;
-					flvDownTask  = getLocalFileExist(flvHtmlPaht);
+				if (!flvUrl.equals(flvHtmlPath)) {
+					flvHtmlPath = flvUrl;
+					flvDownTask  = getLocalFileExist(flvHtmlPath);
 					if(flvDownTask!=null){
 						initAudio(null, flvDownTask.file,true);
 					}else{
@@ -968,8 +968,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 							}
 						});
 						sco_id = cata.id;
-						String paht = manifestRootPath + cata.href;
-						htmlRootPath = paht.substring(0, paht.lastIndexOf("/")+ 1);
+						String path = manifestRootPath + cata.href;
+						htmlRootPath = path.substring(0, path.lastIndexOf("/")+ 1);
 						
 						loadHtmlData(manifestRootPath, cata.href);
 		
@@ -1017,7 +1017,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 							+ MD5Utils.encodeMD5String(coursewareType+ "/"+ coursewareId) + ".txt";
 					File file = new File(hostPath);
 					FileUtils.copy(new ByteArrayInputStream(manifestRootPath.getBytes()), file);
-					loadMainfest();
+					loadManifest();
 				}
 			} else if ("get_catagule".equals(request.requestId)) {
 				String result = StringUtils.decodeUTF8String(input).replaceAll("&amp;", "&").replaceAll("&", "&amp;");
@@ -1089,14 +1089,14 @@ public class HtmlCWActivity extends CWSBaseActivity {
 									String due = "" + map.get("dur");
 									String token = "" + map.get("token");
 									String base = ""+map.get("base");
-									url = flvHtmlPaht + "?uid=" + uid+ "&due=" + due + "&base="+base+"&token="+ token+"&s="+currentTime;
+									url = flvHtmlPath + "?uid=" + uid+ "&due=" + due + "&base="+base+"&token="+ token+"&s="+currentTime;
 									needAuth = true;
 								}
 							}
 						}
 					}
 					if(!needAuth){
-						url = flvHtmlPaht+"?s="+currentTime;
+						url = flvHtmlPath+"?s="+currentTime;
 					}
 				}
 				try {
@@ -1183,8 +1183,8 @@ public class HtmlCWActivity extends CWSBaseActivity {
 										tasker.resetTimer();
 										lastTime=0;
 										setTitle(cata.orderLabel + " " + cata.title);
-										String paht = manifestRootPath + cata.href;
-										htmlRootPath = paht.substring(0, paht.lastIndexOf("/")+ 1);
+										String path = manifestRootPath + cata.href;
+										htmlRootPath = path.substring(0, path.lastIndexOf("/")+ 1);
 										loadHtmlData(manifestRootPath, cata.href);
 									}
 								});
