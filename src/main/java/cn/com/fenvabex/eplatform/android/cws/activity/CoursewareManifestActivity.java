@@ -636,17 +636,17 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 										
 										// 获取JSON数据中的信息
 										@SuppressWarnings("unchecked")
-										Map<String, Object> m = JsonUtils
+										Map<String, Object> mediaInfo = JsonUtils
 												.parseMap(in);
-										if (m != null
+										if (mediaInfo != null
 												&& Boolean
 														.parseBoolean(""
-																+ m.get("success"))) {
+																+ mediaInfo.get("success"))) {
 											// 记录视频中的URL
 											@SuppressWarnings("unchecked")
-											Map<String, Object> u = (Map<String, Object>) m
+											Map<String, Object> urlInfo = (Map<String, Object>) mediaInfo
 													.get("url");
-											if (u != null) {
+											if (urlInfo != null) {
 												// 课件类型/课件ID/模块用户ID/元素ID/媒体ID
 												String category = CoursewareManifestActivity.this.coursewareType
 														+ "/"
@@ -657,7 +657,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 														+ item.mediaId;
 												// 视频文件类型
 												int protocol = Integer.valueOf(""
-														+ u.get("protocol"));
+														+ urlInfo.get("protocol"));
 												// Protocol 2 items are collected in urlMap and
 												// titleMap and added as one batch after the loop.
 												// Protocol 16 items are queued at once, and a
@@ -666,7 +666,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 												if (protocol == 2) {
 													// 获取下载的URL地址
 													String url = CoursewareManifestActivity.this
-															.getUrl(u);
+															.getUrl(urlInfo);
 													urlMap.put(category, url);
 													titleMap.put(category,
 															coursewareName
@@ -678,7 +678,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 												else if (protocol == 16) {
 													// 保存在 url中的是 播客堂的videoId
 													String videoId = ""
-															+ u.get("url");
+															+ urlInfo.get("url");
 
 													// 加入到播客堂下载
 													CoursewareManifestActivity.this.downloadManager
@@ -772,11 +772,11 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 			public void onRequestSuccess(InputStream input,
 					HttpRequest request, boolean fromCache) {
 
-				Map<String, Object> m = JsonUtils.parseMap(input);
-				if (m != null && Boolean.parseBoolean("" + m.get("success"))
+				Map<String, Object> initMap = JsonUtils.parseMap(input);
+				if (initMap != null && Boolean.parseBoolean("" + initMap.get("success"))
 						&& !isCancelLoad) {
 					// 获取sequenceToken
-					Map<String, Object> ctx = (Map<String, Object>) m
+					Map<String, Object> ctx = (Map<String, Object>) initMap
 							.get("ctx");
 
 					// A successful response is expected to carry a "ctx" map.

@@ -633,15 +633,15 @@ public class CoursewarePlayActivity extends CWSBaseActivity {
 			@Override
 			public void onRequestSuccess(InputStream is, HttpRequest request,
 					boolean fromCache) {
-				Map<String, Object> m = JsonUtils.parseMap(is);
-				if (m != null && Boolean.parseBoolean(m.get("success") + "")
+				Map<String, Object> initMap = JsonUtils.parseMap(is);
+				if (initMap != null && Boolean.parseBoolean(initMap.get("success") + "")
 						&& !isCancelLoad) {
 
 					// The manifest request starts first. The base URL is then kept in memory and
 					// saved to the .txt file for offline use.
 					refreshData(false);
 
-					Map<String, Object> ctx = (Map<String, Object>) m
+					Map<String, Object> ctx = (Map<String, Object>) initMap
 							.get("ctx");
 					String coursewareHtmlUrl = ctx.get("coursewareHtmlUrl") + "";
 					int index = coursewareHtmlUrl.lastIndexOf("/");
