@@ -103,7 +103,7 @@ public class CWSBaseActivity extends BaseAuthAwareActivity {
 		// Flash and HTML screens need the Vitamio native libraries before their views are built.
 		// All other screens build their views immediately.
 		if(!StringUtils.isEmpty(clazzName) && (clazzName.endsWith(".HtmlCWActivity")||clazzName.endsWith(".FlashCWActivity"))){
-			initVitamioJar();
+			initVitamioLibs();
 		}else{
 			setContentView();
 			findView();
@@ -116,7 +116,7 @@ public class CWSBaseActivity extends BaseAuthAwareActivity {
         registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
-	private void initVitamioJar() {
+	private void initVitamioLibs() {
 		// If the libraries are not present yet, they are unpacked from R.raw.libarm off the main
 		// thread. On failure, the waiting dialog closes and the screen finishes; opening it again
 		// tries again.
