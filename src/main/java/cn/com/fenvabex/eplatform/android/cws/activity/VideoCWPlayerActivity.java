@@ -85,7 +85,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 	private VCWItem manifestItem;
 	/** 当前播放的元素 **/
 	private VCWItem currentItem;
-	/** P8 url of the current protocol-2 item, null for other sources **/
+	/** The url part of the current protocol-2 item's media info, null for other sources **/
 	private Map<String, Object> videoInfo;
 	/** index into CLARITIES, -1 for no suffix **/
 	private int clarity = -1;
@@ -273,8 +273,8 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 	}
 
 	/**
-	 * The cached manifest first; online, P1 opens the courseware for the runtime calls and P2
-	 * fetches the manifest when none is cached.
+	 * The cached manifest first; online, the play request opens the courseware for the runtime calls
+	 * and the manifest request fetches the manifest when none is cached.
 	 */
 	private void initPlay() {
 		showWaiting(R.string.request_v_data_loading);
@@ -378,7 +378,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 	}
 
 	/**
-	 * Starts an item: its finished download if there is one, else the URL P8 gives.
+	 * Starts an item: its finished download if there is one, else the URL the media info request gives.
 	 */
 	private void playItem(final VCWItem item) {
 		currentItem = item;
