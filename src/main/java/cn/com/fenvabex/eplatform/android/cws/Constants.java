@@ -16,7 +16,7 @@ public class Constants {
 	/**
 	 * 默认 http 请求的缓存策略
 	 */
-	public static int REQ_CACHE_POLICY = 1;
+	public static int REQ_CACHE_POLICY = HttpRequest.RCP_ALWAYS;
 	
 	/**
 	 * 获取考试服务的配置，未配置时返回 null
@@ -80,7 +80,7 @@ public class Constants {
 				(url.startsWith("http://") || url.startsWith("https://")) ? url : appConfig.appBaseUrl
 						+ url, appConfig.appId, tag, ctx);
 		// Exam requests always use policy 2 and ignore REQ_CACHE_POLICY.
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		req.userid = AccountHolder.account != null ? AccountHolder.account.userid
 				: null;
 		return req;

@@ -305,7 +305,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 							// ends the flow has to close this waiting dialog.
 							activity.showWaiting(-1);
 							final HttpRequest req =  Constants.createNoCacheHttpRequest(activity, "home/experience/modules/checkjoin/"+tag, "apply_for_experience");
-							req.readCachePolicy = 2;
+							req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 							activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 								
 								@Override
@@ -313,7 +313,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 									Map<String, Object> result = JsonUtils.parseMap(input);
 									if(result != null && Boolean.valueOf("" + result.get("success"))) {
 										HttpRequest httpReq =  Constants.createNoCacheHttpRequest(activity, "home/experience/modules/join/"+tag, "join_for_experience");
-										httpReq.readCachePolicy = 2;
+										httpReq.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 										activity.startAsyncRequest(false, httpReq, new HttpAsyncRequestListener() {
 											
 											@Override
@@ -382,7 +382,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 			
 			HttpRequest req =  Constants.createHttpRequest(getActivity(), "home/experience/modules/list/"+page+"?pageCount="+pageCount, "elist_module_data");
 			// 1 reads the cached copy, 2 goes to the network.
-			req.readCachePolicy = fromCache ? 1 : 2;
+			req.readCachePolicy = fromCache ? HttpRequest.RCP_ALWAYS : HttpRequest.RCP_LIVE_FAIL;
 			activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 				
 				@Override
@@ -448,7 +448,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 							}
 							
 							//读取缓存后重新从网络拉取第一页数据
-							if(page == 1 && request.readCachePolicy == 1) {
+							if(page == 1 && request.readCachePolicy == HttpRequest.RCP_ALWAYS) {
 								int netState = NetworkUtils.checkNetworkState(activity);
 								if(netState == 0) {
 									ToastUtils.showToastInUIQueue(activity, R.string.none_network_msg);
@@ -479,7 +479,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 							}
 							
 							//读取缓存后重新从网络拉取第一页数据
-							if(page == 1 && request.readCachePolicy == 1) {
+							if(page == 1 && request.readCachePolicy == HttpRequest.RCP_ALWAYS) {
 								int netState = NetworkUtils.checkNetworkState(activity);
 								if(netState == 0) {
 									ToastUtils.showToastInUIQueue(activity, R.string.none_network_msg);

@@ -395,7 +395,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 			// Loads the normal-module last record first. toLearnExperience runs only after it,
 			// because it compares against lastLearnRecord set here.
 			HttpRequest req = Constants.createHttpRequest(getActivity(), "home/my/modules/js/normal", "js_normal_data");
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 				@Override
 				public void onRequestSuccess(final InputStream is,
@@ -434,7 +434,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 	//取出体验专区最新学习记录并显示、设置成点击事件  
 	public void toLearnExperience(){
 		HttpRequest req = Constants.createHttpRequest(getActivity(), "home/my/modules/js/experience", "js_experience_data");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestSuccess(final InputStream is,
@@ -554,7 +554,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 			// call gives the exit node id, and the node call gives the resume position.
 			String url = "home/couresware/play/json/"+coursewareId+"?credit=true";
 			HttpRequest req = Constants.createNoCacheHttpRequest(activity, url, "granted_init_play_fragment_"+coursewareId);
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 				@SuppressWarnings("unchecked")
 				@Override
@@ -586,7 +586,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 	//调用init接口
 	public void reqLast_play_time_init(final int type,final long coursewareId){
 		HttpRequest req = Constants.createNoCacheHttpRequest(activity, "home/couresware/runtime/record/init", "init_normal_data");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestSuccess(final InputStream is,
@@ -626,7 +626,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 		final String itemName = ""+lastLearnRecord.get("exitNodeName");
 		String url = "home/couresware/runtime/node/record/init?_node="+exitNodeId+"&credit=true";
 		HttpRequest req = Constants.createNoCacheHttpRequest(getActivity(), url, "initlast_play_time");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestSuccess(final InputStream is,
@@ -740,7 +740,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 		
 		HttpRequest req = Constants.createHttpRequest(getActivity(), "home/my/modules/list/"+page+"?pageCount="+pageCount, "mlist_module_data");
 		// 1: 先读缓存, 2: 不读缓存
-		req.readCachePolicy = fromCache?1:2;
+		req.readCachePolicy = fromCache?HttpRequest.RCP_ALWAYS:HttpRequest.RCP_LIVE_FAIL;
 		activity.startAsyncRequest(false, req,new HttpAsyncRequestListener() {
 					@Override
 					public void onRequestFail(int status,
@@ -758,7 +758,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 								}
 								// The same cache-then-network retry also runs when the cached read of page
 								// 1 fails.
-								if (page == 1&& request.readCachePolicy == 1) {
+								if (page == 1&& request.readCachePolicy == HttpRequest.RCP_ALWAYS) {
 									if (NetworkUtils.checkNetworkState(activity) == 0) {
 										ToastUtils.showToastInUIQueue(activity,R.string.none_network_msg);
 									} else {
@@ -821,7 +821,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 								// A page 1 that was served from cache (policy 1) is followed by a
 								// network reload (policy 2). That reload does not match this
 								// condition, so it does not start another one.
-								if (page == 1&& request.readCachePolicy == 1) {
+								if (page == 1&& request.readCachePolicy == HttpRequest.RCP_ALWAYS) {
 									if (NetworkUtils.checkNetworkState(activity) == 0) {
 										ToastUtils.showToastInUIQueue(activity,R.string.none_network_msg);
 									}else{

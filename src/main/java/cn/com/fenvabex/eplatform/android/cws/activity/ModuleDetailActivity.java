@@ -499,7 +499,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 		HttpRequestFactory.HttpRequest req = Constants.createHttpRequest(this, requestUrl,
 				"get_module_detail");
 		// 1: read the cache first, 2: request from the server
-		req.readCachePolicy = fromCache ? 1 : 2;
+		req.readCachePolicy = fromCache ? HttpRequestFactory.HttpRequest.RCP_ALWAYS : HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
 
 		startAsyncRequest(false, req, new HttpRequestFactory.HttpAsyncRequestListener() {
 
@@ -513,7 +513,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 					listView.setEmptyView(findViewById(R.id.empty));
 				// If reading the cache fails, fall back to the server. Only a failed server
 				// request shows the error toast.
-				if (request.readCachePolicy == 1)
+				if (request.readCachePolicy == HttpRequestFactory.HttpRequest.RCP_ALWAYS)
 					refreshCoursewareData(false);
 				else
 					ToastUtils.showToastInUIQueue(ModuleDetailActivity.this,
@@ -584,7 +584,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 						// server request (policy 2). The list shows cached rows first and is then
 						// replaced. A policy 2 result never triggers another request, so this
 						// stops after two loads.
-						if (request.readCachePolicy == 1)
+						if (request.readCachePolicy == HttpRequestFactory.HttpRequest.RCP_ALWAYS)
 							refreshCoursewareData(false);
 					}
 				});

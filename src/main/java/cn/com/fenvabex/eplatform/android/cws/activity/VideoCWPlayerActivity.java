@@ -301,7 +301,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 		HttpRequest req = Constants.createNoCacheHttpRequest(this,
 				"home/couresware/play/json/" + coursewareId + "?credit=true",
 				"video_init_play");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestSuccess(InputStream input,
@@ -326,7 +326,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 	private void loadManifest() {
 		HttpRequest req = Constants.createNoCacheHttpRequest(this,
 				"home/couresware/runtime/manifest/xml", "video_read_manifest");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestSuccess(InputStream input,
@@ -416,7 +416,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 			HttpRequest req = Constants.createHttpRequest(this,
 					"home/couresware/play/video/info/" + item.mediaId,
 					"get_media_info");
-			req.readCachePolicy = 2;
+			req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 				@Override
 				@SuppressWarnings("unchecked")
@@ -500,7 +500,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 		HttpRequest req = Constants.createNoCacheHttpRequest(this,
 				"home/couresware/runtime/node/record/init?_node=" + scoId,
 				"init_record");
-		req.readCachePolicy = 2;
+		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 			@Override
 			public void onRequestSuccess(InputStream input,

@@ -107,7 +107,7 @@ public class AsyncTaskUtil {
 			coursewareId = Long.valueOf("" + record[1]);
 			String requestUrl = "home/couresware/play/json/" + record[1]+ "?credit=true";
 			HttpRequest request = Constants.createNoCacheHttpRequest(ctx, requestUrl, "play_ctx_record");
-			request.readCachePolicy = 2;
+			request.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 			// The save requests are sent only after the play context request succeeds.
 			request.syncRequest(false, new HttpAsyncRequestListener() {
 				@Override
@@ -212,7 +212,7 @@ public class AsyncTaskUtil {
 				coursewareId = Long.valueOf("" + record[1]);
 				String requestUrl = "home/couresware/play/json/" + record[1] + "?credit=true";
 				HttpRequest request = Constants.createNoCacheHttpRequest(ctx, requestUrl, "play_ctx_record");
-				request.readCachePolicy = 2;
+				request.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 				// The reply is not read; the request is sent before the node record is fetched.
 				request.syncRequest(false);
 				//合并web端已记录的学习时间
@@ -296,7 +296,7 @@ public class AsyncTaskUtil {
 	public void asyncTime(long coursewareId,final long weblearnTime){
 		String requestUrl = "home/couresware/play/json/" + coursewareId+ "?credit=true";
 		HttpRequest request = Constants.createNoCacheHttpRequest(ctx, requestUrl, "play_ctx_weblearnTime");
-		request.readCachePolicy = 2;
+		request.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		request.syncRequest(false, new HttpAsyncRequestListener() {
 			
 			@Override
@@ -339,7 +339,7 @@ public class AsyncTaskUtil {
 	public void asyncOnlyHaveHtmlCourseware(final int id,long coursewareId,final String scoId,final long startTime,final long finishTime) {
 		String requestUrl = "home/couresware/play/json/" + coursewareId+ "?credit=true";
 		HttpRequest request = Constants.createNoCacheHttpRequest(ctx, requestUrl, "play_ctx_weblearnTime");
-		request.readCachePolicy = 2;
+		request.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		request.syncRequest(false, new HttpAsyncRequestListener() {
 			
 			@Override
