@@ -24,6 +24,7 @@ import cn.com.fenvabex.eplatform.android.cws.R;
 import cn.com.fenvabex.eplatform.android.cws.adapter.DownloadManagerAdapter;
 import cn.com.fenvabex.jee.android.app.OnFragmentActivityRefreshListener;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
+import cn.com.fenvabex.jee.android.download.DownloadManager;
 import cn.com.fenvabex.jee.android.download.DownloadManager.DownloadTask;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class DownloadedFragment extends Fragment implements
 					DownloadTask task = ((DownloadTask) listView
 							.getItemAtPosition(position));
 					// Only tasks with status 3 are opened. refreshData lists only that status.
-					if (task.status == 3) {
+					if (task.status == DownloadManager.STATUS_DOWNLOADED) {
 						// category is "type/coursewareId/moduleUserId/itemId", e.g. "3/12/45/a1"
 						// gives type 3, id 12, user 45, item "a1". The name is the title up to the
 						// first ";", e.g. "Lesson;x" gives "Lesson".
@@ -230,7 +231,7 @@ public class DownloadedFragment extends Fragment implements
 								DownloadTask task = tList.get(i);
 								// Tasks with status 3 are dropped from the list. Others are
 								// replaced at their current index.
-								if (task.status == 3) {
+								if (task.status == DownloadManager.STATUS_DOWNLOADED) {
 									tasks.remove(task);
 								} else {
 									int position = tasks.indexOf(task);
@@ -263,7 +264,7 @@ public class DownloadedFragment extends Fragment implements
 						: activity.downloadManager
 								.listAllTasksByStatus(
 										AccountHolder.getAccountUserId(), null,
-										3);
+										DownloadManager.STATUS_DOWNLOADED);
 			}
 
 			@Override

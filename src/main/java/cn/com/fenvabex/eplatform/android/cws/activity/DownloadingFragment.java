@@ -28,6 +28,7 @@ import cn.com.fenvabex.eplatform.android.cws.service.CCDownloadService;
 import cn.com.fenvabex.eplatform.android.cws.service.CCDownloadService.DownloadBinder;
 import cn.com.fenvabex.jee.android.app.OnFragmentActivityRefreshListener;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
+import cn.com.fenvabex.jee.android.download.DownloadManager;
 import cn.com.fenvabex.jee.android.download.DownloadManager.DownloadListener;
 import cn.com.fenvabex.jee.android.download.DownloadManager.DownloadTask;
 
@@ -229,7 +230,7 @@ public class DownloadingFragment extends Fragment implements
 								// Status 1 may be resumed, and status 2 or 0 may be paused. Type 1
 								// goes through downloadManager by id, other types through the
 								// binder by URL.
-								if (task.status == 1) {
+								if (task.status == DownloadManager.STATUS_PAUSE) {
 									update = true;
 									if (task.type == 1) {
 										activity.downloadManager
@@ -240,8 +241,8 @@ public class DownloadingFragment extends Fragment implements
 								}
 								break;
 							case R.id.menu_pause:
-								if (task.status == 2
-										|| task.status == 0) {
+								if (task.status == DownloadManager.STATUS_DOWNLOADING
+										|| task.status == DownloadManager.STATUS_WAIT) {
 									update = true;
 									if (task.type == 1) {
 										activity.downloadManager

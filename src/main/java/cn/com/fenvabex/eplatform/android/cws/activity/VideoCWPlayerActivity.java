@@ -406,8 +406,8 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 		String category = coursewareType + "/" + coursewareId + "/"
 				+ moduleUserId + "/" + item.id + "/" + item.mediaId;
 		DownloadTask task = downloadManager.find(category,
-				AccountHolder.getAccountUserId(), 2);
-		if (task != null && task.status == 3 && new File(task.file).exists()) {
+				AccountHolder.getAccountUserId(), DownloadManager.FLAG_SINGLE);
+		if (task != null && task.status == DownloadManager.STATUS_DOWNLOADED && new File(task.file).exists()) {
 			open(task.file, start);
 		} else if (net == 0) {
 			closeWaiting();

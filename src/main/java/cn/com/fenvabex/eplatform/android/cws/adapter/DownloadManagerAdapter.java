@@ -120,18 +120,18 @@ public class DownloadManagerAdapter extends BaseAdapter {
 
 		// Status 3 shows only the total size and the leaf icon. Any other status shows a progress
 		// bar with downloaded and total amounts.
-		if (task.status == 3) {
+		if (task.status == DownloadManager.STATUS_DOWNLOADED) {
 			holder.pb.setVisibility(View.GONE);
 			String sizeString = Formatter.formatFileSize(activity, task.totalBytes);
 			holder.size.setText(sizeString);
 
 			holder.iv.setImageResource(R.drawable.ic_cw_leaf);
 		} else {
-			if (task.status == 2) {
+			if (task.status == DownloadManager.STATUS_DOWNLOADING) {
 				holder.iv.setImageResource(R.drawable.ic_menu_download);
-			} else if (task.status == 1) {
+			} else if (task.status == DownloadManager.STATUS_PAUSE) {
 				holder.iv.setImageResource(R.drawable.ic_pause);
-			} else if (task.status == 0) {
+			} else if (task.status == DownloadManager.STATUS_WAIT) {
 				holder.iv.setImageResource(R.drawable.ic_menu_download);
 			}
 
@@ -146,7 +146,7 @@ public class DownloadManagerAdapter extends BaseAdapter {
 			String downloadBytesSizeString = null;
 			// For flag 3, the counts are shown as items with the "个" suffix, for example 5 of 20
 			// gives "5个/20个". Otherwise both values are formatted as file sizes.
-			if (task.flag == 3) {
+			if (task.flag == DownloadManager.FLAG_MULTIPLE) {
 				totalSizeString = task.totalBytes + "个";
 				downloadBytesSizeString = task.downloadBytes + "个/";
 			} else {
