@@ -161,12 +161,12 @@ public class DownloadManagerActivity extends BaseAuthAwareFragmentActivity imple
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
+            Locale locale = Locale.getDefault();
             switch (position) {
                 case 0:
-                    return getString(R.string.loading).toUpperCase(l);
+                    return getString(R.string.loading).toUpperCase(locale);
                 case 1:
-                    return getString(R.string.loaded).toUpperCase(l);
+                    return getString(R.string.loaded).toUpperCase(locale);
             }
             // Only reached for positions other than 0 and 1.
             return null;

@@ -194,9 +194,9 @@ public class DownloadedFragment extends Fragment implements
 	protected void onCtxOptionSelected(final int menuItemId) {
 		// The checked positions are copied on the UI thread before the worker starts, since
 		// mode.finish() clears them. Entries can be false, hence the valueAt check.
-		final SparseBooleanArray poss = listView.getCheckedItemPositions().clone();
-		final int len = poss.size();
-		final List<DownloadTask> tList = new ArrayList<DownloadTask>();
+		final SparseBooleanArray checkedPositions = listView.getCheckedItemPositions().clone();
+		final int len = checkedPositions.size();
+		final List<DownloadTask> deletedTasks = new ArrayList<DownloadTask>();
 		// Deletes run off the UI thread, and list changes are posted back with runOnUiThread.
 		new Thread(new Runnable() {
 
@@ -207,8 +207,8 @@ public class DownloadedFragment extends Fragment implements
 				}
 				boolean update = false;
 				for (int i = 0; i < len; i++) {
-					if (poss.valueAt(i)) {
-						int pos = poss.keyAt(i);
+					if (checkedPositions.valueAt(i)) {
+						int pos = checkedPositions.keyAt(i);
 						final DownloadTask task = (DownloadTask) listView
 								.getItemAtPosition(pos);
 						switch (menuItemId) {
@@ -216,7 +216,7 @@ public class DownloadedFragment extends Fragment implements
 							update = true;
 							activity.downloadManager
 									.deleteDownloadTask(task.id);
-							tList.add(task);
+							deletedTasks.add(task);
 							break;
 						default:
 							break;
@@ -227,8 +227,8 @@ public class DownloadedFragment extends Fragment implements
 					activity.runOnUiThread(new Runnable() {
 
 						public void run() {
-							for (int i = 0; i < tList.size(); i++) {
-								DownloadTask task = tList.get(i);
+							for (int i = 0; i < deletedTasks.size(); i++) {
+								DownloadTask task = deletedTasks.get(i);
 								// Tasks with status 3 are dropped from the list. Others are
 								// replaced at their current index.
 								if (task.status == DownloadManager.STATUS_DOWNLOADED) {

@@ -207,8 +207,8 @@ public class DownloadingFragment extends Fragment implements
 	}
 
 	protected void onCtxOptionSelected(final int menuItemId) {
-		final SparseBooleanArray poss = listView.getCheckedItemPositions().clone();
-		final int len = poss.size();
+		final SparseBooleanArray checkedPositions = listView.getCheckedItemPositions().clone();
+		final int len = checkedPositions.size();
 		new Thread(new Runnable() {
 
 			public void run() {
@@ -219,8 +219,8 @@ public class DownloadingFragment extends Fragment implements
 				} else {
 					boolean update = false;
 					for (int i = 0; i < len; i++) {
-						if (poss.valueAt(i)) {
-							int pos = poss.keyAt(i);
+						if (checkedPositions.valueAt(i)) {
+							int pos = checkedPositions.keyAt(i);
 
 							final DownloadTask task = (DownloadTask) listView
 									.getItemAtPosition(pos);
