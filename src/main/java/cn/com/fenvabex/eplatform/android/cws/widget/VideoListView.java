@@ -50,10 +50,10 @@ public class VideoListView extends RelativeLayout {
         imageView.setImageResource(resId);
         imageView.setPadding(0, 10, 10, 0);
         
-        LayoutParams VideoLayoutParams = new LayoutParams(
+        LayoutParams videoLayoutParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        VideoLayoutParams.addRule(CENTER_VERTICAL);
-        addView(videoView,VideoLayoutParams);
+        videoLayoutParams.addRule(CENTER_VERTICAL);
+        addView(videoView,videoLayoutParams);
         
         LayoutParams imageLayoutParams = new LayoutParams(
         		ParamsUtil.dpToPx(context,25), ParamsUtil.dpToPx(context,25));
