@@ -87,12 +87,12 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 		view = inflater.inflate(R.layout.fragment_experience_module, container, false);
 		
 		lView = (PullToRefreshListView) view.findViewById(R.id.experience_module_list_view);
-		 WindowManager mWindowManager =
+		 WindowManager windowManager =
 		 (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-		 Display mDisplay = mWindowManager.getDefaultDisplay();
+		 Display display = windowManager.getDefaultDisplay();
 		  
 		 DisplayMetrics metric = new DisplayMetrics();
-		 mDisplay.getMetrics(metric);
+		 display.getMetrics(metric);
 		 // The shorter screen side is used so that thumbnail size stays the same in portrait and
 		 // landscape.
 		 displayWidth = metric.widthPixels > metric.heightPixels ?
@@ -194,49 +194,49 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 				if(convertView == null) {
 					convertView = getLayoutInflater(null).inflate(R.layout.module_list_item, null);
 				}
-				TextView nview = (TextView)convertView.findViewById(R.id.module_name);
-				 TextView mview1 = (TextView)convertView.findViewById(R.id.module_desc1);
-				 TextView mview2 = (TextView)convertView.findViewById(R.id.module_desc2);
-				ImageView iview = (ImageView)convertView.findViewById(R.id.module_thumb);
+				TextView nameView = (TextView)convertView.findViewById(R.id.module_name);
+				 TextView desc1View = (TextView)convertView.findViewById(R.id.module_desc1);
+				 TextView desc2View = (TextView)convertView.findViewById(R.id.module_desc2);
+				ImageView thumbView = (ImageView)convertView.findViewById(R.id.module_thumb);
 				final Button btn = (Button) convertView.findViewById(R.id.btn);
-				if (iview != null) {
-					ViewGroup.LayoutParams params = iview.getLayoutParams();
+				if (thumbView != null) {
+					ViewGroup.LayoutParams params = thumbView.getLayoutParams();
 					// Thumbnail is a third of the shorter side, in a 3:2 ratio, e.g. 720 gives
 					// 240x160.
 					params.width = displayWidth/3;
 					params.height = (params.width *2)/3;
-					iview.setLayoutParams(params);
+					thumbView.setLayoutParams(params);
 				}
 				final Object item = getItem(position);
 				if(item != null){
 					final CrudListRowResult row = (CrudListRowResult)item;
 					 btn.setTag(row.id);
-					nview.setText(CrudListResult.getField(row, "name") == null ? null : CrudListResult.getField(row, "name").value);
+					nameView.setText(CrudListResult.getField(row, "name") == null ? null : CrudListResult.getField(row, "name").value);
 					 String teacherName = CrudListResult.getField(row, "teacherName").value;
 					 // A literal "null" string is treated like an empty value and hides the line.
 					 if (StringUtils.isEmpty(teacherName) || "null".equals(teacherName)) {
-						 mview1.setVisibility(View.GONE);
+						 desc1View.setVisibility(View.GONE);
 			            } else {
-			             mview1.setVisibility(View.VISIBLE);
-			             mview1.setText(Html.fromHtml("主讲教师:"+"<font color=\"@android:color/holo_orange_dark\">"+teacherName+"</font>"));
+			             desc1View.setVisibility(View.VISIBLE);
+			             desc1View.setText(Html.fromHtml("主讲教师:"+"<font color=\"@android:color/holo_orange_dark\">"+teacherName+"</font>"));
 			            }
 					 String adviceTime = CrudListResult.getField(row, "adviceTime").value;
 					 if (StringUtils.isEmpty(adviceTime) || "null".equals(adviceTime)) {
-						 mview2.setVisibility(View.GONE);
+						 desc2View.setVisibility(View.GONE);
 			            } else {
-			             mview2.setVisibility(View.VISIBLE);
-			             mview2.setText(Html.fromHtml("建议学时:"+"<font color=\"@android:color/holo_orange_dark\">"+adviceTime+"</font>"));
+			             desc2View.setVisibility(View.VISIBLE);
+			             desc2View.setText(Html.fromHtml("建议学时:"+"<font color=\"@android:color/holo_orange_dark\">"+adviceTime+"</font>"));
 			            }
-					Object tag = iview.getTag();
+					Object tag = thumbView.getTag();
 					// Recycled views keep the last row id as a tag, so the image is fetched again
 					// only when the row changed.
 					if(tag == null || !tag.equals(row.id)){
-						iview.setTag(row.id);
+						thumbView.setTag(row.id);
 						final HttpRequest req = Constants.createHttpRequest(getActivity(), "home/my/modules/img/" + row.id, "load_pic_" + row.id);
 						req.userid = null;	
 						// The ImageView travels with the request so the callback updates the view
 						// it was started for, while its tag still holds this row.
-						req.putHolder(iview);
+						req.putHolder(thumbView);
 						activity.startAsyncRequest(false, req, new HttpAsyncRequestListener() {
 							
 							@Override

@@ -131,10 +131,10 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
     	 tvgoname = (TextView)view.findViewById(R.id.tvgoname);
     	 relearnLayout = (RelativeLayout)view.findViewById(R.id.rlgolearn);
     	 dbHelper = new LearnRecordDBHelper(activity);
-    	 WindowManager mWindowManager = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
-	     Display mDisplay = mWindowManager.getDefaultDisplay();
+    	 WindowManager windowManager = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+	     Display display = windowManager.getDefaultDisplay();
 	     DisplayMetrics  metric = new DisplayMetrics();
-	     mDisplay.getMetrics(metric);
+	     display.getMetrics(metric);
 	     // Uses the shorter screen side, so thumbnails keep the same size in portrait and
 	     // landscape.
 	     displayWidth = (metric.widthPixels>metric.heightPixels)?metric.heightPixels:metric.widthPixels;
@@ -254,52 +254,52 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 				if(convertView==null){
 					convertView=getLayoutInflater(null).inflate(R.layout.module_list_item, null);
 				}
-				TextView nview=(TextView)convertView.findViewById(R.id.module_name);
-				TextView mview1=(TextView)convertView.findViewById(R.id.module_desc1);
-				TextView mview2=(TextView)convertView.findViewById(R.id.module_desc2);
+				TextView nameView=(TextView)convertView.findViewById(R.id.module_name);
+				TextView desc1View=(TextView)convertView.findViewById(R.id.module_desc1);
+				TextView desc2View=(TextView)convertView.findViewById(R.id.module_desc2);
 				Button btn=(Button)convertView.findViewById(R.id.btn);
 				// The row button is always hidden in this list.
 				btn.setVisibility(View.GONE);
-				ImageView iview=(ImageView)convertView.findViewById(R.id.module_thumb);
-				if(iview!=null){
-					android.view.ViewGroup.LayoutParams params = iview.getLayoutParams();
+				ImageView thumbView=(ImageView)convertView.findViewById(R.id.module_thumb);
+				if(thumbView!=null){
+					android.view.ViewGroup.LayoutParams params = thumbView.getLayoutParams();
 					// Thumbnail is a third of the short side with a 3:2 ratio. A 720 px side gives
 					// 240 x 160.
 					params.width = displayWidth / 3;
 					params.height = params.width * 2 / 3;
-					iview.setLayoutParams(params);
+					thumbView.setLayoutParams(params);
 				}
 				Object item=getItem(position);
 				if(item!=null){
 					final CrudListRowResult row=(CrudListRowResult)item;
-					nview.setText(CrudListResult.getField(row, "moduleName")==null?null:CrudListResult.getField(row, "moduleName").value);
+					nameView.setText(CrudListResult.getField(row, "moduleName")==null?null:CrudListResult.getField(row, "moduleName").value);
 					if(leftTimeLabel==null){
 						leftTimeLabel = getString(R.string.module_left_time_label);
 					}
 					String authType = CrudListResult.getField(row, "authSourceAlias")==null?null:CrudListResult.getField(row, "authSourceAlias").value;
 					NameValueBean nvb = CrudListResult.getField(row,"informalUser");
 					if(nvb == null){
-						mview1.setText(Html.fromHtml(authType));
+						desc1View.setText(Html.fromHtml(authType));
 					}else{
 						if(nvb.getBool()==true){
-							mview1.setText(Html.fromHtml("<font color=\"@android:color/holo_orange_dark\">"+"体验"+"</font>"));
+							desc1View.setText(Html.fromHtml("<font color=\"@android:color/holo_orange_dark\">"+"体验"+"</font>"));
 						}else{
-							mview1.setText(Html.fromHtml(authType));
+							desc1View.setText(Html.fromHtml(authType));
 						}
 					}
-					mview2.setText(Html.fromHtml(leftTimeLabel+":<font color=\"@android:color/holo_orange_dark\">"+(CrudListResult.getField(row, "leftTime")==null?null:CrudListResult.getField(row, "leftTime").value) + "</font>"));
-					Object tag=iview.getTag();
+					desc2View.setText(Html.fromHtml(leftTimeLabel+":<font color=\"@android:color/holo_orange_dark\">"+(CrudListResult.getField(row, "leftTime")==null?null:CrudListResult.getField(row, "leftTime").value) + "</font>"));
+					Object tag=thumbView.getTag();
 					// The tag holds the row id, so a recycled row view only requests its thumbnail
 					// again when it is bound to a different row.
 					if(tag==null||!tag.equals(row.id)){
-						iview.setTag(row.id);
+						thumbView.setTag(row.id);
 						String s=CrudListResult.getField(row, "moduleId")==null?null:CrudListResult.getField(row, "moduleId").value;
 						HttpRequest req=Constants.createHttpRequest(getActivity(), "home/my/modules/img/"+s, "load_pic_"+s);
 						req.userid=null;//图片请求不绑定用户
 						// The ImageView rides along with the request and is read back in the
 						// callbacks, so the bitmap lands on the view that asked for it while its
 						// tag still holds this row.
-						req.putHolder(iview);
+						req.putHolder(thumbView);
 						activity.startAsyncRequest(false,req, new HttpAsyncRequestListener(){
 
 							@Override
