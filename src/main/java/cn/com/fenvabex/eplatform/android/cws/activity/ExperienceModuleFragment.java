@@ -114,7 +114,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 					int count = listAdapter.getCount();
 					// Next page from rows held so far, e.g. 20 rows with pageCount 10 gives page
 					// 3.
-					int page = (int) (count / pageCount) + 1;
+					int page = count / pageCount + 1;
 					updateListData(page, fromCache);
 				}
 			}

@@ -523,7 +523,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 			@Override
 			public void onRequestSuccess(InputStream is, HttpRequestFactory.HttpRequest request,
 					boolean fromCache) {
-				final Map<String, Object> r = (Map<String, Object>) JsonUtils
+				final Map<String, Object> r = JsonUtils
 						.parseMap(is);
 
 				runOnUiThread(new Runnable() {
