@@ -188,9 +188,8 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 								scoId,Constants.moduleFlag + "" }, null, null, null);
 
 		if (c.moveToFirst()) {
-			Object[] args = new Object[] { c.getInt(0), c.getLong(1),
+			result = new Object[] { c.getInt(0), c.getLong(1),
 					c.getString(2), c.getString(3), c.getInt(4), c.getInt(5) };
-			result = args;
 		}
 		if (c!=null) {
 			c.close();
@@ -215,9 +214,8 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 								Constants.moduleFlag + "",scoId}, null, null, null);
 
 		if (c.moveToFirst()) {
-			Object[] args = new Object[] { c.getInt(0), c.getLong(1),
+			result = new Object[] { c.getInt(0), c.getLong(1),
 					c.getString(2), c.getString(3), c.getInt(4), c.getInt(5) };
-			result = args;
 		}
 		if (c!=null) {
 			c.close();
@@ -240,9 +238,8 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 				"last_playing_time" }, "user_id = ?",
 				new String[] { AccountHolder.getAccountUserId() }, null, null, null);
 		while (c.moveToNext()) {
-			Object[] args = new Object[] { c.getInt(0), c.getLong(1),
-					c.getString(2), c.getString(3), c.getInt(4), c.getInt(5) };
-			list.add(args);
+			list.add(new Object[] { c.getInt(0), c.getLong(1),
+					c.getString(2), c.getString(3), c.getInt(4), c.getInt(5) });
 		}
 		if (c!=null) {
 			c.close();
@@ -574,9 +571,8 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 
 		List<Object[]> list = new ArrayList<Object[]>();
 		while (c.moveToNext()) {
-			Object[] args = new Object[] { c.getInt(0), c.getLong(1),
-					c.getLong(2), c.getInt(3), c.getInt(4), c.getString(5) };
-			list.add(args);
+			list.add(new Object[] { c.getInt(0), c.getLong(1),
+					c.getLong(2), c.getInt(3), c.getInt(4), c.getString(5) });
 		}
 		c.close();
 		db.close();
@@ -598,8 +594,7 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 						null, null);
 
 		while (c != null && !c.isClosed() && c.moveToNext()) {
-			Object[] args = new Object[] { c.getInt(0), c.getString(1) };
-			list.add(args);
+			list.add(new Object[] { c.getInt(0), c.getString(1) });
 		}
 		if (c!=null) {
 			c.close();
@@ -650,9 +645,8 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 
 		List<Object[]> list = new ArrayList<Object[]>();
 		while (c.moveToNext()) {
-			Object[] args = new Object[] { c.getInt(0), c.getLong(1),
-					c.getLong(2), c.getInt(3), c.getInt(4), c.getString(5) };
-			list.add(args);
+			list.add(new Object[] { c.getInt(0), c.getLong(1),
+					c.getLong(2), c.getInt(3), c.getInt(4), c.getString(5) });
 		}
 		c.close();
 		db.close();
@@ -675,9 +669,8 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 
 		Object[] result = null;
 		if (c.moveToFirst()) {
-			Object[] args = new Object[] { c.getInt(0), c.getLong(1),
+			result = new Object[] { c.getInt(0), c.getLong(1),
 					c.getLong(2), c.getInt(3), c.getInt(4), c.getString(5) };
-			result = args;
 		}
 
 		if (c!=null) {
@@ -701,8 +694,7 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 
 		List<String[]> result = new ArrayList<String[]>();
 		while (c.moveToNext()) {
-			String[] args = new String[] { c.getString(0), c.getString(1) };
-			result.add(args);
+			result.add(new String[] { c.getString(0), c.getString(1) });
 		}
 
 		c.close();
@@ -723,8 +715,7 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 
 		List<String[]> result = new ArrayList<String[]>();
 		while (c.moveToNext()) {
-			String[] args = new String[] { c.getString(0), c.getString(1) };
-			result.add(args);
+			result.add(new String[] { c.getString(0), c.getString(1) });
 		}
 
 		c.close();
@@ -770,10 +761,9 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 				"1");
 
 		if (c.moveToFirst()) {
-			Object[] args = new Object[] { c.getInt(0), c.getString(1),
+			result = new Object[] { c.getInt(0), c.getString(1),
 					c.getInt(2), c.getString(3), c.getLong(4), c.getLong(5),
 					c.getInt(6), c.getLong(7), c.getInt(8) };
-			result = args;
 		}
 		c.close();
 		db.close();
@@ -796,10 +786,9 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 				"last_access_time desc", "1");
 
 		if (c.moveToFirst()) {
-			Object[] args = new Object[] { c.getInt(0), c.getString(1),
+			result = new Object[] { c.getInt(0), c.getString(1),
 					c.getInt(2), c.getString(3), c.getLong(4), c.getInt(5),
 					c.getLong(6), c.getInt(7) };
-			result = args;
 		}
 		c.close();
 		db.close();
@@ -865,9 +854,8 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 				"courseware_id", "sco_id", "start_time", "finish_time" }, "user_id = ?",
 				new String[] { AccountHolder.getAccountUserId() }, null, null, null);
 		while(c.moveToNext()){
-			Object[] args = new Object[]  {c.getInt(0), c.getLong(1),
-					c.getString(2), c.getLong(3),c.getLong(4)};
-			list.add(args);
+			list.add(new Object[]  {c.getInt(0), c.getLong(1),
+					c.getString(2), c.getLong(3),c.getLong(4)});
 		}
 		
 		c.close();
