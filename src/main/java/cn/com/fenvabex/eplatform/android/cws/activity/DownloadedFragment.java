@@ -44,8 +44,7 @@ public class DownloadedFragment extends Fragment implements
 	public DownloadManagerActivity activity;
 
 	public static DownloadedFragment newInstance() {
-		DownloadedFragment fragment = new DownloadedFragment();
-		return fragment;
+		return new DownloadedFragment();
 	}
 
 	public DownloadedFragment() {

@@ -67,8 +67,7 @@ public class DownloadingFragment extends Fragment implements
 	};
 
 	public static DownloadingFragment newInstance() {
-		DownloadingFragment fragment = new DownloadingFragment();
-		return fragment;
+		return new DownloadingFragment();
 	}
 
 	public DownloadingFragment() {

@@ -55,9 +55,7 @@ public class ExperienceModuleFragment extends Fragment implements OnFragmentActi
 	public static final String TAG = ExperienceModuleFragment.class.getSimpleName();
 	
 	public static ExperienceModuleFragment newInstance() {
-		ExperienceModuleFragment fragment = new ExperienceModuleFragment();
-		
-		return fragment;
+		return new ExperienceModuleFragment();
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){

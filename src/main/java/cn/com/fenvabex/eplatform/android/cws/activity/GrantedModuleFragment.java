@@ -96,8 +96,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 	private Map<String, Object> lastLearnRecord;
 	
 	public static GrantedModuleFragment newInstance(){
-		GrantedModuleFragment fragment= new GrantedModuleFragment();
-		return fragment;
+		return new GrantedModuleFragment();
 	}
 	
 	@Override

@@ -30,8 +30,7 @@ public class LaunchActivity extends BaseLaunchActivity {
     @Override
     protected Intent onPrepareData(Bundle savedInstanceState) {
         // MainActivity is the screen shown once launch preparation finishes.
-        Intent i = new Intent(this, MainActivity.class);
-        return i;
+        return new Intent(this, MainActivity.class);
     }
 
     @Override

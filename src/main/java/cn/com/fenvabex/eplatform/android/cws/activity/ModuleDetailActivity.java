@@ -232,8 +232,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 				descTxt.append(activity.getString(R.string.learn_time_label));
 				descTxt.append(":<font color=\"@android:color/holo_orange_dark\">");
 				// Integer division truncates: 150 gives 2, and 59 gives 0.
-				int lm = learnedMinutes / 60;
-				descTxt.append(lm);
+				descTxt.append(learnedMinutes / 60);
 				descTxt.append(activity.getString(R.string.munites_label));
 				descTxt.append("</font>");
 

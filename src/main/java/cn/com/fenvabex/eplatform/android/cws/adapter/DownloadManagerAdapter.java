@@ -122,8 +122,7 @@ public class DownloadManagerAdapter extends BaseAdapter {
 		// bar with downloaded and total amounts.
 		if (task.status == DownloadManager.STATUS_DOWNLOADED) {
 			holder.pb.setVisibility(View.GONE);
-			String sizeString = Formatter.formatFileSize(activity, task.totalBytes);
-			holder.size.setText(sizeString);
+			holder.size.setText(Formatter.formatFileSize(activity, task.totalBytes));
 
 			holder.iv.setImageResource(R.drawable.ic_cw_leaf);
 		} else {

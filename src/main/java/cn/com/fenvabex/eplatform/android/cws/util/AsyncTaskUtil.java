@@ -65,10 +65,8 @@ public class AsyncTaskUtil {
 					// A state of 0 is treated as no network, and the pending rows stay in the
 					// database for a later run.
 					if (NetworkUtils.checkNetworkState(ctx) != 0) {
-						Object[] record = dbHelper.listNotSyncScoRecord(AccountHolder.account.userid, coursewareId, itemId);
-						asyncRecord(record);
-						Object[] r = dbHelper.listNotSyncTimeRecord(AccountHolder.account.userid, coursewareId, itemId);
-						submitCompleteStatus(r, false);
+						asyncRecord(dbHelper.listNotSyncScoRecord(AccountHolder.account.userid, coursewareId, itemId));
+						submitCompleteStatus(dbHelper.listNotSyncTimeRecord(AccountHolder.account.userid, coursewareId, itemId), false);
 					}
 				}
 
@@ -415,8 +413,7 @@ public class AsyncTaskUtil {
 			Object[] record = dbHelper.listNotSyncScoRecord(AccountHolder.account.userid, coursewareId, itemId);
 			if(record != null){
 				asyncRecord(record);
-				Object[] r = dbHelper.listNotSyncTimeRecord(AccountHolder.account.userid, coursewareId, itemId);
-				submitCompleteStatus(r, false);
+				submitCompleteStatus(dbHelper.listNotSyncTimeRecord(AccountHolder.account.userid, coursewareId, itemId), false);
 			}
 		}
 	}

@@ -50,19 +50,16 @@ public class CaclLearnTime {
 			for (int i = 0; i < timesArray.length; i++) {
 				String[] strings = timesArray[i].split("-");
 				if (Integer.valueOf(strings[0]) > Integer.valueOf(strings[1])) {
-					Interval it = new Interval(Integer.valueOf(strings[1]), Integer.valueOf(strings[0]));
-					list.add(it);
+					list.add(new Interval(Integer.valueOf(strings[1]), Integer.valueOf(strings[0])));
 				} else {
-					Interval it = new Interval(Integer.valueOf(strings[0]), Integer.valueOf(strings[1]));
-					list.add(it);
+					list.add(new Interval(Integer.valueOf(strings[0]), Integer.valueOf(strings[1])));
 				}
 			}
 		}
 
 		if (startPoints != null && startPoints.size() > 0) {
 			for (int i = 0; i < startPoints.size(); i++) {
-				Interval it = new Interval(startPoints.get(i), stopPoints.get(i));
-				list.add(it);
+				list.add(new Interval(startPoints.get(i), stopPoints.get(i)));
 			}
 		}
 
@@ -91,8 +88,7 @@ public class CaclLearnTime {
 			for (int i = 0; i < fromSplit.length; i++) {
 				String[] s = fromSplit[i].split("-");
 				if (s != null && s.length > 0) {
-					Interval it = new Interval(Integer.valueOf(s[0]), Integer.valueOf(s[1]));
-					list.add(it);
+					list.add(new Interval(Integer.valueOf(s[0]), Integer.valueOf(s[1])));
 				}
 			}
 		}
@@ -103,8 +99,7 @@ public class CaclLearnTime {
 			for (int i = 0; i < toSplit.length; i++) {
 				String[] s = toSplit[i].split("-");
 				if (s != null && s.length > 0) {
-					Interval it = new Interval(Integer.valueOf(s[0]), Integer.valueOf(s[1]));
-					list.add(it);
+					list.add(new Interval(Integer.valueOf(s[0]), Integer.valueOf(s[1])));
 				}
 			}
 		}
