@@ -635,18 +635,18 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 	 * The dialog only informs the user. OK and cancel both just close it.
 	 */
 	private void showModuleDownloadDialog(String packageName) {
-		AlertDialog.Builder db = new AlertDialog.Builder(this,
+		AlertDialog.Builder builder = new AlertDialog.Builder(this,
 				R.style.JeeTheme_Green_Dialog_Alert);
-		db.setCancelable(true);
-		db.setTitle(getString(R.string.app_cws_ebag_label));
-		db.setMessage(R.string.app_download_new_desc);
-		db.setPositiveButton(R.string.ok_label,
+		builder.setCancelable(true);
+		builder.setTitle(getString(R.string.app_cws_ebag_label));
+		builder.setMessage(R.string.app_download_new_desc);
+		builder.setPositiveButton(R.string.ok_label,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-		db.show();
+		builder.show();
 	}
 
 	/**
