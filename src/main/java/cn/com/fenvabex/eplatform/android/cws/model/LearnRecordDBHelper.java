@@ -261,7 +261,7 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 	}
 
 	// 存储播放记录
-	public void savePlayRecord(String user_id, long courseareId,
+	public void savePlayRecord(String user_id, long coursewareId,
 			String playingItemId, int time, String courseware_name,
 			int courseware_type, long mu_id,int module_flag) {
 		db = getWritableDatabase();
@@ -269,14 +269,14 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 		// and mu_id stored on first insert are kept by later updates.
 		Cursor c = db.query(TB_PLAY_RECORD, new String[] { "_id" },
 				"user_id = ? AND courseware_id = ? ", new String[] { user_id,
-						String.valueOf(courseareId) }, null, null, null);
+						String.valueOf(coursewareId) }, null, null, null);
 		// Milliseconds; latestUpdateTime sorts by this value to find the most recent course.
 		long last_access_time = System.currentTimeMillis();
 		if (c.moveToFirst()) {
 			int id = c.getInt(0);
 
 			ContentValues cv = new ContentValues();
-			cv.put("courseware_id", courseareId);
+			cv.put("courseware_id", coursewareId);
 			cv.put("playingItemId", playingItemId);
 			cv.put("last_playing_time", time);
 			cv.put("last_access_time", last_access_time);
@@ -286,7 +286,7 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put("user_id", user_id);
-			cv.put("courseware_id", courseareId);
+			cv.put("courseware_id", coursewareId);
 			cv.put("playingItemId", playingItemId);
 			cv.put("last_playing_time", time);
 			cv.put("last_access_time", last_access_time);

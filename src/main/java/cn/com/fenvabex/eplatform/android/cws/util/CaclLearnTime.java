@@ -24,12 +24,12 @@ public class CaclLearnTime {
 	 * count by their absolute difference, and pieces without "-" are skipped.
 	 */
 	public static int getVideoPlayTime(String timeSpan) {
-		String[] spit = timeSpan.split("/");
+		String[] pieces = timeSpan.split("/");
 
 		int dur = 0;
 
-		for (int i = 0; i < spit.length; i++) {
-			String[] s = spit[i].split("-");
+		for (int i = 0; i < pieces.length; i++) {
+			String[] s = pieces[i].split("-");
 			if (s != null && s.length > 1) {
 				dur += Math.abs(Integer.valueOf(s[1]) - Integer.valueOf(s[0]));
 			}
@@ -42,10 +42,10 @@ public class CaclLearnTime {
 	 * entries. Reversed pairs from the text are swapped. The result ends with "/" and is "" when
 	 * nothing remains.
 	 */
-	public static String getTimeSpan(String formString, ArrayList<Integer> startPoints, ArrayList<Integer> stopPoints) {
+	public static String getTimeSpan(String fromString, ArrayList<Integer> startPoints, ArrayList<Integer> stopPoints) {
 		ArrayList<Interval> list = new ArrayList<Interval>();
-		if (!StringUtils.isEmpty(formString) && !"null".equals(formString)) {
-			String[] timesArray = formString.split("/");
+		if (!StringUtils.isEmpty(fromString) && !"null".equals(fromString)) {
+			String[] timesArray = fromString.split("/");
 
 			for (int i = 0; i < timesArray.length; i++) {
 				String[] strings = timesArray[i].split("-");
@@ -80,10 +80,10 @@ public class CaclLearnTime {
 	 * Unlike the other overload, this one does not swap reversed pairs, so check drops them.
 	 * Returns null when both texts are empty. Every piece must contain "-".
 	 */
-	public static String getTimeSpan(String formString, String toString) {
+	public static String getTimeSpan(String fromString, String toString) {
 		ArrayList<Interval> list = new ArrayList<Interval>();
-		if (!StringUtils.isEmpty(formString) && !"null".equals(formString)) {
-			String[] fromSplit = formString.split("/");
+		if (!StringUtils.isEmpty(fromString) && !"null".equals(fromString)) {
+			String[] fromSplit = fromString.split("/");
 
 			for (int i = 0; i < fromSplit.length; i++) {
 				String[] s = fromSplit[i].split("-");
