@@ -57,6 +57,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -574,7 +575,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 				}
 				@Override
 				public void onRequestFail(int status, HttpResponse response, HttpRequest request) {
-					if(response.getStatusLine().getStatusCode()==403){
+					if(response.getStatusLine().getStatusCode()==HttpStatus.SC_FORBIDDEN){
 						ToastUtils.showToastInUIQueue(activity, "您没有权限访问该模块！");
 					}
 				}
@@ -610,7 +611,7 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 			@Override
 			public void onRequestFail(int status, HttpResponse response,
 					HttpRequest request) {
-				if(response.getStatusLine().getStatusCode()==403){
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_FORBIDDEN){
 					ToastUtils.showToastInUIQueue(activity, "您没有权限访问该模块！");
 				}
 			}

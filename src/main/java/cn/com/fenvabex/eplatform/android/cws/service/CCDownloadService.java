@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -177,7 +178,7 @@ public class CCDownloadService extends Service {
 				HttpResponse resp = HttpClientFactory.newInstance(getApplicationContext())
 						.execute(new HttpGet(getString(R.string.cc_video_url) + url));
 				int status = resp.getStatusLine().getStatusCode();
-				if (status != 200)
+				if (status != HttpStatus.SC_OK)
 					throw new IOException("CC video " + url + " answered " + status);
 				task.totalBytes = (int) resp.getEntity().getContentLength();
 				File file = new File(task.file);
