@@ -705,10 +705,10 @@ public class DownloadManager extends SQLiteOpenHelper{
             // their sub ids.
             download.remove(id);
             if(flag!=FLAG_MULTIPLE){
-                DownloadTask f = loadTasks.get((Integer)id);
+                DownloadTask f = loadTasks.get(id);
                 if(f!= null){
                     f.cancel();
-                    loadTasks.remove((Integer)id);
+                    loadTasks.remove(id);
                 }
             }
         }
@@ -724,10 +724,10 @@ public class DownloadManager extends SQLiteOpenHelper{
                     int s = c1.getInt(2);
                     lfn = c1.getString(3);
                     if((s == STATUS_DOWNLOADING)||(s == STATUS_WAIT)){
-                        DownloadTask t1 = loadTasks.get((Integer)(c1.getInt(0)));
+                        DownloadTask t1 = loadTasks.get(c1.getInt(0));
                         if(t1!= null){
                             t1.cancel();
-                            loadTasks.remove((Integer)t1.id);
+                            loadTasks.remove(t1.id);
                         }
                     }
                 }
@@ -806,11 +806,11 @@ public class DownloadManager extends SQLiteOpenHelper{
         if (status == STATUS_DOWNLOADING) {
             download.remove(id);
             if(flag!=FLAG_MULTIPLE){
-                DownloadTask t = loadTasks.get((Integer)id);
+                DownloadTask t = loadTasks.get(id);
                 if(t!= null){
 
                     t.cancel();
-                    loadTasks.remove((Integer)id);
+                    loadTasks.remove(id);
                 }
             }
         }
@@ -826,12 +826,12 @@ public class DownloadManager extends SQLiteOpenHelper{
                             String.valueOf(id)}, null, null, null);
             if(c1!=null&&c1.getCount()>0){
                 while(c1.moveToNext()){
-                    DownloadTask t1 = loadTasks.get((Integer)(c1.getInt(0)));
+                    DownloadTask t1 = loadTasks.get(c1.getInt(0));
                     Log.e("DownloadManager", "c1.getInt(0); " + c1.getInt(0));
                     if(t1!= null){
                         Log.e("DownloadManager", "t1.cancel(); " + getUrlNOArgs(t1.url));
                         t1.cancel();
-                        loadTasks.remove((Integer)t1.id);
+                        loadTasks.remove(t1.id);
                     }
                 }
             }
@@ -1036,7 +1036,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                                 // process and is skipped. One that is missing was cut off and is
                                 // queued again.
                                 if (status1 == STATUS_DOWNLOADING) {
-                                    DownloadTask t = loadTasks.get((Integer)tId);
+                                    DownloadTask t = loadTasks.get(tId);
                                     if (t == null) {
                                         isAdd = true;
                                         downloads.put(tId, flag1);
@@ -1056,7 +1056,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                         }
                     } else {
                         if (status == STATUS_DOWNLOADING) {
-                            DownloadTask t = loadTasks.get((Integer)id);
+                            DownloadTask t = loadTasks.get(id);
                             if (t == null) {
                                 down++;
                                 downloads.put(id, flag);
@@ -1360,7 +1360,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                         // sees it as running and a task that ends at once removes it again. It is
                         // submitted before its row is marked DOWNLOADING; if that update throws,
                         // the submitted future is cancelled.
-                        loadTasks.put((Integer)task.id, task);
+                        loadTasks.put(task.id, task);
                         Future<?> f = executor.submit(task);
                         if (update) {
                             ContentValues values = new ContentValues();
@@ -1408,7 +1408,7 @@ public class DownloadManager extends SQLiteOpenHelper{
         // Single tasks free their slot and notify the listener at once. Group files report to
         // their parent row.
         executor.remove(task);
-        loadTasks.remove((Integer)task.id);
+        loadTasks.remove(task.id);
         File f = new File(task.file);
         ContentValues values = new ContentValues();
         values.put("status", STATUS_DOWNLOADED);
@@ -2064,7 +2064,7 @@ public class DownloadManager extends SQLiteOpenHelper{
      */
     private synchronized void reStartDownloadTasks(int id,int flag){
         Log.d(TAG, "reStart id: "+id);
-        if(loadTasks.get((Integer)id)!=null){
+        if(loadTasks.get(id)!=null){
             loadTasks.remove(id);
             List<SparseIntArray> ids = new ArrayList<SparseIntArray>();
             SparseIntArray idArray = new SparseIntArray();
