@@ -1967,7 +1967,7 @@ public class DownloadManager extends SQLiteOpenHelper{
 
                 HttpRequestFactory.HttpRequest req = HttpRequestFactory.requestNoCacheWithUrl(initUrl,
                         AppConfig.DEFAULT_APP_CFG.appId,"init_play_json_"+coursewareId,manager.context);
-                req.readCachePolicy = 2;
+                req.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
                 // On a failed init request, the bare url is stored and the task paused, as when
                 // renewal is turned off.
                 req.syncRequest(false, new HttpRequestFactory.HttpAsyncRequestListener() {
@@ -2000,7 +2000,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                                         + "home/couresware/runtime/auth/token";
                                 HttpRequestFactory.HttpRequest req1 = HttpRequestFactory.requestNoCacheWithUrl(tokenUrl,
                                         AppConfig.DEFAULT_APP_CFG.appId,"init_token_"+coursewareId,manager.context);
-                                req1.readCachePolicy = 2;
+                                req1.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
                                 // The token request runs synchronously inside the init callback,
                                 // so both answers are known before the url is stored.
                                 InputStream tokenStream = req1.syncRequest(false);
