@@ -44,6 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -1818,7 +1819,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                     if (status < 300 && status >= 200) {//正常
                         // Only a 206 continues the file. A 200 carries the whole body (a server
                         // that ignores Range, or no Range sent), so writing starts at 0 again.
-                        if (status == 200)
+                        if (status == HttpStatus.SC_OK)
                             downloadBytes = 0;
                         Header lh = resp.getFirstHeader("Content-Length");
                         // Content-Length is read only when no size is known yet, because a resumed
@@ -1873,12 +1874,12 @@ public class DownloadManager extends SQLiteOpenHelper{
                         if(!mCancelled.get()){
                             manager.onDownloaded(this);
                         }
-                    }else if(status == 404||status == 503){
+                    }else if(status == HttpStatus.SC_NOT_FOUND||status == HttpStatus.SC_SERVICE_UNAVAILABLE){
                         // 404 and 503 are recorded as finished so the queue moves past a file the
                         // server does not have.
                         Log.d(TAG, "this file is not exist on service.");
                         manager.onDownloaded(this);
-                    }else if(status == 403){//重新获取授权地址
+                    }else if(status == HttpStatus.SC_FORBIDDEN){//重新获取授权地址
                         // 403 leads to authRequest, which either fetches a newly signed address or
                         // pauses the task.
                         authRequest();
