@@ -458,14 +458,14 @@ public class DownloadManager extends SQLiteOpenHelper{
     /**
      * 添加批量文件到数据库，同时更新数据库队列
      * @param fileName 类别到链接（或链接列表）的映射
-     * @param ts 类别到文件title的映射
+     * @param titles 类别到文件title的映射
      * @param userid 用户名
      * @param isGroup 是否为多文件组
      * @param auth 链接到口令域的映射
      * @return 是否至少添加了一个任务
      */
     public boolean addDownloadTask(Map<String, String> fileName,
-                                   Map<String, String> ts, String userid, boolean isGroup,Map<String,String> auth){
+                                   Map<String, String> titles, String userid, boolean isGroup,Map<String,String> auth){
 
         boolean isExecute;
         if(StringUtils.isEmpty(userid)){
@@ -475,18 +475,18 @@ public class DownloadManager extends SQLiteOpenHelper{
 
         // A null map shows a toast, while an empty one returns false silently. One background
         // check runs after the whole batch rather than one per entry.
-        if (fileName != null&&ts!=null) {
+        if (fileName != null&&titles!=null) {
             isExecute = false;
             for (String category : fileName.keySet()) {
                 if(!StringUtils.isEmpty(category)){
                     String url = fileName.get(category);
                     if(!StringUtils.isEmpty(url)){
-                        String title = ts.get(category);
+                        String title = titles.get(category);
                         // Group entries get no extension here, because each file computes its own
                         // in addDownloadTaskItem.
-                        boolean b = addDownloadTask(category, url, title, userid, isGroup ? "" : getExtension(url), isGroup,false,auth);
+                        boolean added = addDownloadTask(category, url, title, userid, isGroup ? "" : getExtension(url), isGroup,false,auth);
                         if(!isExecute)
-                            isExecute = b;
+                            isExecute = added;
                     }
                 }
             }
@@ -550,9 +550,9 @@ public class DownloadManager extends SQLiteOpenHelper{
                 String[] fileNames = fileName.split(SPLIT_FLAG_SEMICOLON);
                 List<String> fileNameList = new ArrayList<String>();
                 //去重
-                for(String temp:fileNames)
-                    if(!fileNameList.contains(temp)&&!StringUtils.isEmpty(temp))
-                         fileNameList.add(temp);
+                for(String name:fileNames)
+                    if(!fileNameList.contains(name)&&!StringUtils.isEmpty(name))
+                         fileNameList.add(name);
 
                 ContentValues values = new ContentValues();
                 values.put("url", fileName);
@@ -580,40 +580,40 @@ public class DownloadManager extends SQLiteOpenHelper{
                 values.put("local_filename", extension);//扩展名，开始下载时补全为保存路径
                 values.put("link_count", 0);
 
-                String temp = "";
+                String authType = "";
                 // Authentication domains are looked up by url without its query string. For a
                 // group each file does its own lookup.
                 String url = getUrlNOArgs(fileName);
                 if(!isGroup&&auth!=null&&auth.containsKey(url))
-                    temp = auth.get(url);
+                    authType = auth.get(url);
 
-                values.put("auth_type", temp);
+                values.put("auth_type", authType);
                 values.put("download_type", 1);
 
                 long lineId = db.insert(TABLE_NAME, null, values);
                 isExecute = (lineId > 0);
                 if (isExecute) {
                     Log.d(TAG, "Task has insert to download database:" + fileName);
-                    int succussCount = 0;
+                    int successCount = 0;
                     //创建子任务
                     if (isGroup) {
                         for (int i = 0; i < fileNameList.size(); i++) {
-                            String temp1 = getExtension(fileNameList.get(i));
+                            String itemExtension = getExtension(fileNameList.get(i));
                             if (addDownloadTaskItem(category, fileNameList.get(i),
-                                    (int) lineId, userid, temp1, auth)) {
-                                succussCount++;
+                                    (int) lineId, userid, itemExtension, auth)) {
+                                successCount++;
                             }
                         }
                         // A group with no file inserted is removed again. One with some rejected
                         // files has total_bytes lowered to the inserted count. Example: 4 distinct
                         // urls, one already stored for this category and user, gives total_bytes
                         // 3.
-                        if (succussCount <= 0) {
+                        if (successCount <= 0) {
                             db.delete(TABLE_NAME, "_id = ?", new String[]{String.valueOf(lineId)});
                             return false;
-                        } else if (succussCount < fileNameList.size()) {
+                        } else if (successCount < fileNameList.size()) {
                             ContentValues v = new ContentValues();
-                            v.put("total_bytes", succussCount);
+                            v.put("total_bytes", successCount);
                             db.update(TABLE_NAME, v, "_id = ?", new String[]{String.valueOf(lineId)});
                         }
                     }
@@ -666,11 +666,11 @@ public class DownloadManager extends SQLiteOpenHelper{
             values.put("local_filename", extension);//扩展名，开始下载时补全为保存路径
             values.put("link_count", 0);
 
-            String temp= "";
+            String authType= "";
             if(auth!=null&&auth.containsKey(url))
-                temp = auth.get(url);
+                authType = auth.get(url);
 
-            values.put("auth_type", temp);
+            values.put("auth_type", authType);
             values.put("download_type", 1);
 
             long lineId = db.insert(TABLE_NAME_SUB, null, values);
@@ -902,7 +902,7 @@ public class DownloadManager extends SQLiteOpenHelper{
      * sub ids {10, 11, 12} and single task 7 with {7} give [10], [7], [11], [12], because
      * SparseArray keeps keys in ascending order.
      */
-    private List<SparseIntArray> parseSpareArraysToList(SparseArray<SparseIntArray> downArray) {
+    private List<SparseIntArray> parseSparseArraysToList(SparseArray<SparseIntArray> downArray) {
         SparseArray<SparseIntArray> downloadsA = downArray;
 
         List<SparseIntArray> list = new ArrayList<SparseIntArray>();
@@ -1031,20 +1031,20 @@ public class DownloadManager extends SQLiteOpenHelper{
                             isAdd = false;
                             while (c2.moveToNext()) {
                                 int tId = c2.getInt(0);
-                                int status1 = c2.getInt(1);
-                                int flag1 = c2.getInt(2);
+                                int subStatus = c2.getInt(1);
+                                int subFlag = c2.getInt(2);
                                 // A DOWNLOADING row already in loadTasks is running in this
                                 // process and is skipped. One that is missing was cut off and is
                                 // queued again.
-                                if (status1 == STATUS_DOWNLOADING) {
+                                if (subStatus == STATUS_DOWNLOADING) {
                                     DownloadTask t = loadTasks.get(tId);
                                     if (t == null) {
                                         isAdd = true;
-                                        downloads.put(tId, flag1);
+                                        downloads.put(tId, subFlag);
                                     }
                                 } else {
                                     isAdd = true;
-                                    downloads.put(tId, flag1);
+                                    downloads.put(tId, subFlag);
                                 }
                             }
                             // A group uses up a slot only if at least one of its files was queued.
@@ -1072,7 +1072,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                         downArray.put(id, downloads);
                     }
                 }
-                startDownloadTasks(parseSpareArraysToList(downArray));
+                startDownloadTasks(parseSparseArraysToList(downArray));
             }else{
                 // The empty-queue callback fires only when nothing of this account is marked
                 // DOWNLOADING and no row is waiting, so the whole queue has drained.
@@ -1754,9 +1754,9 @@ public class DownloadManager extends SQLiteOpenHelper{
             }
             if (future != null) {
                 try {
-                    boolean isc = future.cancel(true);
-                    boolean isr = this.manager.executor.remove(this);
-                    if (isr || isc)
+                    boolean cancelled = future.cancel(true);
+                    boolean removed = this.manager.executor.remove(this);
+                    if (removed || cancelled)
                         this.manager.executor.purge();
                 } catch (Exception e) {
                 }
@@ -1821,14 +1821,14 @@ public class DownloadManager extends SQLiteOpenHelper{
                         // that ignores Range, or no Range sent), so writing starts at 0 again.
                         if (status == HttpStatus.SC_OK)
                             downloadBytes = 0;
-                        Header lh = resp.getFirstHeader("Content-Length");
+                        Header lengthHeader = resp.getFirstHeader("Content-Length");
                         // Content-Length is read only when no size is known yet, because a resumed
                         // request's length covers only the remaining bytes. Byte counts are int,
                         // so sizes above Integer.MAX_VALUE (about 2 GiB) do not fit. A larger
                         // header value throws NumberFormatException and takes the failure path
                         // below.
-                        if (lh != null && totalBytes == 0) {
-                            totalBytes = Integer.valueOf(lh.getValue());
+                        if (lengthHeader != null && totalBytes == 0) {
+                            totalBytes = Integer.valueOf(lengthHeader.getValue());
                         }
                         Log.d(TAG, "title "+title+" totalBytes; " + totalBytes);
 
@@ -1999,12 +1999,12 @@ public class DownloadManager extends SQLiteOpenHelper{
                                 //如果授权成功则获取token
                                 String tokenUrl = AppConfig.DEFAULT_APP_CFG.appBaseUrl
                                         + "home/couresware/runtime/auth/token";
-                                HttpRequestFactory.HttpRequest req1 = HttpRequestFactory.requestNoCacheWithUrl(tokenUrl,
+                                HttpRequestFactory.HttpRequest tokenRequest = HttpRequestFactory.requestNoCacheWithUrl(tokenUrl,
                                         AppConfig.DEFAULT_APP_CFG.appId,"init_token_"+coursewareId,manager.context);
-                                req1.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
+                                tokenRequest.readCachePolicy = HttpRequestFactory.HttpRequest.RCP_LIVE_FAIL;
                                 // The token request runs synchronously inside the init callback,
                                 // so both answers are known before the url is stored.
-                                InputStream tokenStream = req1.syncRequest(false);
+                                InputStream tokenStream = tokenRequest.syncRequest(false);
                                 if (tokenStream != null) {
                                     Map<String, Object> tokenMap = JsonUtils.parseMap(tokenStream);
                                     if (tokenMap != null&&Boolean.parseBoolean(""+tokenMap.get("success"))) {
@@ -2112,9 +2112,9 @@ public class DownloadManager extends SQLiteOpenHelper{
             manager = null;
         }
     }
-    public String getUrlNOArgs(String temp){
-        int index = temp.lastIndexOf("?");
-        return index!=-1?temp.substring(0,index):temp;
+    public String getUrlNOArgs(String url){
+        int index = url.lastIndexOf("?");
+        return index!=-1?url.substring(0,index):url;
     }
     /**
      * When false, a 403 pauses the task instead of requesting a new token.
