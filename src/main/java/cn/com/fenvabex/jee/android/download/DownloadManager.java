@@ -903,20 +903,18 @@ public class DownloadManager extends SQLiteOpenHelper{
      * SparseArray keeps keys in ascending order.
      */
     private List<SparseIntArray> parseSparseArraysToList(SparseArray<SparseIntArray> downArray) {
-        SparseArray<SparseIntArray> downloadsA = downArray;
-
         List<SparseIntArray> list = new ArrayList<SparseIntArray>();
         //由于SparseArray存取SparseIntArray,按列交替取出各SparseIntArray中的项
         //每项单独放入一个SparseIntArray后加入list中
         int maxColumns=0;//列数
-        for(int i = 0; i < downloadsA.size(); i++){//得到最大列数
-            if(downloadsA.valueAt(i).size() > maxColumns){
-                maxColumns=downloadsA.valueAt(i).size();
+        for(int i = 0; i < downArray.size(); i++){//得到最大列数
+            if(downArray.valueAt(i).size() > maxColumns){
+                maxColumns=downArray.valueAt(i).size();
             }
         }
         for(int j = 0; j < maxColumns; j++){
-            for(int i = 0; i < downloadsA.size(); i++){//取出每个SparseIntArray的第j项
-                SparseIntArray idList = downloadsA.valueAt(i);
+            for(int i = 0; i < downArray.size(); i++){//取出每个SparseIntArray的第j项
+                SparseIntArray idList = downArray.valueAt(i);
                 if(idList.size() > j){
                     SparseIntArray idArray = new SparseIntArray();
                     idArray.put(idList.keyAt(j),
@@ -1960,8 +1958,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                 // category must have at least two "/"-separated parts, and the second is used as
                 // the courseware id. With fewer parts this throws, and run() counts it as a
                 // failure.
-                String[] temps = category.split(SPLIT_FLAG_SLASH);
-                final String coursewareId = temps[1];
+                final String coursewareId = category.split(SPLIT_FLAG_SLASH)[1];
 
                 String initUrl = AppConfig.DEFAULT_APP_CFG.appBaseUrl+
                         "home/couresware/play/json/"+coursewareId+"?credit=true";
