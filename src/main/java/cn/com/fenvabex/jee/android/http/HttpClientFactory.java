@@ -63,8 +63,8 @@ public class HttpClientFactory {
 	}
 	
 	// Routes through the carrier WAP gateway for network types 4 and 5
-	private static void configConnProxy(Context mContext, HttpParams params) {
-		int type = NetworkUtils.checkNetworkState(mContext);
+	private static void configConnProxy(Context context, HttpParams params) {
+		int type = NetworkUtils.checkNetworkState(context);
 		// Any other network type leaves the route direct.
 		switch (type) {
 		case 4: {

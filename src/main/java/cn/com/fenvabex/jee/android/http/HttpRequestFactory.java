@@ -746,9 +746,9 @@ public class HttpRequestFactory {
 
 	public static void removeRequestInterceptor(String scope) {
 		if (requestInterceptors != null && requestInterceptors.containsKey(scope)) {
-			HttpClientFactory.CommonHttpRequestInterceptor i = requestInterceptors.get(scope);
-			if (i.jSessionIdPersistence != null)
-				i.jSessionIdPersistence.saveJSESSIONID(null, scope);
+			HttpClientFactory.CommonHttpRequestInterceptor interceptor = requestInterceptors.get(scope);
+			if (interceptor.jSessionIdPersistence != null)
+				interceptor.jSessionIdPersistence.saveJSESSIONID(null, scope);
 			requestInterceptors.remove(scope);
 		}
 	}
