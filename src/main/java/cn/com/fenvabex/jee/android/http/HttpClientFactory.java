@@ -57,9 +57,8 @@ public class HttpClientFactory {
 		// A thread-safe manager lets one client serve concurrent requests.
 		ClientConnectionManager conMgr = new ThreadSafeClientConnManager(
 				params, schReg);
-		DefaultHttpClient client = new DefaultHttpClient(conMgr,
+		return new DefaultHttpClient(conMgr,
 				params);
-		return client;
 	}
 	
 	// Routes through the carrier WAP gateway for network types 4 and 5

@@ -652,8 +652,6 @@ public class HttpRequestFactory {
 		 * no such file exists.
 		 */
 		public InputStream readFromCache() {
-			InputStream is;
-
 			String cachePath = DEFAULT_CACHE_DIR;
 			if (scope != null && cacheDirectories != null && cacheDirectories.containsKey(scope))
 				cachePath = cacheDirectories.get(scope);
@@ -670,8 +668,7 @@ public class HttpRequestFactory {
 
 			if (file.exists()) {
 				try {
-					is = new FileInputStream(file);
-					return is;
+					return new FileInputStream(file);
 				} catch (FileNotFoundException e) {
 				}
 			}
