@@ -72,8 +72,8 @@ public class DLManagerUtil {
      */
     public long download(Context context, String dlTitle, String dlDesc, String dlUrl) {
         File file;
-        String tmp = FileUtils.getFilename(dlUrl);
-        String fileName = fileParentPath + File.separator + tmp;
+        String urlFileName = FileUtils.getFilename(dlUrl);
+        String fileName = fileParentPath + File.separator + urlFileName;
         file = new File(fileName);
         Log.d("DLManagerUtil", "start download to:" + file);
         File parentFile = file.getParentFile();
@@ -126,7 +126,7 @@ public class DLManagerUtil {
             downloadId = -1;
         } else { //Set the local destination for the downloaded file to a path within the application's external files directory
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-            request.setDestinationInExternalFilesDir(context, fileParentPath, tmp);
+            request.setDestinationInExternalFilesDir(context, fileParentPath, urlFileName);
             downloadId = downloadManager.enqueue(request);
         }
 
@@ -147,8 +147,8 @@ public class DLManagerUtil {
         Cursor cursor = downloadManager.query(query);
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                String mmt = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-                if (!"application/vnd.android.package-archive".equals(mmt)) {
+                String mediaType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+                if (!"application/vnd.android.package-archive".equals(mediaType)) {
                     return 200;//不处理该类型数据. always success
                 }
 
