@@ -162,7 +162,7 @@ public class DLManagerUtil {
                 //下载成功, 调用安装窗口.
                 case DownloadManager.STATUS_SUCCESSFUL:
                     file = new File(fileName);
-                    openDownlodaFile(ctx, file);
+                    openDownloadFile(ctx, file);
                     return -100;
                 //下载失败, 错误信息.
                 case DownloadManager.STATUS_FAILED:
@@ -204,7 +204,7 @@ public class DLManagerUtil {
      * @param ctx    - 上下文对象.
      * @param file    - 需要打开的文件.
      */
-    public void openDownlodaFile(Context ctx, File file) {
+    public void openDownloadFile(Context ctx, File file) {
         try {
             Log.d("DLManagerUtil", "open download file:" + file + " - " + file.exists());
 
