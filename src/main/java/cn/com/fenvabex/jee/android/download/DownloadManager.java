@@ -305,7 +305,7 @@ public class DownloadManager extends SQLiteOpenHelper{
      * @param userid 用户id
      * @return boolean 无法添加会返回false,如果已经有ID和类别一致的返回false
      */
-    public boolean addCCDownloadTasK(String category,String url,String title,String userid){
+    public boolean addCCDownloadTask(String category,String url,String title,String userid){
         // Returns false when category or url is empty or a task for this category and user already
         // exists.
         boolean isExecute = false;

@@ -95,7 +95,7 @@ public class DownloadManagerTest {
 	@Test
 	public void ccRowAndTwoNormalRowsQueuedTogetherAllFinish() throws Exception {
 		String cc = "3/1003/7/V3/3003", gear = "3/1003/7/V1/3001", gloves = "3/1003/7/V2/3002";
-		manager.addCCDownloadTasK(cc, "CC0001", "Video: Protective gear;CC", "alice");
+		manager.addCCDownloadTask(cc, "CC0001", "Video: Protective gear;CC", "alice");
 		manager.addDownloadTask(map(gear, HOST + "/content/cw3/media/gear_hd.mp4", gloves, HOST + "/content/cw3/media/gloves_hd.mp4"),
 				map(gear, "Video: Protective gear;Gear", gloves, "Video: Protective gear;Gloves"), "alice", false, null);
 		TestSupport.idleUntil(() -> status(gear, DownloadManager.FLAG_SINGLE) == DownloadManager.STATUS_DOWNLOADED

@@ -217,7 +217,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 						VCWItem item = (VCWItem) CoursewareManifestActivity.this.listView
 								.getItemAtPosition(position);
 						List<Object[]> itemTimes = CoursewareManifestActivity.this.dbHelper
-								.lisHtmlItemTime(
+								.listHtmlItemTime(
 										AccountHolder.account.userid,
 										CoursewareManifestActivity.this.coursewareId);
 						// Only the first row is checked. last_play_time is passed only when the
@@ -682,7 +682,7 @@ public class CoursewareManifestActivity extends CWSBaseActivity {
 
 													// 加入到播客堂下载
 													CoursewareManifestActivity.this.downloadManager
-															.addCCDownloadTasK(
+															.addCCDownloadTask(
 																	category,
 																	videoId,
 																	coursewareName

@@ -162,7 +162,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					asynTask.submitSurplusRecourd();
+					asynTask.submitSurplusRecord();
 				}
 			}).start();
 			try {
@@ -189,7 +189,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					asynTask.submitSurplusRecourd();
+					asynTask.submitSurplusRecord();
 				}
 			}).start();
 			try {
@@ -784,7 +784,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							asynTask.submitSurplusRecourd();
+							asynTask.submitSurplusRecord();
 							
 							runOnUiThread(new Runnable() {
 								@Override
@@ -1074,7 +1074,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							asynTask.submitSurplusRecourd();
+							asynTask.submitSurplusRecord();
 						}
 					}).start();
 				}

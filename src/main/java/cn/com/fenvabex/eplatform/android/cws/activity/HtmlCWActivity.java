@@ -511,7 +511,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							asynTask.submitSurplusRecourd(); 
+							asynTask.submitSurplusRecord(); 
 						}
 					}).start();				
 				}
@@ -841,7 +841,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 								loadHtmlData(htmlRootPath, tempHtmlUrl);
 						} else if (htmlStatus == 2) {
 							if (!StringUtils.isEmpty(currentCuePoint)) {
-								cancleCurrentCuePoint(currentCuePoint);
+								cancelCurrentCuePoint(currentCuePoint);
 							}
 							setCurrentCuePoint(tempCuePointId);
 							if (checkBox.isChecked()) {
@@ -901,7 +901,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 		currentCuePoint = id;
 	}
 	
-	public void cancleCurrentCuePoint(String id){
+	public void cancelCurrentCuePoint(String id){
 		webView.loadUrl("javascript:unSetAct('"+ escapeJsString(id) + "')");
 	}
 
@@ -1057,7 +1057,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					asynTask.submitSurplusRecourd();
+					asynTask.submitSurplusRecord();
 				}
 			}).start();				
 			try {
@@ -1202,7 +1202,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
-												asynTask.submitSurplusRecourd();
+												asynTask.submitSurplusRecord();
 												// on the UI thread, where the progress callbacks add to the span lists
 												runOnUiThread(new Runnable() {
 													@Override
@@ -1329,7 +1329,7 @@ public class HtmlCWActivity extends CWSBaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					asynTask.submitSurplusRecourd();
+					asynTask.submitSurplusRecord();
 				}
 			}).start();				
 			try {

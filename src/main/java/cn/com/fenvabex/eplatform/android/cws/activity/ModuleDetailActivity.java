@@ -368,7 +368,7 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 
 			// The first row gives the resume point: index 1 is the item id and index 2 the last
 			// play time.
-			List<Object[]> list = helper.lisHtmlItemTime(
+			List<Object[]> list = helper.listHtmlItemTime(
 					AccountHolder.account.userid, cwId);
 
 			if (type == 1) {

@@ -263,7 +263,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						asynTask.submitSurplusRecourd();
+						asynTask.submitSurplusRecord();
 					}
 				}).start();
 			}
@@ -648,7 +648,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								asynTask.submitSurplusRecourd();
+								asynTask.submitSurplusRecord();
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -719,7 +719,7 @@ public class VideoCWPlayerActivity extends CWSBaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					asynTask.submitSurplusRecourd();
+					asynTask.submitSurplusRecord();
 				}
 			}).start();
 			finish();

@@ -724,7 +724,7 @@ public class LearnRecordDBHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public List<Object[]> lisHtmlItemTime(String userId, long courseware_id) {
+	public List<Object[]> listHtmlItemTime(String userId, long courseware_id) {
 		db = getWritableDatabase();
 		// Reads the play-record table, which savePlayRecord keeps at one row per user and
 		// courseware.

@@ -30,7 +30,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Downloads CC videos, one at a time, into the local file of the rows addCCDownloadTasK queued.
+ * Downloads CC videos, one at a time, into the local file of the rows addCCDownloadTask queued.
  * A row's url is the bare videoId, which also names the download in DownloadBinder. Started with
  * the extra "video.id"; sends DownloadService's broadcast when a video is downloaded.
  */

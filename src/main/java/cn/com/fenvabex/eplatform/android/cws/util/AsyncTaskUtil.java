@@ -408,7 +408,7 @@ public class AsyncTaskUtil {
 	 * Does nothing until asyncTask has set itemId. The time record is submitted only when an sco
 	 * record was found.
 	 */
-	public void submitSurplusRecourd(){
+	public void submitSurplusRecord(){
 		if (NetworkUtils.checkNetworkState(ctx) != 0 && !StringUtils.isEmpty(itemId)) {
 			Object[] record = dbHelper.listNotSyncScoRecord(AccountHolder.account.userid, coursewareId, itemId);
 			if(record != null){

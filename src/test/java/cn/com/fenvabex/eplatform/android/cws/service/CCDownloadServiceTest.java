@@ -53,7 +53,7 @@ public class CCDownloadServiceTest {
 
 	/** Queues and starts a CC video as CoursewareManifestActivity does. */
 	private CCDownloadService.DownloadBinder start(String category, String videoId) {
-		manager.addCCDownloadTasK(category, videoId, "Video;CC", "alice");
+		manager.addCCDownloadTask(category, videoId, "Video;CC", "alice");
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), CCDownloadService.class);
 		it.putExtra("video.id", videoId);
 		it.putExtra("catagoty", category);
