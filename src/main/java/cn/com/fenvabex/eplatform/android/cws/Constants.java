@@ -79,7 +79,7 @@ public class Constants {
 		HttpRequest req = HttpRequestFactory.requestWithUrl(
 				(url.startsWith("http://") || url.startsWith("https://")) ? url : appConfig.appBaseUrl
 						+ url, appConfig.appId, tag, ctx);
-		// Exam requests always use policy 2 and ignore REQ_CACHE_POLICY.
+		// Exam requests always use RCP_LIVE_FAIL and ignore REQ_CACHE_POLICY.
 		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;
 		req.userid = AccountHolder.account != null ? AccountHolder.account.userid
 				: null;

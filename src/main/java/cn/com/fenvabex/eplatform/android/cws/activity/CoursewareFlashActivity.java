@@ -667,7 +667,7 @@ public class CoursewareFlashActivity extends CWSBaseActivity {
 	 */
 	private void updateCoursewareCatasStatus(
 			final List<CoursewareFlashCata> coursewareFlash) {
-		// Matches finished tasks (status 3) whose category contains "type/id/moduleUserId". The
+		// Matches finished tasks (STATUS_DOWNLOADED) whose category contains "type/id/moduleUserId". The
 		// category is the one built in loadFlash, "type/id/moduleUserId/itemId/0", so split index
 		// 3 is the item id. For example, "1/42/7/s5/0" gives "s5".
 		if (!isCancelLoad && coursewareFlash != null) {

@@ -116,7 +116,7 @@ public class DownloadedFragment extends Fragment implements
 				if (!adapter.editable) {
 					DownloadTask task = ((DownloadTask) listView
 							.getItemAtPosition(position));
-					// Only tasks with status 3 are opened. refreshData lists only that status.
+					// Only tasks with STATUS_DOWNLOADED are opened. refreshData lists only that status.
 					if (task.status == DownloadManager.STATUS_DOWNLOADED) {
 						// category is "type/coursewareId/moduleUserId/itemId", e.g. "3/12/45/a1"
 						// gives type 3, id 12, user 45, item "a1". The name is the title up to the
@@ -228,7 +228,7 @@ public class DownloadedFragment extends Fragment implements
 						public void run() {
 							for (int i = 0; i < deletedTasks.size(); i++) {
 								DownloadTask task = deletedTasks.get(i);
-								// Tasks with status 3 are dropped from the list. Others are
+								// Tasks with STATUS_DOWNLOADED are dropped from the list. Others are
 								// replaced at their current index.
 								if (task.status == DownloadManager.STATUS_DOWNLOADED) {
 									tasks.remove(task);

@@ -226,9 +226,9 @@ public class DownloadingFragment extends Fragment implements
 
 							switch (menuItemId) {
 							case R.id.menu_download:
-								// Status 1 may be resumed, and status 2 or 0 may be paused. Type 1
-								// goes through downloadManager by id, other types through the
-								// binder by URL.
+								// STATUS_PAUSE may be resumed, and STATUS_DOWNLOADING or STATUS_WAIT
+								// may be paused. Type 1 goes through downloadManager by id, other
+								// types through the binder by URL.
 								if (task.status == DownloadManager.STATUS_PAUSE) {
 									update = true;
 									if (task.type == 1) {

@@ -557,7 +557,7 @@ public class FlashCWActivity extends CWSBaseActivity {
 		isFlvExist = false;
 		asynTask.asyncTask(coursewareId, sco_id);
 		
-		// Must match the key the download side uses for this item; status 3 together with an
+		// Must match the key the download side uses for this item; STATUS_DOWNLOADED together with an
 		// existing file means a finished local copy is played instead of streaming.
 		String category = coursewareType + "/" + coursewareId
 				+ "/" + moduleUserId + "/" + sco_id + "/0";

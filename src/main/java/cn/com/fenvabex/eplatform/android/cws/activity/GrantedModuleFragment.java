@@ -818,8 +818,8 @@ public class GrantedModuleFragment extends Fragment implements OnFragmentActivit
 								if (lView.getEmptyView() == null&&view!=null) {
 									lView.setEmptyView(view.findViewById(R.id.empty));
 								}
-								// A page 1 that was served from cache (policy 1) is followed by a
-								// network reload (policy 2). That reload does not match this
+								// A page 1 that was served from cache (RCP_ALWAYS) is followed by a
+								// network reload (RCP_LIVE_FAIL). That reload does not match this
 								// condition, so it does not start another one.
 								if (page == 1&& request.readCachePolicy == HttpRequest.RCP_ALWAYS) {
 									if (NetworkUtils.checkNetworkState(activity) == 0) {

@@ -579,9 +579,9 @@ public class ModuleDetailActivity extends CWSBaseActivity {
 
 						if (listView.getEmptyView() == null)
 							listView.setEmptyView(findViewById(R.id.empty));
-						// A result that came from the cache (policy 1) is always followed by a
-						// server request (policy 2). The list shows cached rows first and is then
-						// replaced. A policy 2 result never triggers another request, so this
+						// A result that came from the cache (RCP_ALWAYS) is always followed by a
+						// server request (RCP_LIVE_FAIL). The list shows cached rows first and is then
+						// replaced. An RCP_LIVE_FAIL result never triggers another request, so this
 						// stops after two loads.
 						if (request.readCachePolicy == HttpRequestFactory.HttpRequest.RCP_ALWAYS)
 							refreshCoursewareData(false);

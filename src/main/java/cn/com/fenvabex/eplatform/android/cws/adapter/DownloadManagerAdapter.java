@@ -143,7 +143,7 @@ public class DownloadManagerAdapter extends BaseAdapter {
 
 			String totalSizeString = null;
 			String downloadBytesSizeString = null;
-			// For flag 3, the counts are shown as items with the "个" suffix, for example 5 of 20
+			// For FLAG_MULTIPLE, the counts are shown as items with the "个" suffix, for example 5 of 20
 			// gives "5个/20个". Otherwise both values are formatted as file sizes.
 			if (task.flag == DownloadManager.FLAG_MULTIPLE) {
 				totalSizeString = task.totalBytes + "个";
