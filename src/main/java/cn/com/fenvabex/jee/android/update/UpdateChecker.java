@@ -45,9 +45,9 @@ public class UpdateChecker {
 			String versionName = pi.versionName;
 
 			Version version = new Version();
+			version.currentVersion = versionCode;
+			version.currentVersionLabel = versionName;
 			if (StringUtils.isEmpty(url)) {
-				version.currentVersion = versionCode;
-				version.currentVersionLabel = versionName;
 				return version;
 			}
 
@@ -64,9 +64,7 @@ public class UpdateChecker {
 			} catch (Exception e) {
 				// 请求失败时, 则直接返回当前的版本信息.
 				version.version = versionCode;
-				version.versionLabel = pi.versionName;
-				version.currentVersion = versionCode;
-				version.currentVersionLabel = versionName;
+				version.versionLabel = versionName;
 				return version;
 			}
 		} catch (Exception e) {
