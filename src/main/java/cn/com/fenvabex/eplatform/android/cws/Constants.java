@@ -6,6 +6,7 @@ import cn.com.fenvabex.jee.android.app.AppConfig;
 import cn.com.fenvabex.jee.android.cas.AccountHolder;
 import cn.com.fenvabex.jee.android.http.HttpRequestFactory;
 import cn.com.fenvabex.jee.android.http.HttpRequestFactory.HttpRequest;
+import cn.com.fenvabex.jee.android.util.StringUtils;
 
 public class Constants {
 
@@ -35,7 +36,7 @@ public class Constants {
 	public static HttpRequest createHttpRequest(Context ctx, String url,
 			String tag) {
 		HttpRequest req = HttpRequestFactory.requestWithUrl(
-				(url.startsWith("http://") || url.startsWith("https://")) ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
+				StringUtils.isHttpUrl(url) ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
 						+ url, AppConfig.DEFAULT_APP_CFG.appId, tag, ctx);
 		// All default requests share this policy, so changing REQ_CACHE_POLICY affects every
 		// request built here.
@@ -55,8 +56,8 @@ public class Constants {
 	 */
 	public static HttpRequest createNoCacheHttpRequest(Context ctx, String url,
 			String tag) {
-		HttpRequest req = HttpRequestFactory.requestNoCacheWithUrl((url
-				.startsWith("http://") || url.startsWith("https://")) ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
+		HttpRequest req = HttpRequestFactory.requestNoCacheWithUrl(StringUtils
+				.isHttpUrl(url) ? url : AppConfig.DEFAULT_APP_CFG.appBaseUrl
 				+ url, AppConfig.DEFAULT_APP_CFG.appId, tag, ctx);
 		req.readCachePolicy = REQ_CACHE_POLICY;
 		req.userid = AccountHolder.account != null ? AccountHolder.account.userid
@@ -77,7 +78,7 @@ public class Constants {
 		if (appConfig == null)
 			appConfig = AppConfig.DEFAULT_APP_CFG;
 		HttpRequest req = HttpRequestFactory.requestWithUrl(
-				(url.startsWith("http://") || url.startsWith("https://")) ? url : appConfig.appBaseUrl
+				StringUtils.isHttpUrl(url) ? url : appConfig.appBaseUrl
 						+ url, appConfig.appId, tag, ctx);
 		// Exam requests always use RCP_LIVE_FAIL and ignore REQ_CACHE_POLICY.
 		req.readCachePolicy = HttpRequest.RCP_LIVE_FAIL;

@@ -532,7 +532,7 @@ public class DownloadManager extends SQLiteOpenHelper{
             // A group's url is a semicolon list, so the prefix is added per file in
             // addDownloadTaskItem instead.
             if (!isGroup) {
-                if (!fileName.startsWith("http://") && !fileName.startsWith("https://"))//补全http前缀
+                if (!StringUtils.isHttpUrl(fileName))//补全http前缀
                     fileName = "http://" + fileName;
             }
             String md5 = MD5Utils.encodeMD5String(category + userid);
@@ -637,7 +637,7 @@ public class DownloadManager extends SQLiteOpenHelper{
     private boolean addDownloadTaskItem(String category, String fileName,int foreignid,String userid,
                                         String extension, Map<String,String> auth) {
         boolean isExecute;
-        if (!fileName.startsWith("http://") && !fileName.startsWith("https://"))//补全http前缀
+        if (!StringUtils.isHttpUrl(fileName))//补全http前缀
             fileName = "http://" + fileName;
         // 判断重复只获取不带参数的url
         String url = getUrlNOArgs(fileName);
@@ -1775,7 +1775,7 @@ public class DownloadManager extends SQLiteOpenHelper{
                 if(DownloadCfg.CFG.urlListener!=null)
                     url = DownloadCfg.CFG.urlListener.onResume(flag,url,category);
 
-                if(!url.startsWith("http://") && !url.startsWith("https://"))
+                if(!StringUtils.isHttpUrl(url))
                     return;
                 client = HttpClientFactory.newInstance(manager.context);
 

@@ -18,6 +18,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * Whether the address is a whole http or https URL, not one relative to a base.
+	 */
+	public static boolean isHttpUrl(String url) {
+		return url.startsWith("http://") || url.startsWith("https://");
+	}
+
+	/**
 	 * Reads the whole stream as UTF-8 and closes it; null when it can't be read.
 	 */
 	public static String decodeUTF8String(InputStream input) {

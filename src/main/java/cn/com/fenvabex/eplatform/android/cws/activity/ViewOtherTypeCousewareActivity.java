@@ -68,7 +68,7 @@ public class ViewOtherTypeCousewareActivity extends CWSBaseActivity {
 			finish();
 			return;
 		}
-		webView.loadUrl(url.startsWith("http://") || url.startsWith("https://") ? url
+		webView.loadUrl(StringUtils.isHttpUrl(url) ? url
 				: AppConfig.DEFAULT_APP_CFG.appBaseUrl + url);
 	}
 
